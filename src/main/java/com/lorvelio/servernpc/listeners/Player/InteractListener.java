@@ -1,0 +1,252 @@
+package com.lorvelio.servernpc.Listeners.Player;
+
+import com.lorvelio.servernpc.Events.NPCInteractEvent;
+import com.lorvelio.servernpc.Menus.SubMenus.NPCMenu;
+import com.lorvelio.servernpc.NPC.SnakeNPC;
+import com.lorvelio.servernpc.ServerNPC;
+import com.lorvelio.servernpc.Utils.Console;
+import com.lorvelio.servernpc.Utils.Enums.SubChannel;
+import com.lorvelio.servernpc.Utils.Hooks.AuthMeChecker;
+import com.lorvelio.servernpc.Utils.Hooks.PAPI;
+import com.lorvelio.servernpc.Utils.Labymod.LabyEmotes;
+import com.lorvelio.servernpc.Utils.Labymod.LabyUtils;
+import com.lorvelio.servernpc.Utils.Lang;
+import com.lorvelio.servernpc.Utils.Player.Utilities.CDPlayer;
+import com.lorvelio.servernpc.Utils.Statics;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
+import org.bukkit.Sound;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerKickEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+
+public class InteractListener implements Listener {
+    private ServerNPC plugin;
+
+    public InteractListener(ServerNPC plugin) {
+        this.plugin = plugin;
+
+
+    }
+    @SuppressWarnings("All")
+    @EventHandler(priority = EventPriority.NORMAL)
+    public void interactWithNPC(NPCInteractEvent e) {
+        Player p = e.getPlayer();
+        SnakeNPC snakeNPC = e.getSnakeNPC();
+        String s = e.getSnakeNPC().getName();
+        // With AuthMe hooked, players who are not logged in get no menu, no cooldown entry and no
+        // actions.
+        if (Statics.AUTH_ME) {
+            AuthMeChecker checker = new AuthMeChecker();
+            if (d(checker, p)) {
+
+            } else {
+                return;
+            }
+        }
+        // An admin holding the wand opens the editor, and the click's cooldown and actions are
+        // skipped.
+        if (p.hasPermission("npc.admin")) {
+            if (Objects.equals(p.getInventory().getItem(p.getInventory().getHeldItemSlot()), Statics.NPCWand() )) {
+                NPCMenu menu = new NPCMenu(plugin, snakeNPC.getName());
+                menu.open(p);
+                return;
+            }
+        }
+
+        // Cooldowns are keyed by player and NPC together, so clicking one NPC does not block
+        // another.
+        CDPlayer uniqueId = new CDPlayer(e.getPlayer().getUniqueId(), snakeNPC.getUuid());
+        if (handleCooldown(e.getPlayer(), uniqueId, snakeNPC.getNpcSettings().getClickCD())) {
+            return;
+        }
+        // An identity check against the registry entry, so an NPC that is no longer registered
+        // under this name runs no actions.
+        if (snakeNPC == plugin.getNpcManager().getNpcMap().get(s)) {
+            handleClick(snakeNPC, p);
+        }
+    }
+
+    private boolean d(AuthMeChecker checker, Player player) {
+        return checker.isLogged(player);
+    }
+
+    @EventHandler
+    public void playerQuit(PlayerQuitEvent event) {
+        // The cooldown map is static, so entries for every NPC are removed when the player leaves.
+        for (SnakeNPC npc : plugin.getNpcManager().getNpcList()) {
+            Statics.coolClick.remove(new CDPlayer(event.getPlayer().getUniqueId(), npc.getUuid()));
+        }
+    }
+    @EventHandler
+    public void playerGotKicked(PlayerKickEvent event) {
+        for (SnakeNPC npc : plugin.getNpcManager().getNpcList()) {
+            Statics.coolClick.remove(new CDPlayer(event.getPlayer().getUniqueId(), npc.getUuid()));
+        }
+    }
+
+    private void handleClick(SnakeNPC snakeNPC, Player player) {
+        List<String> actions = snakeNPC.getNpcSettings().getActions();
+        if (actions.isEmpty()) {
+            return;
+        }
+        // The single thread runs actions in list order, so a "wait" sleep delays the later actions
+        // without blocking the main thread. Bukkit calls are passed back to the main thread
+        // through runTask.
+        Executor executor = Executors.newSingleThreadScheduledExecutor();
+        for (String s : actions) {
+            // format: console|permission|type:content
+            String[] action = s.split("\\|", 3);
+            boolean console = Statics.isBool(action[0]);
+            String perm = action[1];
+            // The limit of 2 keeps later ':' in the content: "cmd:say a:b" gives type "cmd" and
+            // content "say a:b".
+            String[] va = action[2].split(":", 2);
+            if (va.length < 2) {
+                Console.error(snakeNPC.getName() + " command is not setted correctly. Follow the docs: "
+                        + "https://docs.example/commands/actions");
+                // This return skips the entries after the malformed one. Entries already handed to
+                // the executor still run.
+                return;
+            }
+            String type = va[0];
+            String content = va[1];
+            executor.execute(() -> {
+                // A console "cmd" runs as the console sender with %player% replaced, and its
+                // permission field is not checked.
+                if (console && type.equalsIgnoreCase("cmd")) {
+                    Bukkit.getScheduler().runTask(plugin, () -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(),
+                            c(player, snakeNPC, content.replaceAll("%player%", player.getName()))));
+                } else {
+                    // "none" always runs. "!perm" runs only for players lacking perm. Any other
+                    // value requires the permission, and the message shows the raw value.
+                    if (perm.equalsIgnoreCase("none")) {
+                        sendAction(player, snakeNPC, console, va);
+                    } else {
+                        boolean contains = perm.startsWith("!");
+                        String perm2 = perm.replaceFirst("!", "");
+
+                        if (contains) {
+                            if (!player.hasPermission(perm2)) {
+                                sendAction(player, snakeNPC, console, va);
+                            }
+                        } else {
+                            if (player.hasPermission(perm2)) {
+                                sendAction(player, snakeNPC, console, va);
+                            } else {
+                                player.sendMessage(c(String.format(Lang.NEED_PERMISSION, perm)));
+                            }
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    private void sendAction(Player p, SnakeNPC npc, Boolean console, String[] a) {
+        Console.debug(String.format("%s - Executing action: %s", npc.getName(), Arrays.toString(a)));
+        String type = a[0];
+        String content = a[1];
+        if (type.equalsIgnoreCase("cmd")) {
+            // The content is sent as the player's chat, so it needs a leading '/' to run as a
+            // command.
+            Bukkit.getScheduler().runTask(plugin, () -> p.chat(c(p, npc, content)));
+        } else if (type.equalsIgnoreCase("bgcmd")) {
+            Bukkit.getScheduler().runTask(plugin, () -> plugin.getMessagingSystem().sendMessage(p, console, SubChannel.COMMAND, c(p, npc, content)));
+        } else if (type.equalsIgnoreCase("server")) {
+            Bukkit.getScheduler().runTask(plugin, () -> plugin.connect(p, content));
+        } else if (type.equalsIgnoreCase("wait")) {
+            // The delay is in milliseconds and blocks only the executor thread. Content that is
+            // not a number throws NumberFormatException.
+            long time = Long.parseLong(content);
+
+            try {
+                TimeUnit.MILLISECONDS.sleep(time);
+            } catch (InterruptedException interruptedException) {
+                interruptedException.printStackTrace();
+            }
+        } else if (type.equalsIgnoreCase("msg")) {
+            p.sendMessage(c(p, npc, content));
+        } else if (type.equalsIgnoreCase("sound")) {
+            // The content must match a Sound constant name exactly, or valueOf throws
+            // IllegalArgumentException.
+            Sound sound = Sound.valueOf(content);
+            p.playSound(p.getLocation(), sound, 10.0F, 1.0F);
+        } else if (type.equalsIgnoreCase("labyEmote")) {
+
+            LabyEmotes e = LabyEmotes.randomEmote();
+            // "random" keeps the random emote. Any other content is upper-cased and looked up, and
+            // a name that is not found gives null.
+            if (!content.equalsIgnoreCase("random")) {
+                e = LabyEmotes.findByName(content.toUpperCase());
+            }
+
+            if (!Statics.labymodHook) {
+                Console.log("To use Labymod you need this: https://www.spigotmc.org/resources/52423/");
+            } else {
+                if (e != null) {
+                    Console.debug("Sending emote(" + e.name() + ") from " + "\"" + npc.getUuid() + "\"" + " to " + "\"" + p.getName() + "\"" + "  ");
+                    new LabyUtils().sendEmote(e, p, npc.getUuid());
+                } else {
+                    Console.debug("Your emote don't exist, please see https://haste.example/labyemotes");
+                }
+            }
+
+        }
+    }
+
+    private String c(Player player, SnakeNPC npc, String message) {
+        String s = message.replaceAll("%npc_name%", npc.getName());
+        s = s.replaceAll("%player_name%", player.getName());
+        // NPC and player name placeholders are replaced first. PlaceholderAPI then builds the text
+        // when that plugin is enabled; otherwise only '&' colour codes are translated.
+        if (isHolder()) {
+            PAPI p = new PAPI();
+            return
+                    p.build(player, s);
+        }
+        return c(s);
+    }
+
+    private boolean isHolder() {
+        return Bukkit.getPluginManager().isPluginEnabled("PlaceholderAPI");
+    }
+
+    /**
+     * The cooldown is in milliseconds, and a true result means the click is blocked. Example: with
+     * a cooldown of 3000 and the last click 1200 ms ago, the click is blocked and 1.8 seconds are
+     * reported. A blocked click does not reset the stored time.
+     */
+    private boolean handleCooldown(Player player, CDPlayer uniqueId, int npcSettings) {
+        if (Statics.coolClick.containsKey(uniqueId)) {
+            long tiempo = Statics.coolClick.get(uniqueId);
+            long tiempoActual = System.currentTimeMillis();
+            if ((tiempoActual - tiempo) < npcSettings) {
+                if (Statics.cdMessage) {
+                    player.sendMessage(c(String.format(Lang.NPC_INTERACT_COOLDOWN, Statics.parseSec(((double) (npcSettings - (tiempoActual - tiempo))) / 1000))));
+                }
+                return true;
+            }
+            Statics.coolClick.remove(uniqueId);
+        }
+        if (!Statics.coolClick.containsKey(uniqueId)) {
+            Statics.coolClick.put(uniqueId, System.currentTimeMillis());
+        }
+        return false;
+    }
+
+    private String c(String text) {
+        return ChatColor.translateAlternateColorCodes('&', text);
+    }
+}

@@ -1,0 +1,199 @@
+package com.lorvelio.servernpc.Utils;
+
+import com.google.common.collect.Maps;
+import com.lorvelio.servernpc.ServerNPC;
+import com.lorvelio.servernpc.Utils.Items.ItemBuilder;
+import com.lorvelio.servernpc.Utils.Player.Utilities.CDPlayer;
+import com.lorvelio.servernpc.Utils.XSeries.XMaterial;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.apache.commons.lang.RandomStringUtils;
+import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
+import org.bukkit.inventory.ItemStack;
+
+public class Statics {
+
+    public static int ID =0;
+
+    // Booleans
+    public static boolean AUTH_ME = false, HDActive = false, SaintHDActive = false, CMIActive = false, TrActive = false, HologramExt = false, placeholderApi = false, protocolLib = false, labymodHook = false, clientSideLC = false, needUpdate = false, skinsAsync = true, updateMessage = true, cloneSkin = false, cdMessage = false;
+    public static String API_URL = "https://api.plugin-vendor.example", newUpdate = "none";
+    public static boolean BETA = false , DEBUG = false;
+
+    public static double hideDistance = 60.0;
+
+    public static  String rankPriority = "100";
+
+    // Objects
+    public static HashMap<CDPlayer, Long> coolClick = Maps.newHashMap();
+
+    public static  List<String> legacyVersions = Arrays.asList("v1_8_R1", "v1_8_R2", "v1_8_R3", "v1_9_R1", "v1_9_R2", "v1_10_R1", "v1_11_R1", "v1_12_R1"),
+            glowingEffect =
+            Arrays.asList("v1_9_R1", "v1_9_R2", "v1_10_R1", "v1_11_R1", "v1_12_R1", "v1_13_R1", "v1_13_R2", "v1_14_R1", "v1_14_R2", "v1_14_R3", "v1_15_R1", "v1_15_R2", "v1_16_R1", "v1_16_R2", "v1_16_R3"),
+            newItemList = Arrays.asList("v1_16_R1", "v1_16_R2", "v1_16_R3"),
+            oldArmorStand = Arrays.asList("v1_8_R1","v1_8_R2","v1_8_R3","v1_9_R1","v1_9_R2","v1_10_R1","v1_11_R1","v1_12_R1","v1_13_R1","v1_13_R2");
+
+    public static List<String> oneHandVersions = Arrays.asList("v1_8_R1", "v1_8_R2", "v1_8_R3");
+
+    public static String version = Bukkit.getServer().getClass().getPackage().getName().split("\\.")[3];
+
+    public static String randomString(int size, boolean Letters, boolean Numbers) {
+        return RandomStringUtils.random(size, Letters, Numbers);
+    }
+
+    // Collects the non-public fields of the type and all of its superclasses
+    private static List<Field> getAllFields(Class<?> type) {
+        if (type == null) return Collections.emptyList();
+        List<Field> fields = new ArrayList<>(getAllFields(type.getSuperclass()));
+
+        fields.addAll(Arrays.stream(type.getDeclaredFields()).filter(field -> !Modifier.isPublic(field.getModifiers())).collect(Collectors.toList()));
+
+        return fields;
+    }
+
+    public static Object getValue(Object instance, String name) {
+        try {
+            final Field field = instance.getClass().getDeclaredField(name);
+
+            if (!Modifier.isPrivate(field.getModifiers()))
+                return null;
+
+            field.setAccessible(true);
+
+            return field.get(instance);
+        } catch (final Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+
+    public static void setValue(Object instance, String field_name, Integer value) {
+        Field declaredField;
+
+        try {
+            for (Field field : getAllFields(instance.getClass())) {
+                if (field.getName().equalsIgnoreCase(field_name)) {
+                    declaredField = field;
+                    declaredField.setAccessible(true);
+                    declaredField.set(instance, value);
+                    declaredField.setAccessible(false);
+                    break;
+                }
+            }
+        } catch (final Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+
+    public static ItemStack NPCWand() {
+        return ItemBuilder.createItem(XMaterial.BLAZE_ROD, 1, "&b&l⚒ &fEditing &5&lWAND", "", "&fClick on an NPC to edit it.");
+    }
+
+    public static Class<?> getNMS(String nmsClassString) {
+        try {
+            return Class.forName("net.minecraft.server." + version + "." + nmsClassString);
+        } catch (final Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public static Class<?> getBukkitNMS(String nmsClassString) {
+        try {
+            return Class.forName("org.bukkit.craftbukkit." + version + "." + nmsClassString);
+        } catch (final Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+
+    public static String strip(String string) {
+        return ChatColor.stripColor(c(string));
+    }
+
+    public static String c(String msg) {
+        return ChatColor.translateAlternateColorCodes('&', msg);
+    }
+
+
+    public static void fixSSLProblem() {
+        try {
+            TrustManager[] trustAllCerts = new TrustManager[]{
+                    new X509TrustManager() {
+                        @Override
+                        public X509Certificate[] getAcceptedIssuers() {
+                            return null;
+                        }
+
+                        @Override
+                        public void checkClientTrusted(X509Certificate[] certs, String authType) {
+                        }
+
+                        @Override
+                        public void checkServerTrusted(X509Certificate[] certs, String authType) {
+                        }
+                    }
+            };
+
+            SSLContext sc = SSLContext.getInstance("SSL");
+
+            sc.init(null, trustAllCerts, new java.security.SecureRandom());
+
+            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+        } catch (final Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    public static String parseSec(double s) {
+        return String.format("%.1f", s).replaceAll(",", ".");
+    }
+
+    public static boolean isBool(String bool) {
+        try {
+            return Boolean.parseBoolean(bool);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static void loadLang(ServerNPC plugin) {
+        File file = new File(plugin.getDataFolder(), "Lang.yml");
+        if (!file.exists()) {
+            try {
+                file.createNewFile();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        Lang.init(file);
+    }
+
+    public static <E extends Enum<E>> E getEnum(Class<?> Clazz, String val) {
+        return Enum.valueOf((Class<E>) Clazz, val);
+    }
+
+    // Rethrows any throwable without having to declare it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable ex) throws T {
+        throw (T) ex;
+    }
+}
