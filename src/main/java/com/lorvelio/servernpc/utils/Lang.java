@@ -1,4 +1,4 @@
-package com.lorvelio.servernpc.Utils;
+package com.lorvelio.servernpc.utils;
 
 import com.google.common.base.Throwables;
 
@@ -167,6 +167,9 @@ public class Lang {
     public static String NPC_LOOK_RANGE_INVALID = PREFIX_INGAME + "\"%s\" Is not is a valid range. Please set a valid one.";
     public static String NPC_LOOK_RANGE_CHANGED = PREFIX_INGAME + "The range of vision for \"%s\" was successfully changed. Now it's %s";
     public static String NPC_INTERACT_COOLDOWN = PREFIX_INGAME + "Please wait %s(s) to click again.";
+    public static String CONFIG_RELOADED_SUCCESS = PREFIX_INGAME + "The configuration was successfully reloaded. &a&l\u2714";
+    public static String NPC_RELOAD_SUCCESS = PREFIX_INGAME + "The NPC &e%s&f was successfully reloaded. &a&l\u2714";
+    public static String NPC_RELOAD_ERROR = PREFIX_INGAME + "Error trying to reload the NPC &c%s&f. &c&l\u2716";
 
     /**
      * Runs by reflection from readConfig. Each key equals its field name. A message is only
@@ -209,5 +212,8 @@ public class Lang {
         NPC_LOOK_RANGE_INVALID = getString("NPC_LOOK_RANGE_INVALID", NPC_LOOK_RANGE_INVALID);
         NPC_LOOK_RANGE_CHANGED = getString("NPC_LOOK_RANGE_CHANGED", NPC_LOOK_RANGE_CHANGED);
         NPC_INTERACT_COOLDOWN = getString("NPC_INTERACT_COOLDOWN", NPC_INTERACT_COOLDOWN);
+        CONFIG_RELOADED_SUCCESS = getString("CONFIG_RELOADED_SUCCESS", CONFIG_RELOADED_SUCCESS);
+        NPC_RELOAD_SUCCESS = getString("NPC_RELOAD_SUCCESS", NPC_RELOAD_SUCCESS);
+        NPC_RELOAD_ERROR = getString("NPC_RELOAD_ERROR", NPC_RELOAD_ERROR);
     }
 }

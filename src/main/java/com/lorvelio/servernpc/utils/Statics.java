@@ -1,10 +1,8 @@
-package com.lorvelio.servernpc.Utils;
+package com.lorvelio.servernpc.utils;
 
 import com.google.common.collect.Maps;
 import com.lorvelio.servernpc.ServerNPC;
-import com.lorvelio.servernpc.Utils.Items.ItemBuilder;
-import com.lorvelio.servernpc.Utils.Player.Utilities.CDPlayer;
-import com.lorvelio.servernpc.Utils.XSeries.XMaterial;
+import com.lorvelio.servernpc.utils.player.utilities.CDPlayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +25,6 @@ import javax.net.ssl.X509TrustManager;
 import org.apache.commons.lang.RandomStringUtils;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
-import org.bukkit.inventory.ItemStack;
 
 public class Statics {
 
@@ -103,10 +100,6 @@ public class Statics {
         }
     }
 
-
-    public static ItemStack NPCWand() {
-        return ItemBuilder.createItem(XMaterial.BLAZE_ROD, 1, "&b&l⚒ &fEditing &5&lWAND", "", "&fClick on an NPC to edit it.");
-    }
 
     public static Class<?> getNMS(String nmsClassString) {
         try {

@@ -1,0 +1,341 @@
+// Stand-in for a 1.20.6 Minecraft server (CraftBukkit package v1_20_R4). It loads the plug-ins,
+// ticks the scheduler 20 times a second on its main thread, and carries out console lines there
+// (see org.bukkit.craftbukkit.Main for the lines). Everything a player's client would be shown is
+// printed, and kept in getOutput() for tests.
+package org.bukkit.craftbukkit.v1_20_R4;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
+import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.craftbukkit.v1_20_R4.entity.CraftPlayer;
+import org.bukkit.entity.Player;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.java.JavaPluginLoader;
+
+public class CraftServer implements Server {
+
+    private final File directory;
+    private final PrintStream out;
+    private final List<String> output = new CopyOnWriteArrayList<>();
+    private final Logger logger = Logger.getLogger("Minecraft");
+    private final PluginManager pluginManager = new PluginManager();
+    private final CraftScheduler scheduler = new CraftScheduler();
+    private final Map<UUID, CraftPlayer> players = new LinkedHashMap<>();
+    private final Map<String, World> worlds = new LinkedHashMap<>();
+    private final Map<String, Command> commands = new LinkedHashMap<>();
+    private final ConcurrentLinkedQueue<Runnable> pending = new ConcurrentLinkedQueue<>();
+    private final ConsoleCommandSender console = new ConsoleCommandSender() {
+        @Override
+        public void sendMessage(String message) {
+            print(ChatColor.stripColor(message));
+        }
+
+        @Override
+        public String getName() {
+            return "CONSOLE";
+        }
+
+        @Override
+        public boolean hasPermission(String name) {
+            return true;
+        }
+    };
+    private Thread mainThread;
+    private volatile boolean running;
+    private volatile long ticks;
+
+    public CraftServer(File directory, PrintStream out) {
+        this.directory = directory;
+        this.out = out;
+        logger.setUseParentHandlers(false);
+        for (Handler handler : logger.getHandlers()) logger.removeHandler(handler);
+        logger.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                String message = "[" + record.getLevel() + "] " + ChatColor.stripColor(record.getMessage());
+                if (record.getThrown() != null) {
+                    StringWriter trace = new StringWriter();
+                    record.getThrown().printStackTrace(new PrintWriter(trace));
+                    message += "\n" + trace;
+                }
+                print(message);
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        worlds.put("world", new CraftWorld(this, "world"));
+    }
+
+    /**
+     * Loads the plug-in whose plugin.yml is on the class path, then the stand-in plug-ins named,
+     * enables them all and starts the main thread.
+     */
+    public void start(String... standInPlugins) throws Exception {
+        Bukkit.setServer(this);
+        File pluginsFolder = new File(directory, "plugins");
+        pluginsFolder.mkdirs();
+        List<Plugin> loaded = new ArrayList<>();
+        try (InputStream yml = getClass().getClassLoader().getResourceAsStream("plugin.yml")) {
+            loaded.add(JavaPluginLoader.loadPlugin(this, yml, pluginsFolder));
+        }
+        for (Plugin plugin : loaded) {
+            pluginManager.addPlugin(plugin);
+            plugin.onLoad();
+        }
+        for (Plugin plugin : loaded) {
+            logger.info("Enabling " + plugin.getName() + " v" + plugin.getDescription().getVersion());
+            pluginManager.enablePlugin(plugin);
+        }
+        running = true;
+        mainThread = new Thread(this::loop, "Server thread");
+        mainThread.start();
+        logger.info("Done! The stand-in 1.20.6 server is running.");
+    }
+
+    private void loop() {
+        long next = System.nanoTime();
+        while (running) {
+            Runnable runnable;
+            while ((runnable = pending.poll()) != null) runnable.run();
+            scheduler.mainThreadHeartbeat();
+            ticks++;
+            next += TimeUnit.MILLISECONDS.toNanos(50);
+            long sleep = next - System.nanoTime();
+            if (sleep > 0) {
+                try {
+                    TimeUnit.NANOSECONDS.sleep(sleep);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Carries out one console line on the main thread and waits until it is done.
+     */
+    public void execute(String line) {
+        if (!running) return;
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        pending.add(() -> {
+            try {
+                handle(line.trim());
+                done.complete(null);
+            } catch (Throwable t) {
+                logger.log(java.util.logging.Level.SEVERE, "Error in console line: " + line, t);
+                done.complete(null);
+            }
+        });
+        done.join();
+    }
+
+    /**
+     * Waits for the given number of ticks to pass on the main thread.
+     */
+    public void awaitTicks(int count) {
+        long target = ticks + count;
+        while (ticks < target && running) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private void handle(String line) {
+        if (line.isEmpty()) return;
+        String[] words = line.split(" ");
+        if (line.equals("stop")) {
+            shutdown();
+        } else if (words[0].equals("join") && words.length >= 2) {
+            join(words[1], Arrays.asList(words).subList(2, words.length));
+        } else if (words[0].equals("quit") && words.length == 2) {
+            CraftPlayer player = (CraftPlayer) getPlayerExact(words[1]);
+            if (player != null) quit(player);
+            else print("No player " + words[1]);
+        } else if (words[0].endsWith(":") && getPlayerExact(words[0].substring(0, words[0].length() - 1)) != null) {
+            getPlayerExact(words[0].substring(0, words[0].length() - 1)).chat(line.substring(words[0].length()).trim());
+        } else {
+            dispatchCommand(console, line);
+        }
+    }
+
+    private void join(String name, List<String> options) {
+        if (getPlayerExact(name) != null) {
+            print(name + " is already online");
+            return;
+        }
+        CraftPlayer player = new CraftPlayer(this, name, worlds.get("world").getSpawnLocation());
+        if (options.contains("admin")) player.addPermission("npc.admin");
+        players.put(player.getUniqueId(), player);
+        print(name + " joined the game");
+        pluginManager.callEvent(new PlayerJoinEvent(player));
+    }
+
+    private void quit(CraftPlayer player) {
+        pluginManager.callEvent(new PlayerQuitEvent(player));
+        players.remove(player.getUniqueId());
+        player.setOnline(false);
+        print(player.getName() + " left the game");
+    }
+
+    public void chat(CraftPlayer player, String message) {
+        if (message.startsWith("/")) {
+            player.performCommand(message.substring(1));
+            return;
+        }
+        AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(false, player, message);
+        pluginManager.callEvent(event);
+        if (event.isCancelled()) return;
+        print("<" + player.getName() + "> " + event.getMessage());
+    }
+
+    /**
+     * Disables the plug-ins and stops the main thread.
+     */
+    public void shutdown() {
+        if (!running) return;
+        for (CraftPlayer player : new ArrayList<>(players.values())) quit(player);
+        for (Plugin plugin : pluginManager.getPlugins()) {
+            logger.info("Disabling " + plugin.getName() + " v" + plugin.getDescription().getVersion());
+            pluginManager.disablePlugin(plugin);
+        }
+        running = false;
+        scheduler.shutdown();
+        logger.info("Stopped.");
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public void print(String line) {
+        synchronized (out) {
+            out.println(line);
+        }
+        output.addAll(Arrays.asList(line.split("\n")));
+    }
+
+    public List<String> getOutput() {
+        return output;
+    }
+
+    public File getDirectory() {
+        return directory;
+    }
+
+    public Map<String, Command> getCommands() {
+        return commands;
+    }
+
+    @Override
+    public boolean dispatchCommand(CommandSender sender, String commandLine) {
+        String[] words = commandLine.trim().split(" +");
+        Command command = commands.get(words[0].toLowerCase());
+        if (command == null) {
+            sender.sendMessage("Unknown command. Type \"/help\" for help.");
+            return false;
+        }
+        return command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
+    }
+
+    @Override
+    public String getName() {
+        return "CraftBukkit";
+    }
+
+    @Override
+    public String getVersion() {
+        return "stand-in (MC: 1.20.6)";
+    }
+
+    @Override
+    public String getBukkitVersion() {
+        return "1.20.6-R0.1-SNAPSHOT";
+    }
+
+    @Override
+    public Logger getLogger() {
+        return logger;
+    }
+
+    @Override
+    public PluginManager getPluginManager() {
+        return pluginManager;
+    }
+
+    @Override
+    public CraftScheduler getScheduler() {
+        return scheduler;
+    }
+
+    @Override
+    public Collection<? extends Player> getOnlinePlayers() {
+        return new ArrayList<>(players.values());
+    }
+
+    @Override
+    public Player getPlayer(UUID uuid) {
+        return players.get(uuid);
+    }
+
+    @Override
+    public Player getPlayerExact(String name) {
+        return players.values().stream().filter(player -> player.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+    }
+
+    @Override
+    public ConsoleCommandSender getConsoleSender() {
+        return console;
+    }
+
+    @Override
+    public int getViewDistance() {
+        return 10;
+    }
+
+    @Override
+    public List<World> getWorlds() {
+        return new ArrayList<>(worlds.values());
+    }
+
+    @Override
+    public World getWorld(String name) {
+        return worlds.get(name);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Bukkit API of a 1.20.6 server: an entity in a world.
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+import org.bukkit.Location;
+import org.bukkit.World;
+
+public interface Entity {
+
+    UUID getUniqueId();
+
+    Location getLocation();
+
+    World getWorld();
+}

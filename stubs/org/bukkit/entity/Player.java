@@ -1,0 +1,13 @@
+// Stand-in for the Bukkit API of a 1.20.6 server: a player on the server.
+package org.bukkit.entity;
+
+import org.bukkit.command.CommandSender;
+
+public interface Player extends Entity, CommandSender {
+
+    boolean isOnline();
+
+    boolean performCommand(String command);
+
+    void chat(String message);
+}

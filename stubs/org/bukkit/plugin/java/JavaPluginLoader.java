@@ -1,0 +1,25 @@
+// Stand-in for the Bukkit API of a 1.20.6 server: creates a plug-in from its plugin.yml, with
+// the data folder plugins/<name>.
+package org.bukkit.plugin.java;
+
+import java.io.File;
+import java.io.InputStream;
+
+import org.bukkit.Server;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginDescriptionFile;
+
+public class JavaPluginLoader {
+
+    public static Plugin loadPlugin(Server server, InputStream pluginYml, File pluginsFolder) throws ReflectiveOperationException {
+        PluginDescriptionFile description = new PluginDescriptionFile(pluginYml);
+        pending.set(new Object[]{server, description, new File(pluginsFolder, description.getName())});
+        try {
+            return (Plugin) Class.forName(description.getMain()).getDeclaredConstructor().newInstance();
+        } finally {
+            pending.remove();
+        }
+    }
+
+    private static final ThreadLocal<Object[]> pending = JavaPlugin.pending;
+}
