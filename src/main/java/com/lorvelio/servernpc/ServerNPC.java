@@ -1,9 +1,13 @@
 package com.lorvelio.servernpc;
 
+import com.lorvelio.npcapi.settings.NPCSettings;
+import com.lorvelio.npcapi.settings.sub.LocationSetting;
+import com.lorvelio.npcapi.skins.SkinData;
 import com.lorvelio.servernpc.managers.ConfigManager;
 import com.lorvelio.servernpc.utils.Console;
 import com.lorvelio.servernpc.utils.Statics;
 
+import org.bukkit.configuration.serialization.ConfigurationSerialization;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -18,6 +22,9 @@ public class ServerNPC extends JavaPlugin {
     @Override
     public void onEnable() {
         instance = this;
+        ConfigurationSerialization.registerClass(NPCSettings.class);
+        ConfigurationSerialization.registerClass(LocationSetting.class);
+        ConfigurationSerialization.registerClass(SkinData.class);
 
         this.configManager = new ConfigManager();
         this.configManager.load();

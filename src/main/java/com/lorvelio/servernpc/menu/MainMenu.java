@@ -6,8 +6,8 @@ import com.lorvelio.servernpc.entities.entities.NPCHuman;
 import com.lorvelio.servernpc.entities.entities.NPCMob;
 import com.lorvelio.servernpc.menu.impl.paginated.NPCListMenu;
 import com.lorvelio.servernpc.utils.Statics;
-import com.lorvelio.servernpc.utils.XSeries.XMaterial;
-import com.lorvelio.servernpc.utils.XSeries.XSound;
+import com.cryptomorin.xseries.XMaterial;
+import com.cryptomorin.xseries.XSound;
 import com.lorvelio.servernpc.utils.items.ItemBuilder;
 import com.lorvelio.servernpc.utils.menus.Menu;
 

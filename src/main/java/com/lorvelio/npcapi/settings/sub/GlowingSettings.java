@@ -1,6 +1,6 @@
 package com.lorvelio.npcapi.settings.sub;
 
-import com.lorvelio.npcapi.enums.SnakeColors;
+import com.lorvelio.servernpc.utils.enums.SnakeColors;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -2,7 +2,7 @@ package com.lorvelio.npcapi.settings.sub;
 
 import com.google.common.collect.Maps;
 import com.lorvelio.npcapi.enums.ItemSlot;
-import com.lorvelio.servernpc.utils.XSeries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -1,6 +1,6 @@
 package com.lorvelio.servernpc.utils.enums;
 
-import com.lorvelio.servernpc.utils.XSeries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 
 import lombok.Getter;
 import org.bukkit.Material;

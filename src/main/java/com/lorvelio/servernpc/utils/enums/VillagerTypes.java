@@ -1,6 +1,6 @@
 package com.lorvelio.servernpc.utils.enums;
 
-import com.lorvelio.servernpc.utils.XSeries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 
 /**
  * Maps each villager type to a representative XMaterial, e.g. SWAMP to a lily pad.

@@ -3,7 +3,7 @@ package com.lorvelio.servernpc.utils.items;
 import com.lorvelio.npcapi.entities.PlayerNPC;
 import com.lorvelio.npcapi.entities.SnakeNPC;
 import com.lorvelio.servernpc.ServerNPC;
-import com.lorvelio.servernpc.utils.XSeries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.mojang.authlib.GameProfile;
 
 import java.util.Arrays;

@@ -4,7 +4,7 @@ import com.lorvelio.npcapi.entities.SnakeNPC;
 import com.lorvelio.npcapi.enums.NPCType;
 import com.lorvelio.servernpc.ServerNPC;
 import com.lorvelio.servernpc.utils.Statics;
-import com.lorvelio.servernpc.utils.XSeries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.lorvelio.servernpc.utils.items.ItemBuilder;
 import com.lorvelio.servernpc.utils.items.Items;
 import com.lorvelio.servernpc.utils.menus.Menu;

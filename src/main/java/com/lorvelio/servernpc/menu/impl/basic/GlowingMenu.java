@@ -5,7 +5,7 @@ import com.lorvelio.npcapi.settings.NPCSettings;
 import com.lorvelio.servernpc.ServerNPC;
 import com.lorvelio.servernpc.utils.Console;
 import com.lorvelio.servernpc.utils.Statics;
-import com.lorvelio.servernpc.utils.XSeries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.lorvelio.servernpc.utils.enums.SnakeColors;
 import com.lorvelio.servernpc.utils.items.ItemBuilder;
 import com.lorvelio.servernpc.utils.items.Items;

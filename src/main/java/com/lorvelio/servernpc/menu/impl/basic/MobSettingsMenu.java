@@ -6,7 +6,7 @@ import com.lorvelio.servernpc.ServerNPC;
 import com.lorvelio.servernpc.menu.impl.basic.mobsettings.SheepColor;
 import com.lorvelio.servernpc.menu.impl.basic.mobsettings.VillagerTypeMenu;
 import com.lorvelio.servernpc.utils.Statics;
-import com.lorvelio.servernpc.utils.XSeries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.lorvelio.servernpc.utils.items.ItemBuilder;
 import com.lorvelio.servernpc.utils.items.Items;
 import com.lorvelio.servernpc.utils.menus.Menu;

@@ -1,6 +1,6 @@
 package com.lorvelio.servernpc.utils.menus.paginated;
 
-import com.lorvelio.servernpc.utils.XSeries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 
 import java.util.ArrayList;
 import java.util.Objects;

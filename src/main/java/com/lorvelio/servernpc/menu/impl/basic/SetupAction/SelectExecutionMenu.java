@@ -3,7 +3,7 @@ package com.lorvelio.servernpc.menu.impl.basic.SetupAction;
 import com.lorvelio.servernpc.ServerNPC;
 import com.lorvelio.servernpc.utils.Lang;
 import com.lorvelio.servernpc.utils.Statics;
-import com.lorvelio.servernpc.utils.XSeries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.lorvelio.servernpc.utils.items.ItemBuilder;
 import com.lorvelio.servernpc.utils.items.Items;
 import com.lorvelio.servernpc.utils.menus.Menu;

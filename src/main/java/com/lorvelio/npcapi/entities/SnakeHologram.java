@@ -1,4 +1,4 @@
-package com.lorvelio.servernpc.Holograms;
+package com.lorvelio.npcapi.entities;
 
 import java.util.List;
 

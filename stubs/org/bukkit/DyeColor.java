@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API of a 1.20.6 server: the sixteen dye colours.
+package org.bukkit;
+
+public enum DyeColor {
+    WHITE, ORANGE, MAGENTA, LIGHT_BLUE, YELLOW, LIME, PINK, GRAY, LIGHT_GRAY, CYAN, PURPLE, BLUE,
+    BROWN, GREEN, RED, BLACK
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Bukkit API of a 1.20.6 server: the kind of meta each item type carries.
+package org.bukkit.inventory;
+
+import org.bukkit.Material;
+import org.bukkit.inventory.meta.ItemMeta;
+
+final class ItemMetas {
+
+    private ItemMetas() {
+    }
+
+    static ItemMeta forType(Material type) {
+        return new ItemMeta();
+    }
+}
