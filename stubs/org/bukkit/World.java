@@ -3,6 +3,8 @@ package org.bukkit;
 
 import java.util.List;
 
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 
 public interface World {
@@ -12,4 +14,6 @@ public interface World {
     List<Player> getPlayers();
 
     Location getSpawnLocation();
+
+    Entity spawnEntity(Location location, EntityType type);
 }

@@ -10,7 +10,22 @@ public interface Entity {
 
     UUID getUniqueId();
 
+    int getEntityId();
+
+    EntityType getType();
+
     Location getLocation();
 
+    /**
+     * Fills the given location with this entity's position and returns it.
+     */
+    Location getLocation(Location location);
+
     World getWorld();
+
+    void setGlowing(boolean glowing);
+
+    boolean isGlowing();
+
+    void remove();
 }

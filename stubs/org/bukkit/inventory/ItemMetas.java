@@ -3,6 +3,7 @@ package org.bukkit.inventory;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.inventory.meta.SkullMeta;
 
 final class ItemMetas {
 
@@ -10,6 +11,6 @@ final class ItemMetas {
     }
 
     static ItemMeta forType(Material type) {
-        return new ItemMeta();
+        return type == Material.PLAYER_HEAD ? new SkullMeta() : new ItemMeta();
     }
 }

@@ -57,6 +57,7 @@ public class PluginManager {
         for (Method method : listener.getClass().getMethods()) {
             EventHandler handler = method.getAnnotation(EventHandler.class);
             if (handler == null || method.getParameterCount() != 1 || !Event.class.isAssignableFrom(method.getParameterTypes()[0])) continue;
+            method.setAccessible(true);
             HandlerList.REGISTERED.add(new HandlerList.Registration(listener, plugin, method, handler));
         }
     }

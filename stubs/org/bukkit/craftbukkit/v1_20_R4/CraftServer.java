@@ -24,6 +24,9 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import net.minecraft.network.protocol.game.PacketPlayInUseEntity;
+import net.minecraft.server.MinecraftServer;
+
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Server;
@@ -46,6 +49,7 @@ public class CraftServer implements Server {
     private final PrintStream out;
     private final List<String> output = new CopyOnWriteArrayList<>();
     private final Logger logger = Logger.getLogger("Minecraft");
+    private final MinecraftServer minecraftServer = new MinecraftServer();
     private final PluginManager pluginManager = new PluginManager();
     private final CraftScheduler scheduler = new CraftScheduler();
     private final Map<UUID, CraftPlayer> players = new LinkedHashMap<>();
@@ -188,6 +192,9 @@ public class CraftServer implements Server {
             CraftPlayer player = (CraftPlayer) getPlayerExact(words[1]);
             if (player != null) quit(player);
             else print("No player " + words[1]);
+        } else if (words.length >= 3 && words[1].equals("interact") && getPlayerExact(words[0]) != null) {
+            PacketPlayInUseEntity.b action = words.length > 3 && words[3].equals("attack") ? PacketPlayInUseEntity.b.ATTACK : PacketPlayInUseEntity.b.INTERACT;
+            ((CraftPlayer) getPlayerExact(words[0])).getNetworkManager().receive(new PacketPlayInUseEntity(Integer.parseInt(words[2]), action, false));
         } else if (words[0].endsWith(":") && getPlayerExact(words[0].substring(0, words[0].length() - 1)) != null) {
             getPlayerExact(words[0].substring(0, words[0].length() - 1)).chat(line.substring(words[0].length()).trim());
         } else {
@@ -210,6 +217,7 @@ public class CraftServer implements Server {
     private void quit(CraftPlayer player) {
         pluginManager.callEvent(new PlayerQuitEvent(player));
         players.remove(player.getUniqueId());
+        player.getNetworkManager().runPendingTasks();
         player.setOnline(false);
         print(player.getName() + " left the game");
     }
@@ -272,6 +280,10 @@ public class CraftServer implements Server {
             return false;
         }
         return command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
+    }
+
+    public MinecraftServer getServer() {
+        return minecraftServer;
     }
 
     @Override

@@ -1,56 +1,60 @@
-// Stand-in for a player connected to a 1.20.6 server. What the player's client would be shown is
-// printed to the console as "[NAME] ...".
+// Stand-in for a player connected to a 1.20.6 server. Its handle has a play connection whose
+// netty channel prints every packet that leaves it as "[NAME] <- packet"; messages the player
+// gets are printed as "[NAME] message".
 package org.bukkit.craftbukkit.v1_20_R4.entity;
+
+import com.mojang.authlib.GameProfile;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.network.NetworkManager;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.EntityPlayer;
+import net.minecraft.server.network.PlayerConnection;
+
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
-import org.bukkit.World;
 import org.bukkit.craftbukkit.v1_20_R4.CraftServer;
+import org.bukkit.craftbukkit.v1_20_R4.CraftWorld;
+import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 
-public class CraftPlayer implements Player {
+public class CraftPlayer extends CraftEntity implements Player {
 
     private final CraftServer server;
-    private final String name;
-    private final UUID uuid;
+    private final NetworkManager networkManager;
     private final Set<String> permissions = ConcurrentHashMap.newKeySet();
-    private Location location;
     private volatile boolean online = true;
 
     public CraftPlayer(CraftServer server, String name, Location location) {
+        super(new EntityPlayer(server.getServer(), ((CraftWorld) location.getWorld()).getHandle(),
+                new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name),
+                ClientInformation.a()), (CraftWorld) location.getWorld(), EntityType.PLAYER);
         this.server = server;
-        this.name = name;
-        this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        this.location = location;
+        this.networkManager = new NetworkManager(packet -> server.print("[" + name + "] <- " + packet));
+        new PlayerConnection(networkManager, getHandle());
+        setLocation(location);
+    }
+
+    @Override
+    public EntityPlayer getHandle() {
+        return (EntityPlayer) handle;
+    }
+
+    public GameProfile getProfile() {
+        return getHandle().gb();
+    }
+
+    public NetworkManager getNetworkManager() {
+        return networkManager;
     }
 
     @Override
     public String getName() {
-        return name;
-    }
-
-    @Override
-    public UUID getUniqueId() {
-        return uuid;
-    }
-
-    @Override
-    public Location getLocation() {
-        return location.clone();
-    }
-
-    public void setLocation(Location location) {
-        this.location = location;
-    }
-
-    @Override
-    public World getWorld() {
-        return location.getWorld();
+        return getProfile().getName();
     }
 
     @Override
@@ -73,7 +77,7 @@ public class CraftPlayer implements Player {
 
     @Override
     public void sendMessage(String message) {
-        server.print("[" + name + "] " + ChatColor.stripColor(message));
+        server.print("[" + getName() + "] " + ChatColor.stripColor(message));
     }
 
     @Override
@@ -88,6 +92,6 @@ public class CraftPlayer implements Player {
 
     @Override
     public String toString() {
-        return "CraftPlayer{name=" + name + "}";
+        return "CraftPlayer{name=" + getName() + "}";
     }
 }

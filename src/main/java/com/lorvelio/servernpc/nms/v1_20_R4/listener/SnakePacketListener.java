@@ -111,11 +111,13 @@ public class SnakePacketListener extends SPacketListener {
                 PacketPlayOutEntity.PacketPlayOutEntityLook packetPlayOutEntityLook = (PacketPlayOutEntity.PacketPlayOutEntityLook) packet;
 
                 PacketDataSerializer serializer = new PacketDataSerializer(Unpooled.buffer());
-                // Only the entity id and onGround flag are read back here; the rotation bytes that
-                // follow are ignored because they are recomputed for this player.
+                // Only the entity id and onGround flag are kept here; the rotation bytes between
+                // them are skipped because they are recomputed for this player.
                 PacketPlayOutEntity.PacketPlayOutEntityLook.j.encode(serializer, (PacketPlayOutEntity.PacketPlayOutEntityLook) packetPlayOutEntityLook);
 
                 int entityId = serializer.l();
+                serializer.x();
+                serializer.x();
                 boolean onGround = serializer.readBoolean();
                 serializer.release(); //IMPORTANT!
 
