@@ -5,6 +5,9 @@
 //   quit NAME                      the player leaves
 //   NAME: /command args            the player runs a command
 //   NAME: text                     the player's chat
+//   NAME tp X Y Z [YAW PITCH] [WORLD]  moves the player
+//   NAME interact ENTITY_ID [attack]   the client's use-entity packet
+//   world load NAME, world unload NAME
 //   stop                           disables the plug-in and exits
 package org.bukkit.craftbukkit;
 

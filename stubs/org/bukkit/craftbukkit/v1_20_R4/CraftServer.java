@@ -29,6 +29,7 @@ import net.minecraft.server.MinecraftServer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.command.Command;
@@ -39,6 +40,8 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.world.WorldLoadEvent;
+import org.bukkit.event.world.WorldUnloadEvent;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPluginLoader;
@@ -192,6 +195,34 @@ public class CraftServer implements Server {
             CraftPlayer player = (CraftPlayer) getPlayerExact(words[1]);
             if (player != null) quit(player);
             else print("No player " + words[1]);
+        } else if (words[0].equals("world") && words.length == 3 && words[1].equals("load")) {
+            if (worlds.containsKey(words[2])) {
+                print("World " + words[2] + " is already loaded");
+                return;
+            }
+            CraftWorld world = new CraftWorld(this, words[2]);
+            worlds.put(words[2], world);
+            print("Loaded world " + words[2]);
+            pluginManager.callEvent(new WorldLoadEvent(world));
+        } else if (words[0].equals("world") && words.length == 3 && words[1].equals("unload")) {
+            World world = worlds.get(words[2]);
+            if (world == null || world.getName().equals("world") || !world.getPlayers().isEmpty()) {
+                print("World " + words[2] + " cannot be unloaded");
+                return;
+            }
+            pluginManager.callEvent(new WorldUnloadEvent(world));
+            worlds.remove(words[2]);
+            print("Unloaded world " + words[2]);
+        } else if (words.length >= 5 && words[1].equals("tp") && getPlayerExact(words[0]) != null) {
+            CraftPlayer player = (CraftPlayer) getPlayerExact(words[0]);
+            World world = words.length == 6 || words.length == 8 ? worlds.get(words[words.length - 1]) : player.getWorld();
+            if (world == null) {
+                print("No world " + words[words.length - 1]);
+                return;
+            }
+            float yaw = words.length >= 7 ? Float.parseFloat(words[5]) : player.getLocation().getYaw();
+            float pitch = words.length >= 7 ? Float.parseFloat(words[6]) : player.getLocation().getPitch();
+            player.setLocation(new Location(world, Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]), yaw, pitch));
         } else if (words.length >= 3 && words[1].equals("interact") && getPlayerExact(words[0]) != null) {
             PacketPlayInUseEntity.b action = words.length > 3 && words[3].equals("attack") ? PacketPlayInUseEntity.b.ATTACK : PacketPlayInUseEntity.b.INTERACT;
             ((CraftPlayer) getPlayerExact(words[0])).getNetworkManager().receive(new PacketPlayInUseEntity(Integer.parseInt(words[2]), action, false));

@@ -7,11 +7,19 @@ import com.lorvelio.npcapi.nms.IEntityCreator;
 import com.lorvelio.npcapi.settings.NPCSettings;
 import com.lorvelio.npcapi.settings.sub.LocationSetting;
 import com.lorvelio.npcapi.skins.SkinData;
+import com.lorvelio.servernpc.entities.EntityManager;
+import com.lorvelio.servernpc.listeners.Player.PlayerListener;
+import com.lorvelio.servernpc.listeners.server.WorldListener;
+import com.lorvelio.servernpc.managers.CallManager;
 import com.lorvelio.servernpc.managers.ConfigManager;
+import com.lorvelio.servernpc.skincache.SkinCache;
+import com.lorvelio.servernpc.tasks.HologramsTask;
+import com.lorvelio.servernpc.tasks.MemoryLeaksTask;
+import com.lorvelio.servernpc.tasks.NPCLookCloseTask;
+import com.lorvelio.servernpc.tasks.NPCRenderTask;
 import com.lorvelio.servernpc.utils.Console;
 import com.lorvelio.servernpc.utils.Statics;
 
-import java.util.Collections;
 import java.util.Iterator;
 
 import org.bukkit.World;
@@ -29,6 +37,9 @@ public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
 
     private ConfigManager configManager;
     private IEntityCreator entityCreator;
+    private SkinCache skinCache;
+    private CallManager callManager;
+    private EntityManager entityManager;
 
     @Override
     public void onEnable() {
@@ -52,11 +63,24 @@ public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
             return;
         }
 
+        this.skinCache = new SkinCache();
+        this.skinCache.register();
+        this.callManager = new CallManager(this);
+        this.entityManager = new EntityManager(this);
+        this.entityManager.register();
+
+        getServer().getPluginManager().registerEvents(new WorldListener(this), this);
+        getServer().getPluginManager().registerEvents(new PlayerListener(this), this);
+        getServer().getScheduler().runTaskTimer(this, new NPCRenderTask(this), 10L, 10L);
+        getServer().getScheduler().runTaskTimer(this, new NPCLookCloseTask(this), 10L, 10L);
+        getServer().getScheduler().runTaskTimer(this, new MemoryLeaksTask(this), 20L * 60, 20L * 60 * 5);
+
         Console.log("ServerNPC v" + getDescription().getVersion() + " enabled on " + Statics.version + ".");
     }
 
     @Override
     public void onDisable() {
+        if (this.entityManager != null) this.entityManager.unregister();
         Console.log("ServerNPC disabled.");
     }
 
@@ -72,6 +96,18 @@ public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
         return this.entityCreator;
     }
 
+    public SkinCache getSkinCache() {
+        return this.skinCache;
+    }
+
+    public CallManager getCallManager() {
+        return this.callManager;
+    }
+
+    public EntityManager getEntityManager() {
+        return this.entityManager;
+    }
+
     @Override
     public NPCApi getApi() {
         return this;
@@ -84,11 +120,11 @@ public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
 
     @Override
     public boolean isHologram(int entityID) {
-        return false;
+        return HologramsTask.containsID(entityID);
     }
 
     @Override
     public Iterator<SnakeNPC> iterateNPCFromWorld(World world) {
-        return Collections.emptyIterator();
+        return this.entityManager.getEntitiesInWorld(world.getName()).iterator();
     }
 }

@@ -1,6 +1,8 @@
 package com.lorvelio.servernpc;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -18,6 +20,19 @@ public final class StandIn {
         CraftServer server = new CraftServer(folder, System.out);
         server.start(plugins);
         return server;
+    }
+
+    /**
+     * Writes an NPC file as the plug-in keeps them, standing at x, 64, z in the world given; extra
+     * holds more keys of its "NPC" section, each line indented by two spaces.
+     */
+    public static void npcFile(File folder, String name, String skin, String world, double x, double z, String extra) throws IOException {
+        File file = new File(folder, "plugins/ServerNPC/Database/" + name + ".yml");
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), "NPC:\n  ==: com.lorvelio.npcapi.settings.NPCSettings\n  File Name: " + name
+                + "\n  Display Name: " + name + "\n  UUID: " + java.util.UUID.nameUUIDFromBytes(name.getBytes()) + "\n  Skin: " + skin
+                + "\n  Location:\n    ==: com.lorvelio.npcapi.settings.sub.LocationSetting\n    world: " + world
+                + "\n    x: " + x + "\n    y: 64.0\n    z: " + z + "\n    yaw: 0.0\n    pitch: 0.0\n" + extra);
     }
 
     /**

@@ -10,6 +10,7 @@ import com.lorvelio.servernpc.utils.Statics;
 import com.lorvelio.servernpc.utils.enums.CommandSkinType;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.UUID;
@@ -32,7 +33,7 @@ public class CallManager {
      * Resolves a skin spec to signed texture data, checking the cache first; a failed lookup still
      * yields an empty SkinData, and that is cached too.
      */
-    public SkinData getSkin(String s) {
+    public SkinData getSkin(String s) throws IOException {
         CommandSkinType type = Statics.getSkinType(s);
         String skin = Statics.getSkin(s);
 

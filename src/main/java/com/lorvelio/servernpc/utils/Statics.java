@@ -2,6 +2,7 @@ package com.lorvelio.servernpc.utils;
 
 import com.google.common.collect.Maps;
 import com.lorvelio.servernpc.ServerNPC;
+import com.lorvelio.servernpc.utils.enums.CommandSkinType;
 import com.lorvelio.servernpc.utils.player.utilities.CDPlayer;
 
 import java.io.File;
@@ -119,10 +120,10 @@ public class Statics {
 
 
     public static String strip(String string) {
-        return ChatColor.stripColor(c(string));
+        return ChatColor.stripColor(color(string));
     }
 
-    public static String c(String msg) {
+    public static String color(String msg) {
         return ChatColor.translateAlternateColorCodes('&', msg);
     }
 
@@ -154,6 +155,25 @@ public class Statics {
         } catch (final Throwable t) {
             throw sneakyThrow(t);
         }
+    }
+
+    /**
+     * A skin is given as a player's name, a MineSkin uuid, or a MineSkin link or "mineskin:"
+     * prefix before a uuid or a legacy numeric id; getSkin gives the name or id alone.
+     */
+    public static CommandSkinType getSkinType(String skin) {
+        String id = getSkin(skin);
+        if (id.matches("(?i)[0-9a-f]{8}-?[0-9a-f]{4}-?[0-9a-f]{4}-?[0-9a-f]{4}-?[0-9a-f]{12}")) {
+            return CommandSkinType.MINESKIN;
+        }
+        if (skin.toLowerCase().contains("mineskin") && id.matches("\\d+")) {
+            return CommandSkinType.LEGACY_MINESKIN;
+        }
+        return CommandSkinType.MOJANG;
+    }
+
+    public static String getSkin(String skin) {
+        return skin.substring(Math.max(skin.lastIndexOf('/'), skin.lastIndexOf(':')) + 1);
     }
 
     public static String parseSec(double s) {
