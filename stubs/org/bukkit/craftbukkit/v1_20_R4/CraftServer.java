@@ -46,6 +46,8 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPluginLoader;
 
+import web.SkinApiServer;
+
 public class CraftServer implements Server {
 
     private final File directory;
@@ -75,6 +77,7 @@ public class CraftServer implements Server {
             return true;
         }
     };
+    private SkinApiServer skinApi;
     private Thread mainThread;
     private volatile boolean running;
     private volatile long ticks;
@@ -113,6 +116,16 @@ public class CraftServer implements Server {
      */
     public void start(String... standInPlugins) throws Exception {
         Bukkit.setServer(this);
+        File profiles = new File(System.getProperty("standin.web", "stubs/web"), "profiles.yml");
+        if (profiles.isFile()) {
+            try {
+                skinApi = new SkinApiServer(profiles, this::print);
+                skinApi.start();
+            } catch (Exception e) {
+                logger.warning("The stand-in of the skin web APIs could not start: " + e);
+                skinApi = null;
+            }
+        }
         File pluginsFolder = new File(directory, "plugins");
         pluginsFolder.mkdirs();
         List<Plugin> loaded = new ArrayList<>();
@@ -276,6 +289,7 @@ public class CraftServer implements Server {
         }
         running = false;
         scheduler.shutdown();
+        if (skinApi != null) skinApi.stop();
         logger.info("Stopped.");
     }
 
@@ -292,6 +306,10 @@ public class CraftServer implements Server {
 
     public List<String> getOutput() {
         return output;
+    }
+
+    public SkinApiServer getSkinApi() {
+        return skinApi;
     }
 
     public File getDirectory() {
