@@ -3,6 +3,8 @@ package org.bukkit;
 
 import java.util.Objects;
 
+import org.bukkit.util.Vector;
+
 public class Location implements Cloneable {
 
     private World world;
@@ -87,6 +89,10 @@ public class Location implements Cloneable {
         this.y += y;
         this.z += z;
         return this;
+    }
+
+    public Location add(Vector vector) {
+        return add(vector.getX(), vector.getY(), vector.getZ());
     }
 
     public double distanceSquared(Location o) {

@@ -50,6 +50,14 @@ import web.SkinApiServer;
 
 public class CraftServer implements Server {
 
+    /**
+     * The other plug-ins' stand-ins, by the name the server loads them under.
+     */
+    private static final Map<String, String> STAND_IN_PLUGINS = Map.of(
+            "PlaceholderAPI", "me.clip.placeholderapi.PlaceholderAPIPlugin",
+            "DecentHolograms", "eu.decentsoftware.holograms.plugin.DecentHolograms",
+            "CMI", "com.Zrips.CMI.CMI");
+
     private final File directory;
     private final PrintStream out;
     private final List<String> output = new CopyOnWriteArrayList<>();
@@ -129,6 +137,9 @@ public class CraftServer implements Server {
         File pluginsFolder = new File(directory, "plugins");
         pluginsFolder.mkdirs();
         List<Plugin> loaded = new ArrayList<>();
+        for (String name : standInPlugins) {
+            loaded.add(loadStandIn(name, pluginsFolder));
+        }
         try (InputStream yml = getClass().getClassLoader().getResourceAsStream("plugin.yml")) {
             loaded.add(JavaPluginLoader.loadPlugin(this, yml, pluginsFolder));
         }
@@ -144,6 +155,12 @@ public class CraftServer implements Server {
         mainThread = new Thread(this::loop, "Server thread");
         mainThread.start();
         logger.info("Done! The stand-in 1.20.6 server is running.");
+    }
+
+    private Plugin loadStandIn(String name, File pluginsFolder) throws ReflectiveOperationException {
+        String main = STAND_IN_PLUGINS.get(name);
+        if (main == null) throw new IllegalArgumentException("No stand-in plug-in " + name + "; there are " + STAND_IN_PLUGINS.keySet());
+        return JavaPluginLoader.loadPlugin(this, new org.bukkit.plugin.PluginDescriptionFile(name, "stand-in", main), pluginsFolder);
     }
 
     private void loop() {
@@ -202,6 +219,18 @@ public class CraftServer implements Server {
         String[] words = line.split(" ");
         if (line.equals("stop")) {
             shutdown();
+        } else if (words[0].equals("plugins") && words.length == 2) {
+            for (String name : words[1].split(",")) {
+                try {
+                    Plugin plugin = loadStandIn(name, new File(directory, "plugins"));
+                    pluginManager.addPlugin(plugin);
+                    plugin.onLoad();
+                    pluginManager.enablePlugin(plugin);
+                    print("Enabled " + name);
+                } catch (ReflectiveOperationException | IllegalArgumentException e) {
+                    print(e.getMessage());
+                }
+            }
         } else if (words[0].equals("join") && words.length >= 2) {
             join(words[1], Arrays.asList(words).subList(2, words.length));
         } else if (words[0].equals("quit") && words.length == 2) {

@@ -12,7 +12,10 @@ import org.bukkit.plugin.PluginDescriptionFile;
 public class JavaPluginLoader {
 
     public static Plugin loadPlugin(Server server, InputStream pluginYml, File pluginsFolder) throws ReflectiveOperationException {
-        PluginDescriptionFile description = new PluginDescriptionFile(pluginYml);
+        return loadPlugin(server, new PluginDescriptionFile(pluginYml), pluginsFolder);
+    }
+
+    public static Plugin loadPlugin(Server server, PluginDescriptionFile description, File pluginsFolder) throws ReflectiveOperationException {
         pending.set(new Object[]{server, description, new File(pluginsFolder, description.getName())});
         try {
             return (Plugin) Class.forName(description.getMain()).getDeclaredConstructor().newInstance();

@@ -8,6 +8,10 @@ import com.lorvelio.npcapi.settings.NPCSettings;
 import com.lorvelio.npcapi.settings.sub.LocationSetting;
 import com.lorvelio.npcapi.skins.SkinData;
 import com.lorvelio.servernpc.entities.EntityManager;
+import com.lorvelio.servernpc.holograms.HologramProvider;
+import com.lorvelio.servernpc.holograms.impl.cmi.CMIHologramProvider;
+import com.lorvelio.servernpc.holograms.impl.decent.DecentHologramProvider;
+import com.lorvelio.servernpc.holograms.impl.snake.SnakeHologramProvider;
 import com.lorvelio.servernpc.listeners.Player.PlayerListener;
 import com.lorvelio.servernpc.listeners.server.WorldListener;
 import com.lorvelio.servernpc.managers.CallManager;
@@ -19,6 +23,7 @@ import com.lorvelio.servernpc.tasks.NPCLookCloseTask;
 import com.lorvelio.servernpc.tasks.NPCRenderTask;
 import com.lorvelio.servernpc.utils.Console;
 import com.lorvelio.servernpc.utils.Statics;
+import com.lorvelio.servernpc.utils.hooks.PAPI;
 
 import java.util.Iterator;
 
@@ -40,6 +45,7 @@ public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
     private SkinCache skinCache;
     private CallManager callManager;
     private EntityManager entityManager;
+    private HologramProvider hologramProvider;
 
     @Override
     public void onEnable() {
@@ -63,6 +69,19 @@ public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
             return;
         }
 
+        // Holograms go to the hologram plug-in installed, else they are the plug-in's own.
+        if (getServer().getPluginManager().isPluginEnabled("CMI")) {
+            this.hologramProvider = new CMIHologramProvider(this);
+            Statics.holographicImplementation = "CMI";
+        } else if (getServer().getPluginManager().isPluginEnabled("DecentHolograms")) {
+            this.hologramProvider = new DecentHologramProvider(this);
+            Statics.holographicImplementation = "DecentHolograms";
+        } else {
+            this.hologramProvider = new SnakeHologramProvider(this);
+            Statics.holographicImplementation = "ServerNPC";
+        }
+        Statics.placeholderApi = getServer().getPluginManager().isPluginEnabled("PlaceholderAPI");
+
         this.skinCache = new SkinCache();
         this.skinCache.register();
         this.callManager = new CallManager(this);
@@ -74,6 +93,10 @@ public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
         getServer().getScheduler().runTaskTimer(this, new NPCRenderTask(this), 10L, 10L);
         getServer().getScheduler().runTaskTimer(this, new NPCLookCloseTask(this), 10L, 10L);
         getServer().getScheduler().runTaskTimer(this, new MemoryLeaksTask(this), 20L * 60, 20L * 60 * 5);
+        // Hologram lines only change per player through placeholders.
+        if (Statics.placeholderApi) {
+            getServer().getScheduler().runTaskTimer(this, new HologramsTask(), 20L, 20L);
+        }
 
         Console.log("ServerNPC v" + getDescription().getVersion() + " enabled on " + Statics.version + ".");
     }
@@ -108,6 +131,10 @@ public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
         return this.entityManager;
     }
 
+    public HologramProvider getHologramProvider() {
+        return this.hologramProvider;
+    }
+
     @Override
     public NPCApi getApi() {
         return this;
@@ -115,7 +142,7 @@ public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
 
     @Override
     public String applyPlaceholders(Player player, String text) {
-        return text;
+        return new PAPI().build(player, text);
     }
 
     @Override

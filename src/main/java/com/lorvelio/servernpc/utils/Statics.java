@@ -34,6 +34,8 @@ public class Statics {
     // Booleans
     public static boolean AUTH_ME = false, HDActive = false, SaintHDActive = false, CMIActive = false, TrActive = false, HologramExt = false, placeholderApi = false, protocolLib = false, labymodHook = false, clientSideLC = false, needUpdate = false, skinsAsync = true, updateMessage = true, cloneSkin = false, cdMessage = false;
     public static String API_URL = "https://api.plugin-vendor.example", newUpdate = "none";
+    // The hologram implementation in use, as the main page shows it.
+    public static String holographicImplementation = "ServerNPC";
     public static boolean BETA = false , DEBUG = false;
 
     public static double hideDistance = 60.0;

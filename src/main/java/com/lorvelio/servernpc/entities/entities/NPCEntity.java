@@ -34,6 +34,8 @@ public abstract class NPCEntity implements SnakeNPC {
         this.plugin = plugin;
         this.settings = settings;
         this.location = settings.getLocation().toLocation();
+        settings.setHologram(plugin.getHologramProvider().createHologram(settings.getFileName(), getLocation(),
+                settings.getHologramSettings().getHeight(), settings.getHologramSettings().getLines()));
     }
 
     /**

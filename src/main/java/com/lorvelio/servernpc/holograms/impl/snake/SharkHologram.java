@@ -52,12 +52,14 @@ public class SharkHologram {
     }
 
     /**
-     * Sends the player each line with its placeholders filled for that player.
+     * Sends the player each line with its placeholders filled for that player; the stands then
+     * carry the lines as written again, so no player is sent another's values.
      */
     public void updateNames(Player player) {
         for (IArmorStand stand : armorStands) {
             stand.setCustomName(Statics.color(plugin.applyPlaceholders(player, stand.getOriginalName())));
             stand.updateTo(player);
+            stand.setCustomName(Statics.color(stand.getOriginalName()));
         }
     }
 
