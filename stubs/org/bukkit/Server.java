@@ -9,6 +9,8 @@ import java.util.logging.Logger;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
@@ -41,4 +43,6 @@ public interface Server {
     List<World> getWorlds();
 
     World getWorld(String name);
+
+    Inventory createInventory(InventoryHolder owner, int size, String title);
 }

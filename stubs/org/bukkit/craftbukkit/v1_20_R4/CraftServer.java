@@ -36,7 +36,15 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.craftbukkit.v1_20_R4.entity.CraftPlayer;
+import org.bukkit.craftbukkit.v1_20_R4.inventory.CraftInventory;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -116,6 +124,20 @@ public class CraftServer implements Server {
             }
         });
         worlds.put("world", new CraftWorld(this, "world"));
+        commands.put("give", new Command("give") {
+            @Override
+            public boolean execute(CommandSender sender, String label, String[] args) {
+                Player player = args.length >= 2 ? getPlayerExact(args[0]) : null;
+                org.bukkit.Material material = args.length >= 2 ? org.bukkit.Material.getMaterial(args[1].toUpperCase()) : null;
+                if (player == null || material == null) {
+                    sender.sendMessage("Usage: give <player> <item> [amount]");
+                    return false;
+                }
+                player.getInventory().addItem(new ItemStack(material, args.length > 2 ? Integer.parseInt(args[2]) : 1));
+                sender.sendMessage("Gave " + material + " to " + player.getName());
+                return true;
+            }
+        });
     }
 
     /**
@@ -186,16 +208,22 @@ public class CraftServer implements Server {
      * Carries out one console line on the main thread and waits until it is done.
      */
     public void execute(String line) {
+        sync(() -> handle(line.trim()));
+    }
+
+    /**
+     * Runs the task on the main thread and waits until it is done.
+     */
+    public void sync(Runnable task) {
         if (!running) return;
         CompletableFuture<Void> done = new CompletableFuture<>();
         pending.add(() -> {
             try {
-                handle(line.trim());
-                done.complete(null);
+                task.run();
             } catch (Throwable t) {
-                logger.log(java.util.logging.Level.SEVERE, "Error in console line: " + line, t);
-                done.complete(null);
+                logger.log(java.util.logging.Level.SEVERE, "Error on the main thread", t);
             }
+            done.complete(null);
         });
         done.join();
     }
@@ -265,6 +293,10 @@ public class CraftServer implements Server {
             float yaw = words.length >= 7 ? Float.parseFloat(words[5]) : player.getLocation().getYaw();
             float pitch = words.length >= 7 ? Float.parseFloat(words[6]) : player.getLocation().getPitch();
             player.setLocation(new Location(world, Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]), yaw, pitch));
+        } else if (words.length >= 3 && words[1].equals("click") && getPlayerExact(words[0]) != null) {
+            click((CraftPlayer) getPlayerExact(words[0]), Integer.parseInt(words[2]), words.length > 3 ? words[3] : "left");
+        } else if (words.length == 2 && words[1].equals("close") && getPlayerExact(words[0]) != null) {
+            getPlayerExact(words[0]).closeInventory();
         } else if (words.length >= 3 && words[1].equals("interact") && getPlayerExact(words[0]) != null) {
             PacketPlayInUseEntity.b action = words.length > 3 && words[3].equals("attack") ? PacketPlayInUseEntity.b.ATTACK : PacketPlayInUseEntity.b.INTERACT;
             ((CraftPlayer) getPlayerExact(words[0])).getNetworkManager().receive(new PacketPlayInUseEntity(Integer.parseInt(words[2]), action, false));
@@ -273,6 +305,60 @@ public class CraftServer implements Server {
         } else {
             dispatchCommand(console, line);
         }
+    }
+
+    /**
+     * A click on a raw slot of the player's open window: the top inventory first, then the
+     * player's own. Unless a handler cancels it, the item there and the cursor's swap places.
+     */
+    private void click(CraftPlayer player, int rawSlot, String how) {
+        InventoryView view = player.getOpenInventory();
+        if (view == null) {
+            print("[" + player.getName() + "] has no inventory open");
+            return;
+        }
+        ClickType type = switch (how) {
+            case "right" -> ClickType.RIGHT;
+            case "shift" -> ClickType.SHIFT_LEFT;
+            case "middle" -> ClickType.MIDDLE;
+            default -> ClickType.LEFT;
+        };
+        String before = describe(view.getTopInventory());
+        InventoryClickEvent event = new InventoryClickEvent(view, rawSlot, type);
+        pluginManager.callEvent(event);
+        if (!event.isCancelled() && event.getClickedInventory() != null) {
+            ItemStack current = event.getCurrentItem();
+            event.getClickedInventory().setItem(event.getSlot(), player.getItemOnCursor());
+            player.setItemOnCursor(current);
+        }
+        if (player.getOpenInventory() == view && !describe(view.getTopInventory()).equals(before)) {
+            printInventory(player, view);
+        }
+    }
+
+    /**
+     * Prints what the player's client shows of an open window: its title, then each slot's item
+     * with its name and lore.
+     */
+    public void printInventory(CraftPlayer player, InventoryView view) {
+        print("[" + player.getName() + "] opens \"" + ChatColor.stripColor(view.getTitle()) + "\" (" + view.getTopInventory().getSize() + " slots)");
+        print(describe(view.getTopInventory()).replaceAll("(?m)^", "[" + player.getName() + "]   "));
+    }
+
+    private static String describe(Inventory inventory) {
+        StringBuilder out = new StringBuilder();
+        for (int slot = 0; slot < inventory.getSize(); slot++) {
+            ItemStack item = inventory.getItem(slot);
+            if (item == null) continue;
+            ItemMeta meta = item.getItemMeta();
+            out.append(out.length() == 0 ? "" : "\n").append(slot).append(": ").append(item.getType());
+            if (item.getAmount() != 1) out.append(" x").append(item.getAmount());
+            if (meta != null && meta.hasDisplayName()) out.append(" \"").append(ChatColor.stripColor(meta.getDisplayName())).append("\"");
+            if (meta != null && meta.getLore() != null && !meta.getLore().isEmpty()) {
+                out.append(" | ").append(ChatColor.stripColor(String.join(" / ", meta.getLore())));
+            }
+        }
+        return out.length() == 0 ? "(empty)" : out.toString();
     }
 
     private void join(String name, List<String> options) {
@@ -288,6 +374,7 @@ public class CraftServer implements Server {
     }
 
     private void quit(CraftPlayer player) {
+        player.closeInventory();
         pluginManager.callEvent(new PlayerQuitEvent(player));
         players.remove(player.getUniqueId());
         player.getNetworkManager().runPendingTasks();
@@ -427,5 +514,10 @@ public class CraftServer implements Server {
     @Override
     public World getWorld(String name) {
         return worlds.get(name);
+    }
+
+    @Override
+    public Inventory createInventory(InventoryHolder owner, int size, String title) {
+        return new CraftInventory(owner, size, title);
     }
 }

@@ -24,6 +24,7 @@ import com.lorvelio.servernpc.tasks.NPCRenderTask;
 import com.lorvelio.servernpc.utils.Console;
 import com.lorvelio.servernpc.utils.Statics;
 import com.lorvelio.servernpc.utils.hooks.PAPI;
+import com.lorvelio.servernpc.utils.player.StaffManager;
 
 import java.util.Iterator;
 
@@ -46,6 +47,7 @@ public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
     private CallManager callManager;
     private EntityManager entityManager;
     private HologramProvider hologramProvider;
+    private StaffManager staffManager;
 
     @Override
     public void onEnable() {
@@ -85,6 +87,7 @@ public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
         this.skinCache = new SkinCache();
         this.skinCache.register();
         this.callManager = new CallManager(this);
+        this.staffManager = new StaffManager(this);
         this.entityManager = new EntityManager(this);
         this.entityManager.register();
 
@@ -129,6 +132,10 @@ public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
 
     public EntityManager getEntityManager() {
         return this.entityManager;
+    }
+
+    public StaffManager getStaffManager() {
+        return this.staffManager;
     }
 
     public HologramProvider getHologramProvider() {

@@ -17,10 +17,17 @@ import net.minecraft.server.network.PlayerConnection;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
+import org.bukkit.Sound;
 import org.bukkit.craftbukkit.v1_20_R4.CraftServer;
 import org.bukkit.craftbukkit.v1_20_R4.CraftWorld;
 import org.bukkit.entity.EntityType;
+import org.bukkit.craftbukkit.v1_20_R4.inventory.CraftInventory;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
 
 public class CraftPlayer extends CraftEntity implements Player {
 
@@ -28,6 +35,9 @@ public class CraftPlayer extends CraftEntity implements Player {
     private final NetworkManager networkManager;
     private final Set<String> permissions = ConcurrentHashMap.newKeySet();
     private volatile boolean online = true;
+    private final CraftInventory inventory = new CraftInventory(null, 36, "Inventory");
+    private ItemStack cursor;
+    private InventoryView openView;
 
     public CraftPlayer(CraftServer server, String name, Location location) {
         super(new EntityPlayer(server.getServer(), ((CraftWorld) location.getWorld()).getHandle(),
@@ -88,6 +98,51 @@ public class CraftPlayer extends CraftEntity implements Player {
     @Override
     public void chat(String message) {
         server.chat(this, message);
+    }
+
+    @Override
+    public void playSound(Location location, Sound sound, float volume, float pitch) {
+        server.print("[" + getName() + "] <- Sound{" + sound + ", volume=" + volume + ", pitch=" + pitch + "}");
+    }
+
+    @Override
+    public PlayerInventory getInventory() {
+        return inventory;
+    }
+
+    /**
+     * Opening a window closes the one open before, as a client does.
+     */
+    @Override
+    public InventoryView openInventory(Inventory top) {
+        if (openView != null) closeInventory();
+        openView = new InventoryView(top, this, ((CraftInventory) top).getTitle());
+        server.printInventory(this, openView);
+        return openView;
+    }
+
+    @Override
+    public InventoryView getOpenInventory() {
+        return openView;
+    }
+
+    @Override
+    public void closeInventory() {
+        InventoryView view = openView;
+        if (view == null) return;
+        openView = null;
+        server.print("[" + getName() + "] closes \"" + view.getTitle() + "\"");
+        server.getPluginManager().callEvent(new InventoryCloseEvent(view));
+    }
+
+    @Override
+    public ItemStack getItemOnCursor() {
+        return cursor == null ? new ItemStack(org.bukkit.Material.AIR) : cursor;
+    }
+
+    @Override
+    public void setItemOnCursor(ItemStack item) {
+        this.cursor = item == null || item.getType() == org.bukkit.Material.AIR ? null : item;
     }
 
     @Override

@@ -77,7 +77,7 @@ public class MainMenu extends Menu {
                 "",
                 "&6➥ &fPlaceholderAPI " + (Statics.placeholderApi ? "&a&lENABLED" : "&c&lDISABLED"),
                 "&6➥ &fHolograms &a" + Statics.holographicImplementation,
-                "&6➥ &fLabymod " + (Statics.labyModHook ? "&A&lENABLED" : "&c&lDISABLED"),
+                "&6➥ &fLabymod " + (Statics.labymodHook ? "&A&lENABLED" : "&c&lDISABLED"),
                 "&6➥ &fVersion &a" + Statics.version,
                 "&6➥ &fBeta Features &a" + (Statics.BETA ? "&a&lENABLED" : "&c&lDISABLED"),
                 ""

@@ -2,7 +2,12 @@ package com.lorvelio.servernpc.utils;
 
 import com.google.common.collect.Maps;
 import com.lorvelio.servernpc.ServerNPC;
+import com.cryptomorin.xseries.XMaterial;
+import com.lorvelio.npcapi.entities.SnakeNPC;
+import com.lorvelio.servernpc.utils.enums.ActionType;
 import com.lorvelio.servernpc.utils.enums.CommandSkinType;
+import com.lorvelio.servernpc.utils.enums.UpdateType;
+import com.lorvelio.servernpc.utils.items.ItemBuilder;
 import com.lorvelio.servernpc.utils.player.utilities.CDPlayer;
 
 import java.io.File;
@@ -26,6 +31,7 @@ import javax.net.ssl.X509TrustManager;
 import org.apache.commons.lang.RandomStringUtils;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.inventory.ItemStack;
 
 public class Statics {
 
@@ -47,11 +53,16 @@ public class Statics {
 
     public static  List<String> legacyVersions = Arrays.asList("v1_8_R1", "v1_8_R2", "v1_8_R3", "v1_9_R1", "v1_9_R2", "v1_10_R1", "v1_11_R1", "v1_12_R1"),
             glowingEffect =
-            Arrays.asList("v1_9_R1", "v1_9_R2", "v1_10_R1", "v1_11_R1", "v1_12_R1", "v1_13_R1", "v1_13_R2", "v1_14_R1", "v1_14_R2", "v1_14_R3", "v1_15_R1", "v1_15_R2", "v1_16_R1", "v1_16_R2", "v1_16_R3"),
+            Arrays.asList("v1_9_R1", "v1_9_R2", "v1_10_R1", "v1_11_R1", "v1_12_R1", "v1_13_R1", "v1_13_R2", "v1_14_R1", "v1_14_R2", "v1_14_R3", "v1_15_R1", "v1_15_R2", "v1_16_R1", "v1_16_R2", "v1_16_R3",
+                    "v1_17_R1", "v1_18_R2", "v1_19_R3", "v1_20_R1", "v1_20_R2", "v1_20_R3", "v1_20_R4"),
             newItemList = Arrays.asList("v1_16_R1", "v1_16_R2", "v1_16_R3"),
             oldArmorStand = Arrays.asList("v1_8_R1","v1_8_R2","v1_8_R3","v1_9_R1","v1_9_R2","v1_10_R1","v1_11_R1","v1_12_R1","v1_13_R1","v1_13_R2");
 
     public static List<String> oneHandVersions = Arrays.asList("v1_8_R1", "v1_8_R2", "v1_8_R3");
+
+    // Versions whose villagers have a biome type besides their profession.
+    public static List<String> vTypeVersion = Arrays.asList("v1_14_R1", "v1_15_R1", "v1_16_R1", "v1_16_R2", "v1_16_R3", "v1_17_R1", "v1_18_R2",
+            "v1_19_R3", "v1_20_R1", "v1_20_R2", "v1_20_R3", "v1_20_R4");
 
     public static String version = Bukkit.getServer().getClass().getPackage().getName().split("\\.")[3];
 
@@ -103,6 +114,40 @@ public class Statics {
         }
     }
 
+
+    public static ItemStack NPCWand() {
+        return ItemBuilder.createItem(XMaterial.BLAZE_ROD, 1, "&b&l⚒ &fEditing &5&lWAND", "", "&fClick on an NPC to edit it.");
+    }
+
+    public static boolean saveNPC(SnakeNPC snakeNPC) {
+        return ServerNPC.getInstance().getEntityManager().saveNPC(snakeNPC);
+    }
+
+    /**
+     * What a player writes in chat for an action of the type, as the prompt names it.
+     */
+    public static String MESSAGE_BY_TYPE(ActionType type) {
+        switch (type) {
+            case SPIGOT_CMD:
+                return "command, without the first /.";
+            case BUNGEE_CMD:
+                return "BungeeCord command, without the first /.";
+            case BUNGEE_SEND:
+                return "name of the server to send the player to.";
+            case MERCHANT:
+                return "name of the merchant.";
+            case PLAYER_MSG:
+                return "message.";
+            case PLAYER_SOUND:
+                return "name of the sound.";
+            case WAIT:
+                return "time to wait, in milliseconds.";
+            case LABY_EMOTE:
+                return "name of the emote, or random.";
+            default:
+                return "value (" + UpdateType.toStringList() + ").";
+        }
+    }
 
     public static Class<?> getNMS(String nmsClassString) {
         try {

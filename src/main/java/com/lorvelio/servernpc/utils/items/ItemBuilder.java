@@ -125,7 +125,8 @@ public class ItemBuilder {
     public static ItemStack hideAttributes(ItemStack item) {
         if (item == null) return null;
         final ItemMeta itemMeta = item.getItemMeta();
-        assert itemMeta != null;
+        // Air has no meta, and so nothing to hide.
+        if (itemMeta == null) return item;
         // Flags are only added when the item has none, so items with flags set by the caller keep
         // exactly those.
         if (isNullOrEmpty(itemMeta.getItemFlags())) {

@@ -47,9 +47,8 @@ public class SelectExecutionMenu extends Menu {
         }
         // True only for the item named "Console"; the "Player" item gives false.
         boolean bol = display.contains("Console");
-        staffPlayer.getActionLine().setConsole(false);
-        // The choice is stored as the text "true" or "false", while setConsole is always given
-        // false here.
+        staffPlayer.getActionLine().setConsole(bol);
+        // The choice is also stored as the text "true" or "false", the form the action line keeps.
         staffPlayer.getActionLine().setConsoleS(String.valueOf(bol));
 
         player.sendMessage(c("&f "));
