@@ -11,6 +11,8 @@ import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.Merchant;
+import org.bukkit.inventory.MerchantRecipe;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.profile.PlayerProfile;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -84,6 +86,27 @@ public final class Bukkit {
 
     public static Inventory createInventory(InventoryHolder owner, int size, String title) {
         return server.createInventory(owner, size, title);
+    }
+
+    public static Merchant createMerchant(String title) {
+        return new Merchant() {
+            private List<MerchantRecipe> recipes = new java.util.ArrayList<>();
+
+            @Override
+            public List<MerchantRecipe> getRecipes() {
+                return recipes;
+            }
+
+            @Override
+            public void setRecipes(List<MerchantRecipe> recipes) {
+                this.recipes = new java.util.ArrayList<>(recipes);
+            }
+
+            @Override
+            public String toString() {
+                return title;
+            }
+        };
     }
 
     public static PlayerProfile createPlayerProfile(UUID uniqueId) {

@@ -13,5 +13,10 @@ public interface Player extends HumanEntity, CommandSender {
 
     void chat(String message);
 
+    /**
+     * Opens a trading window with the merchant's offers.
+     */
+    void openMerchant(org.bukkit.inventory.Merchant merchant, boolean force);
+
     void playSound(Location location, Sound sound, float volume, float pitch);
 }

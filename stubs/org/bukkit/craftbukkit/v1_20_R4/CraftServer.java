@@ -436,6 +436,15 @@ public class CraftServer implements Server {
         return commands;
     }
 
+    public org.bukkit.command.CommandMap getCommandMap() {
+        return (prefix, command) -> {
+            commands.put(command.getName().toLowerCase(), command);
+            commands.put(prefix + ":" + command.getName().toLowerCase(), command);
+            for (String alias : command.getAliases()) commands.put(alias.toLowerCase(), command);
+            return true;
+        };
+    }
+
     @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] words = commandLine.trim().split(" +");

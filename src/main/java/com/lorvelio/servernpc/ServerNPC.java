@@ -14,8 +14,10 @@ import com.lorvelio.servernpc.holograms.impl.decent.DecentHologramProvider;
 import com.lorvelio.servernpc.holograms.impl.snake.SnakeHologramProvider;
 import com.lorvelio.servernpc.listeners.Player.PlayerListener;
 import com.lorvelio.servernpc.listeners.server.WorldListener;
+import com.lorvelio.servernpc.managers.CMDManager;
 import com.lorvelio.servernpc.managers.CallManager;
 import com.lorvelio.servernpc.managers.ConfigManager;
+import com.lorvelio.servernpc.merchant.MerchantConfig;
 import com.lorvelio.servernpc.skincache.SkinCache;
 import com.lorvelio.servernpc.tasks.HologramsTask;
 import com.lorvelio.servernpc.tasks.MemoryLeaksTask;
@@ -48,6 +50,7 @@ public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
     private EntityManager entityManager;
     private HologramProvider hologramProvider;
     private StaffManager staffManager;
+    private MerchantConfig merchants;
 
     @Override
     public void onEnable() {
@@ -57,9 +60,8 @@ public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
         ConfigurationSerialization.registerClass(SkinData.class);
 
         this.configManager = new ConfigManager();
-        this.configManager.load();
-        Statics.DEBUG = this.configManager.getSettings().getBoolean("Debug", false);
-        Statics.loadLang(this);
+        this.merchants = new MerchantConfig();
+        reload();
 
         // The adapter for the running server version, from the package of that version's name.
         try {
@@ -91,6 +93,7 @@ public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
         this.entityManager = new EntityManager(this);
         this.entityManager.register();
 
+        new CMDManager().load();
         getServer().getPluginManager().registerEvents(new WorldListener(this), this);
         getServer().getPluginManager().registerEvents(new PlayerListener(this), this);
         getServer().getScheduler().runTaskTimer(this, new NPCRenderTask(this), 10L, 10L);
@@ -108,6 +111,16 @@ public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
     public void onDisable() {
         if (this.entityManager != null) this.entityManager.unregister();
         Console.log("ServerNPC disabled.");
+    }
+
+    /**
+     * Reads Settings.yml, Lang.yml and the merchants again; the NPCs stay as they are.
+     */
+    public void reload() {
+        this.configManager.load();
+        Statics.DEBUG = this.configManager.getSettings().getBoolean("Debug", false);
+        Statics.loadLang(this);
+        this.merchants.load();
     }
 
     public static ServerNPC getInstance() {
@@ -132,6 +145,10 @@ public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
 
     public EntityManager getEntityManager() {
         return this.entityManager;
+    }
+
+    public MerchantConfig getMerchants() {
+        return this.merchants;
     }
 
     public StaffManager getStaffManager() {

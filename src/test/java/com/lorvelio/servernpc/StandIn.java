@@ -27,7 +27,7 @@ public final class StandIn {
      * holds more keys of its "NPC" section, each line indented by two spaces.
      */
     public static void npcFile(File folder, String name, String skin, String world, double x, double z, String extra) throws IOException {
-        File file = new File(folder, "plugins/ServerNPC/Database/" + name + ".yml");
+        File file = new File(folder, "plugins/ServerNPC/Database/" + name.toLowerCase() + ".yml");
         file.getParentFile().mkdirs();
         Files.writeString(file.toPath(), "NPC:\n  ==: com.lorvelio.npcapi.settings.NPCSettings\n  File Name: " + name
                 + "\n  Display Name: " + name + "\n  UUID: " + java.util.UUID.nameUUIDFromBytes(name.getBytes()) + "\n  Skin: " + skin

@@ -106,6 +106,16 @@ public class CraftPlayer extends CraftEntity implements Player {
     }
 
     @Override
+    public void openMerchant(org.bukkit.inventory.Merchant merchant, boolean force) {
+        if (openView != null) closeInventory();
+        StringBuilder trades = new StringBuilder();
+        for (org.bukkit.inventory.MerchantRecipe recipe : merchant.getRecipes()) {
+            trades.append("\n[").append(getName()).append("]   ").append(recipe.getIngredients()).append(" -> ").append(recipe.getResult());
+        }
+        server.print("[" + getName() + "] opens trades \"" + merchant + "\"" + trades);
+    }
+
+    @Override
     public PlayerInventory getInventory() {
         return inventory;
     }

@@ -3,6 +3,8 @@ package com.lorvelio.servernpc.managers;
 import com.lorvelio.servernpc.ServerNPC;
 import com.lorvelio.servernpc.command.MainCMD;
 import com.lorvelio.servernpc.command.modules.SharkModule;
+import com.lorvelio.servernpc.utils.Lang;
+import com.lorvelio.servernpc.utils.Statics;
 import com.lorvelio.servernpc.utils.commandflow.CommandManager;
 import com.lorvelio.servernpc.utils.commandflow.annotated.AnnotatedCommandTreeBuilder;
 import com.lorvelio.servernpc.utils.commandflow.annotated.CommandClass;
@@ -23,6 +25,7 @@ public class CMDManager {
 
     public void load() {
         this.serverNPC.getLogger().info("Loading commands...");
+        this.commandManager.setPermissionMessage(permission -> Statics.color(String.format(Lang.NEED_PERMISSION, permission)));
         this.register(new MainCMD());
     }
 

@@ -1,0 +1,18 @@
+// Replacement for the commandflow command framework the plug-in carries under its own package (on
+// no registry; written from the plug-in's own use of it, and packed into the plug-in jar):
+// the bounds a number argument must fall within.
+package com.lorvelio.servernpc.utils.commandflow.annotated.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.PARAMETER)
+public @interface Range {
+
+    double min() default Double.MIN_VALUE;
+
+    double max() default Double.MAX_VALUE;
+}
