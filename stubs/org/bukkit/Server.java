@@ -11,7 +11,9 @@ import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.messaging.Messenger;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
@@ -45,4 +47,12 @@ public interface Server {
     World getWorld(String name);
 
     Inventory createInventory(InventoryHolder owner, int size, String title);
+
+    Messenger getMessenger();
+
+    /**
+     * Sends a plug-in message through any online player's connection; with none online it is
+     * dropped.
+     */
+    void sendPluginMessage(Plugin source, String channel, byte[] message);
 }

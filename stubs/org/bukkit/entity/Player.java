@@ -18,5 +18,7 @@ public interface Player extends HumanEntity, CommandSender {
      */
     void openMerchant(org.bukkit.inventory.Merchant merchant, boolean force);
 
+    void sendPluginMessage(org.bukkit.plugin.Plugin source, String channel, byte[] message);
+
     void playSound(Location location, Sound sound, float volume, float pitch);
 }

@@ -64,13 +64,17 @@ public class CraftServer implements Server {
     private static final Map<String, String> STAND_IN_PLUGINS = Map.of(
             "PlaceholderAPI", "me.clip.placeholderapi.PlaceholderAPIPlugin",
             "DecentHolograms", "eu.decentsoftware.holograms.plugin.DecentHolograms",
-            "CMI", "com.Zrips.CMI.CMI");
+            "CMI", "com.Zrips.CMI.CMI",
+            "AuthMe", "fr.xephi.authme.AuthMe",
+            "LabyModAPI", "net.labymod.serverapi.bukkit.LabyModPlugin");
 
     private final File directory;
     private final PrintStream out;
     private final List<String> output = new CopyOnWriteArrayList<>();
     private final Logger logger = Logger.getLogger("Minecraft");
     private final MinecraftServer minecraftServer = new MinecraftServer();
+    private final org.bukkit.plugin.messaging.Messenger messenger = new org.bukkit.plugin.messaging.Messenger();
+    private final List<Object[]> pluginMessages = new CopyOnWriteArrayList<>();
     private final PluginManager pluginManager = new PluginManager();
     private final CraftScheduler scheduler = new CraftScheduler();
     private final Map<UUID, CraftPlayer> players = new LinkedHashMap<>();
@@ -523,6 +527,23 @@ public class CraftServer implements Server {
     @Override
     public World getWorld(String name) {
         return worlds.get(name);
+    }
+
+    @Override
+    public org.bukkit.plugin.messaging.Messenger getMessenger() {
+        return messenger;
+    }
+
+    @Override
+    public void sendPluginMessage(Plugin source, String channel, byte[] message) {
+        players.values().stream().findFirst().ifPresent(player -> player.sendPluginMessage(source, channel, message));
+    }
+
+    /**
+     * Every plug-in message sent: the player it went through, its channel and its bytes.
+     */
+    public List<Object[]> getPluginMessages() {
+        return pluginMessages;
     }
 
     @Override

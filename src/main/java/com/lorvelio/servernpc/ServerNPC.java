@@ -12,7 +12,12 @@ import com.lorvelio.servernpc.holograms.HologramProvider;
 import com.lorvelio.servernpc.holograms.impl.cmi.CMIHologramProvider;
 import com.lorvelio.servernpc.holograms.impl.decent.DecentHologramProvider;
 import com.lorvelio.servernpc.holograms.impl.snake.SnakeHologramProvider;
+import com.google.common.io.ByteArrayDataOutput;
+import com.google.common.io.ByteStreams;
+import com.lorvelio.servernpc.listeners.Player.InteractListener;
 import com.lorvelio.servernpc.listeners.Player.PlayerListener;
+import com.lorvelio.servernpc.listeners.protocol.ProtocolListener;
+import com.lorvelio.servernpc.listeners.server.MessagingSystem;
 import com.lorvelio.servernpc.listeners.server.WorldListener;
 import com.lorvelio.servernpc.managers.CMDManager;
 import com.lorvelio.servernpc.managers.CallManager;
@@ -51,6 +56,8 @@ public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
     private HologramProvider hologramProvider;
     private StaffManager staffManager;
     private MerchantConfig merchants;
+    private MessagingSystem messagingSystem;
+    private ProtocolListener protocolListener;
 
     @Override
     public void onEnable() {
@@ -85,6 +92,8 @@ public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
             Statics.holographicImplementation = "ServerNPC";
         }
         Statics.placeholderApi = getServer().getPluginManager().isPluginEnabled("PlaceholderAPI");
+        Statics.AUTH_ME = getServer().getPluginManager().isPluginEnabled("AuthMe");
+        Statics.labymodHook = getServer().getPluginManager().isPluginEnabled("LabyModAPI");
 
         this.skinCache = new SkinCache();
         this.skinCache.register();
@@ -93,7 +102,10 @@ public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
         this.entityManager = new EntityManager(this);
         this.entityManager.register();
 
+        this.messagingSystem = new MessagingSystem(this);
+        this.protocolListener = new ProtocolListener(this).start();
         new CMDManager().load();
+        getServer().getPluginManager().registerEvents(new InteractListener(this), this);
         getServer().getPluginManager().registerEvents(new WorldListener(this), this);
         getServer().getPluginManager().registerEvents(new PlayerListener(this), this);
         getServer().getScheduler().runTaskTimer(this, new NPCRenderTask(this), 10L, 10L);
@@ -110,6 +122,7 @@ public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
     @Override
     public void onDisable() {
         if (this.entityManager != null) this.entityManager.unregister();
+        if (this.protocolListener != null) this.protocolListener.unregister();
         Console.log("ServerNPC disabled.");
     }
 
@@ -119,6 +132,7 @@ public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
     public void reload() {
         this.configManager.load();
         Statics.DEBUG = this.configManager.getSettings().getBoolean("Debug", false);
+        Statics.cdMessage = this.configManager.getSettings().getBoolean("Cooldown Message", false);
         Statics.loadLang(this);
         this.merchants.load();
     }
@@ -145,6 +159,20 @@ public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
 
     public EntityManager getEntityManager() {
         return this.entityManager;
+    }
+
+    /**
+     * Sends the player to another server of the BungeeCord network.
+     */
+    public void connect(Player player, String server) {
+        ByteArrayDataOutput out = ByteStreams.newDataOutput();
+        out.writeUTF("Connect");
+        out.writeUTF(server);
+        player.sendPluginMessage(this, "BungeeCord", out.toByteArray());
+    }
+
+    public MessagingSystem getMessagingSystem() {
+        return this.messagingSystem;
     }
 
     public MerchantConfig getMerchants() {

@@ -106,6 +106,15 @@ public class CraftPlayer extends CraftEntity implements Player {
     }
 
     @Override
+    public void sendPluginMessage(org.bukkit.plugin.Plugin source, String channel, byte[] message) {
+        if (!server.getMessenger().isOutgoingChannelRegistered(source, channel)) {
+            throw new IllegalArgumentException("Plugin " + source.getName() + " tried to send on the unregistered channel " + channel);
+        }
+        server.getPluginMessages().add(new Object[]{this, channel, message.clone()});
+        server.print("[" + getName() + "] <- PluginMessage{channel=" + channel + ", data=" + new String(message, java.nio.charset.StandardCharsets.UTF_8).replaceAll("\\p{Cntrl}", ".") + "}");
+    }
+
+    @Override
     public void openMerchant(org.bukkit.inventory.Merchant merchant, boolean force) {
         if (openView != null) closeInventory();
         StringBuilder trades = new StringBuilder();

@@ -1,18 +1,20 @@
-package com.lorvelio.servernpc.Listeners.Player;
+package com.lorvelio.servernpc.listeners.Player;
 
-import com.lorvelio.servernpc.Events.NPCInteractEvent;
-import com.lorvelio.servernpc.Menus.SubMenus.NPCMenu;
-import com.lorvelio.servernpc.NPC.SnakeNPC;
+import com.lorvelio.npcapi.entities.SnakeNPC;
+import com.lorvelio.npcapi.events.NPCInteractEvent;
 import com.lorvelio.servernpc.ServerNPC;
-import com.lorvelio.servernpc.Utils.Console;
-import com.lorvelio.servernpc.Utils.Enums.SubChannel;
-import com.lorvelio.servernpc.Utils.Hooks.AuthMeChecker;
-import com.lorvelio.servernpc.Utils.Hooks.PAPI;
-import com.lorvelio.servernpc.Utils.Labymod.LabyEmotes;
-import com.lorvelio.servernpc.Utils.Labymod.LabyUtils;
-import com.lorvelio.servernpc.Utils.Lang;
-import com.lorvelio.servernpc.Utils.Player.Utilities.CDPlayer;
-import com.lorvelio.servernpc.Utils.Statics;
+import com.lorvelio.servernpc.menu.impl.basic.NPCMenu;
+import com.lorvelio.servernpc.merchant.MerchantConfig;
+import com.lorvelio.servernpc.utils.Console;
+import com.lorvelio.servernpc.utils.Lang;
+import com.lorvelio.servernpc.utils.Statics;
+import com.lorvelio.servernpc.utils.enums.ActionType;
+import com.lorvelio.servernpc.utils.enums.SubChannel;
+import com.lorvelio.servernpc.utils.hooks.AuthMeChecker;
+import com.lorvelio.servernpc.utils.hooks.PAPI;
+import com.lorvelio.servernpc.utils.labymod.LabyEmotes;
+import com.lorvelio.servernpc.utils.labymod.LabyUtils;
+import com.lorvelio.servernpc.utils.player.utilities.CDPlayer;
 
 import java.util.Arrays;
 import java.util.List;
@@ -42,9 +44,9 @@ public class InteractListener implements Listener {
     @SuppressWarnings("All")
     @EventHandler(priority = EventPriority.NORMAL)
     public void interactWithNPC(NPCInteractEvent e) {
-        Player p = e.getPlayer();
+        Player p = e.getWhoClicked();
         SnakeNPC snakeNPC = e.getSnakeNPC();
-        String s = e.getSnakeNPC().getName();
+        String s = e.getSnakeNPC().getFileName();
         // With AuthMe hooked, players who are not logged in get no menu, no cooldown entry and no
         // actions.
         if (Statics.AUTH_ME) {
@@ -59,7 +61,7 @@ public class InteractListener implements Listener {
         // skipped.
         if (p.hasPermission("npc.admin")) {
             if (Objects.equals(p.getInventory().getItem(p.getInventory().getHeldItemSlot()), Statics.NPCWand() )) {
-                NPCMenu menu = new NPCMenu(plugin, snakeNPC.getName());
+                NPCMenu menu = new NPCMenu(snakeNPC);
                 menu.open(p);
                 return;
             }
@@ -67,13 +69,13 @@ public class InteractListener implements Listener {
 
         // Cooldowns are keyed by player and NPC together, so clicking one NPC does not block
         // another.
-        CDPlayer uniqueId = new CDPlayer(e.getPlayer().getUniqueId(), snakeNPC.getUuid());
-        if (handleCooldown(e.getPlayer(), uniqueId, snakeNPC.getNpcSettings().getClickCD())) {
+        CDPlayer uniqueId = new CDPlayer(e.getWhoClicked().getUniqueId(), snakeNPC.getUUID());
+        if (handleCooldown(e.getWhoClicked(), uniqueId, snakeNPC.getSettings().getClickCD())) {
             return;
         }
         // An identity check against the registry entry, so an NPC that is no longer registered
         // under this name runs no actions.
-        if (snakeNPC == plugin.getNpcManager().getNpcMap().get(s)) {
+        if (snakeNPC == plugin.getEntityManager().getEntities().get(s)) {
             handleClick(snakeNPC, p);
         }
     }
@@ -85,19 +87,19 @@ public class InteractListener implements Listener {
     @EventHandler
     public void playerQuit(PlayerQuitEvent event) {
         // The cooldown map is static, so entries for every NPC are removed when the player leaves.
-        for (SnakeNPC npc : plugin.getNpcManager().getNpcList()) {
-            Statics.coolClick.remove(new CDPlayer(event.getPlayer().getUniqueId(), npc.getUuid()));
+        for (SnakeNPC npc : plugin.getEntityManager().getRawEntities()) {
+            Statics.coolClick.remove(new CDPlayer(event.getPlayer().getUniqueId(), npc.getUUID()));
         }
     }
     @EventHandler
     public void playerGotKicked(PlayerKickEvent event) {
-        for (SnakeNPC npc : plugin.getNpcManager().getNpcList()) {
-            Statics.coolClick.remove(new CDPlayer(event.getPlayer().getUniqueId(), npc.getUuid()));
+        for (SnakeNPC npc : plugin.getEntityManager().getRawEntities()) {
+            Statics.coolClick.remove(new CDPlayer(event.getPlayer().getUniqueId(), npc.getUUID()));
         }
     }
 
     private void handleClick(SnakeNPC snakeNPC, Player player) {
-        List<String> actions = snakeNPC.getNpcSettings().getActions();
+        List<String> actions = snakeNPC.getSettings().getActions();
         if (actions.isEmpty()) {
             return;
         }
@@ -114,7 +116,7 @@ public class InteractListener implements Listener {
             // content "say a:b".
             String[] va = action[2].split(":", 2);
             if (va.length < 2) {
-                Console.error(snakeNPC.getName() + " command is not setted correctly. Follow the docs: "
+                Console.error(snakeNPC.getFileName() + " command is not setted correctly. Follow the docs: "
                         + "https://docs.example/commands/actions");
                 // This return skips the entries after the malformed one. Entries already handed to
                 // the executor still run.
@@ -123,9 +125,9 @@ public class InteractListener implements Listener {
             String type = va[0];
             String content = va[1];
             executor.execute(() -> {
-                // A console "cmd" runs as the console sender with %player% replaced, and its
+                // A console command runs as the console sender with %player% replaced, and its
                 // permission field is not checked.
-                if (console && type.equalsIgnoreCase("cmd")) {
+                if (console && ActionType.findAction(type) == ActionType.SPIGOT_CMD) {
                     Bukkit.getScheduler().runTask(plugin, () -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(),
                             c(player, snakeNPC, content.replaceAll("%player%", player.getName()))));
                 } else {
@@ -155,18 +157,19 @@ public class InteractListener implements Listener {
     }
 
     private void sendAction(Player p, SnakeNPC npc, Boolean console, String[] a) {
-        Console.debug(String.format("%s - Executing action: %s", npc.getName(), Arrays.toString(a)));
-        String type = a[0];
+        Console.debug(String.format("%s - Executing action: %s", npc.getFileName(), Arrays.toString(a)));
+        // Stored constant names (SPIGOT_CMD) and the legacy names (cmd) both resolve here.
+        ActionType type = ActionType.findAction(a[0]);
         String content = a[1];
-        if (type.equalsIgnoreCase("cmd")) {
+        if (type == ActionType.SPIGOT_CMD) {
             // The content is sent as the player's chat, so it needs a leading '/' to run as a
             // command.
             Bukkit.getScheduler().runTask(plugin, () -> p.chat(c(p, npc, content)));
-        } else if (type.equalsIgnoreCase("bgcmd")) {
+        } else if (type == ActionType.BUNGEE_CMD) {
             Bukkit.getScheduler().runTask(plugin, () -> plugin.getMessagingSystem().sendMessage(p, console, SubChannel.COMMAND, c(p, npc, content)));
-        } else if (type.equalsIgnoreCase("server")) {
+        } else if (type == ActionType.BUNGEE_SEND) {
             Bukkit.getScheduler().runTask(plugin, () -> plugin.connect(p, content));
-        } else if (type.equalsIgnoreCase("wait")) {
+        } else if (type == ActionType.WAIT) {
             // The delay is in milliseconds and blocks only the executor thread. Content that is
             // not a number throws NumberFormatException.
             long time = Long.parseLong(content);
@@ -176,14 +179,21 @@ public class InteractListener implements Listener {
             } catch (InterruptedException interruptedException) {
                 interruptedException.printStackTrace();
             }
-        } else if (type.equalsIgnoreCase("msg")) {
-            p.sendMessage(c(p, npc, content));
-        } else if (type.equalsIgnoreCase("sound")) {
+        } else if (type == ActionType.PLAYER_MSG) {
+            Bukkit.getScheduler().runTask(plugin, () -> p.sendMessage(c(p, npc, content)));
+        } else if (type == ActionType.PLAYER_SOUND) {
             // The content must match a Sound constant name exactly, or valueOf throws
             // IllegalArgumentException.
             Sound sound = Sound.valueOf(content);
-            p.playSound(p.getLocation(), sound, 10.0F, 1.0F);
-        } else if (type.equalsIgnoreCase("labyEmote")) {
+            Bukkit.getScheduler().runTask(plugin, () -> p.playSound(p.getLocation(), sound, 10.0F, 1.0F));
+        } else if (type == ActionType.MERCHANT) {
+            MerchantConfig.Searcher merchant = plugin.getMerchants().search(content);
+            if (merchant != null) {
+                Bukkit.getScheduler().runTask(plugin, () -> merchant.open(p));
+            } else {
+                Console.error(npc.getFileName() + " names the merchant " + content + ", which does not exist.");
+            }
+        } else if (type == ActionType.LABY_EMOTE) {
 
             LabyEmotes e = LabyEmotes.randomEmote();
             // "random" keeps the random emote. Any other content is upper-cased and looked up, and
@@ -196,8 +206,8 @@ public class InteractListener implements Listener {
                 Console.log("To use Labymod you need this: https://www.spigotmc.org/resources/52423/");
             } else {
                 if (e != null) {
-                    Console.debug("Sending emote(" + e.name() + ") from " + "\"" + npc.getUuid() + "\"" + " to " + "\"" + p.getName() + "\"" + "  ");
-                    new LabyUtils().sendEmote(e, p, npc.getUuid());
+                    Console.debug("Sending emote(" + e.name() + ") from " + "\"" + npc.getUUID() + "\"" + " to " + "\"" + p.getName() + "\"" + "  ");
+                    new LabyUtils().sendEmote(e, p, npc.getUUID());
                 } else {
                     Console.debug("Your emote don't exist, please see https://haste.example/labyemotes");
                 }
@@ -207,7 +217,7 @@ public class InteractListener implements Listener {
     }
 
     private String c(Player player, SnakeNPC npc, String message) {
-        String s = message.replaceAll("%npc_name%", npc.getName());
+        String s = message.replaceAll("%npc_name%", npc.getDisplayName());
         s = s.replaceAll("%player_name%", player.getName());
         // NPC and player name placeholders are replaced first. PlaceholderAPI then builds the text
         // when that plugin is enabled; otherwise only '&' colour codes are translated.

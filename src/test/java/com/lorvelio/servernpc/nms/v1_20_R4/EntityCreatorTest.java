@@ -115,6 +115,8 @@ class EntityCreatorTest {
                 case "getWorld": return Bukkit.getWorld("world");
                 case "getLocation": return Bukkit.getWorld("world").getSpawnLocation();
                 case "isDeleted": return false;
+                case "getSettings": return settings("proxy");
+                case "getFileName": return "proxy";
                 default: return null;
             }
         });
