@@ -7,6 +7,7 @@ import com.lorvelio.npcapi.nms.IEntityCreator;
 import com.lorvelio.npcapi.settings.NPCSettings;
 import com.lorvelio.npcapi.settings.sub.LocationSetting;
 import com.lorvelio.npcapi.skins.SkinData;
+import com.lorvelio.servernpc.API.ServerNPCAPI;
 import com.lorvelio.servernpc.entities.EntityManager;
 import com.lorvelio.servernpc.holograms.HologramProvider;
 import com.lorvelio.servernpc.holograms.impl.cmi.CMIHologramProvider;
@@ -47,6 +48,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
 
     private static ServerNPC instance;
+    private static ServerNPCAPI api;
 
     private ConfigManager configManager;
     private IEntityCreator entityCreator;
@@ -62,6 +64,7 @@ public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
     @Override
     public void onEnable() {
         instance = this;
+        api = new ServerNPCAPI(this);
         ConfigurationSerialization.registerClass(NPCSettings.class);
         ConfigurationSerialization.registerClass(LocationSetting.class);
         ConfigurationSerialization.registerClass(SkinData.class);
@@ -135,6 +138,13 @@ public class ServerNPC extends JavaPlugin implements IServerNPC, NPCApi {
         Statics.cdMessage = this.configManager.getSettings().getBoolean("Cooldown Message", false);
         Statics.loadLang(this);
         this.merchants.load();
+    }
+
+    /**
+     * What other plug-ins create and find NPCs through.
+     */
+    public static ServerNPCAPI getAPI() {
+        return api;
     }
 
     public static ServerNPC getInstance() {

@@ -34,8 +34,11 @@ public abstract class NPCEntity implements SnakeNPC {
         this.plugin = plugin;
         this.settings = settings;
         this.location = settings.getLocation().toLocation();
-        settings.setHologram(plugin.getHologramProvider().createHologram(settings.getFileName(), getLocation(),
-                settings.getHologramSettings().getHeight(), settings.getHologramSettings().getLines()));
+        // A hologram given through the API is kept; otherwise one is built from the settings.
+        if (settings.getHologram() == null) {
+            settings.setHologram(plugin.getHologramProvider().createHologram(settings.getFileName(), getLocation(),
+                    settings.getHologramSettings().getHeight(), settings.getHologramSettings().getLines()));
+        }
     }
 
     /**
@@ -97,6 +100,8 @@ public abstract class NPCEntity implements SnakeNPC {
         }
         plugin.getEntityManager().removeWorldEntity(this);
         deleteEntity();
+        // The settings may load the NPC again, as when its world loads again, with a new hologram.
+        settings.setHologram(null);
     }
 
     @Override
