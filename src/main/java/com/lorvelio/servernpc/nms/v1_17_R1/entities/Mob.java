@@ -7,7 +7,7 @@ import com.lorvelio.npcapi.nms.entities.IMob;
 import com.lorvelio.npcapi.queue.SnakePacketQueue;
 import com.lorvelio.npcapi.settings.NPCSettings;
 import com.lorvelio.npcapi.settings.sub.MobSettings;
-import com.cryptomorin.xseries.XMaterial;
+import com.lorvelio.servernpc.utils.XSeries.XMaterial;
 import com.mojang.datafixers.util.Pair;
 
 import java.util.List;

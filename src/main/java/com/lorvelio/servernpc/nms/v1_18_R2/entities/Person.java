@@ -7,7 +7,7 @@ import com.lorvelio.npcapi.nms.entities.IPerson;
 import com.lorvelio.npcapi.queue.SnakePacketQueue;
 import com.lorvelio.npcapi.settings.NPCSettings;
 import com.lorvelio.npcapi.skins.SkinData;
-import com.cryptomorin.xseries.XMaterial;
+import com.lorvelio.servernpc.utils.XSeries.XMaterial;
 import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.properties.Property;
 import com.mojang.datafixers.util.Pair;

@@ -8,7 +8,7 @@ import com.lorvelio.npcapi.queue.SnakePacketQueue;
 import com.lorvelio.npcapi.settings.NPCSettings;
 import com.lorvelio.npcapi.skins.SkinData;
 import com.lorvelio.servernpc.nms.v1_20_R2.utility.PacketHelper;
-import com.cryptomorin.xseries.XMaterial;
+import com.lorvelio.servernpc.utils.XSeries.XMaterial;
 import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.properties.Property;
 

@@ -9,7 +9,7 @@ import com.lorvelio.npcapi.reflection.Reflection;
 import com.lorvelio.npcapi.settings.NPCSettings;
 import com.lorvelio.npcapi.skins.SkinData;
 import com.lorvelio.servernpc.nms.v1_20_R3.utility.PacketHelper;
-import com.cryptomorin.xseries.XMaterial;
+import com.lorvelio.servernpc.utils.XSeries.XMaterial;
 import com.mojang.authlib.GameProfile;
 import com.mojang.datafixers.util.Pair;
 
