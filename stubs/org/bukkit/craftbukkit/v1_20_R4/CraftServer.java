@@ -403,7 +403,9 @@ public class CraftServer implements Server {
     public void shutdown() {
         if (!running) return;
         for (CraftPlayer player : new ArrayList<>(players.values())) quit(player);
-        for (Plugin plugin : pluginManager.getPlugins()) {
+        List<Plugin> plugins = Arrays.asList(pluginManager.getPlugins());
+        java.util.Collections.reverse(plugins);
+        for (Plugin plugin : plugins) {
             logger.info("Disabling " + plugin.getName() + " v" + plugin.getDescription().getVersion());
             pluginManager.disablePlugin(plugin);
         }

@@ -51,7 +51,8 @@ public class PlayerListener implements Listener {
         StaffPlayer staffPlayer = plugin.getStaffManager().getPlayer(event.getPlayer());
         if (staffPlayer == null || staffPlayer.getSnakeNPC() == null) return;
         ActionLine actionLine = staffPlayer.getActionLine();
-        if (!staffPlayer.isSkinChange() && staffPlayer.getHoloLine() == null && (actionLine == null || actionLine.isType())) return;
+        // An action is answered in chat only once its type and execution are chosen in the menus.
+        if (!staffPlayer.isSkinChange() && staffPlayer.getHoloLine() == null && (actionLine == null || actionLine.getConsoleS() == null)) return;
         event.setCancelled(true);
         // Chat arrives off the main thread; the NPC changes on it.
         Bukkit.getScheduler().runTask(plugin, () -> answer(event.getPlayer(), staffPlayer, event.getMessage()));
