@@ -51,15 +51,15 @@ public class PlayerListener implements Listener {
         StaffPlayer staffPlayer = plugin.getStaffManager().getPlayer(event.getPlayer());
         if (staffPlayer == null || staffPlayer.getSnakeNPC() == null) return;
         ActionLine actionLine = staffPlayer.getActionLine();
+        HoloLine holoLine = staffPlayer.getHoloLine();
         // An action is answered in chat only once its type and execution are chosen in the menus.
-        if (!staffPlayer.isSkinChange() && staffPlayer.getHoloLine() == null && (actionLine == null || actionLine.getConsoleS() == null)) return;
+        if (!staffPlayer.isSkinChange() && holoLine == null && (actionLine == null || actionLine.getConsoleS() == null)) return;
         event.setCancelled(true);
-        // Chat arrives off the main thread; the NPC changes on it.
-        Bukkit.getScheduler().runTask(plugin, () -> answer(event.getPlayer(), staffPlayer, event.getMessage()));
-    }
-
-    private void answer(Player player, StaffPlayer staffPlayer, String message) {
+        Player player = event.getPlayer();
         SnakeNPC npc = staffPlayer.getSnakeNPC();
+        String message = event.getMessage();
+        // The answer is taken here, so the next chat line is already the next answer; the NPC
+        // changes on the main thread, as chat arrives off it.
         if (message.equalsIgnoreCase("cancel")) {
             staffPlayer.setSkinChange(false);
             staffPlayer.setHoloLine(null);
@@ -67,37 +67,45 @@ public class PlayerListener implements Listener {
             player.sendMessage(Statics.color(Lang.CANCELLED));
         } else if (staffPlayer.isSkinChange()) {
             staffPlayer.setSkinChange(false);
-            npc.getSettings().setSkin(message);
-            npc.getSettings().holder(Bukkit.getPluginManager().isPluginEnabled("PlaceholderAPI")
-                    && message.startsWith("%") && message.endsWith("%") && PlaceholderAPI.containsPlaceholders(message));
-            player.sendMessage(Statics.color(String.format(Lang.NPC_SKIN_CHANGE_TRY, npc.getDisplayName())));
-            Statics.saveNPC(npc);
-            String result = plugin.getEntityManager().reloadNPC(npc.getFileName()) ? Lang.NPC_SKIN_CHANGE_SUCCESS : Lang.NPC_SKIN_CHANGE_ERROR;
-            player.sendMessage(Statics.color(String.format(result, npc.getDisplayName())));
-        } else if (staffPlayer.getHoloLine() != null) {
-            HoloLine holoLine = staffPlayer.getHoloLine();
+            Bukkit.getScheduler().runTask(plugin, () -> changeSkin(player, npc, message));
+        } else if (holoLine != null) {
             staffPlayer.setHoloLine(null);
-            List<String> lines = npc.getSettings().getHologramSettings().getLines();
-            if (holoLine.addLine()) {
-                lines.add(message);
-                player.sendMessage(Statics.color(String.format(Lang.HOLOGRAM_ADDED, message)));
-            } else {
-                lines.set(holoLine.line(), message);
-                player.sendMessage(Statics.color(String.format(Lang.HOLOGRAM_CHANGED_LINE, holoLine.line() + 1, message)));
-            }
-            Statics.saveNPC(npc);
-            if (npc.getHologram() != null) npc.getHologram().setLines(lines);
-        } else if (staffPlayer.getActionLine().isCommand()) {
-            staffPlayer.getActionLine().setValue(message);
-            staffPlayer.getActionLine().setCommand(false);
+            Bukkit.getScheduler().runTask(plugin, () -> changeLine(player, npc, holoLine, message));
+        } else if (actionLine.isCommand()) {
+            actionLine.setValue(message);
+            actionLine.setCommand(false);
             player.sendMessage(Statics.color("&6&l● &fServerNPC &b➟ &fNow write the permission needed to run it, or &enone&f."));
         } else {
-            ActionLine line = staffPlayer.getActionLine();
             staffPlayer.setActionLine(null);
-            line.setPermissionS(message);
-            line.setPermission(false);
-            npc.getSettings().getActions().add(line.build());
-            player.sendMessage(Statics.color(Statics.saveNPC(npc) ? Lang.ACTION_ADDED : Lang.ACTION_ERROR_SAVING));
+            actionLine.setPermissionS(message);
+            actionLine.setPermission(false);
+            Bukkit.getScheduler().runTask(plugin, () -> {
+                npc.getSettings().getActions().add(actionLine.build());
+                player.sendMessage(Statics.color(Statics.saveNPC(npc) ? Lang.ACTION_ADDED : Lang.ACTION_ERROR_SAVING));
+            });
         }
+    }
+
+    private void changeSkin(Player player, SnakeNPC npc, String skin) {
+        npc.getSettings().setSkin(skin);
+        npc.getSettings().holder(Bukkit.getPluginManager().isPluginEnabled("PlaceholderAPI")
+                && skin.startsWith("%") && skin.endsWith("%") && PlaceholderAPI.containsPlaceholders(skin));
+        player.sendMessage(Statics.color(String.format(Lang.NPC_SKIN_CHANGE_TRY, npc.getDisplayName())));
+        Statics.saveNPC(npc);
+        String result = plugin.getEntityManager().reloadNPC(npc.getFileName()) ? Lang.NPC_SKIN_CHANGE_SUCCESS : Lang.NPC_SKIN_CHANGE_ERROR;
+        player.sendMessage(Statics.color(String.format(result, npc.getDisplayName())));
+    }
+
+    private void changeLine(Player player, SnakeNPC npc, HoloLine holoLine, String line) {
+        List<String> lines = npc.getSettings().getHologramSettings().getLines();
+        if (holoLine.addLine()) {
+            lines.add(line);
+            player.sendMessage(Statics.color(String.format(Lang.HOLOGRAM_ADDED, line)));
+        } else {
+            lines.set(holoLine.line(), line);
+            player.sendMessage(Statics.color(String.format(Lang.HOLOGRAM_CHANGED_LINE, holoLine.line() + 1, line)));
+        }
+        Statics.saveNPC(npc);
+        if (npc.getHologram() != null) npc.getHologram().setLines(lines);
     }
 }
