@@ -52,11 +52,7 @@ public class ActionsMenu extends ScrollMenu {
     @Override
     public void onClick(Player player, ItemStack item, ClickType clickType) {
         String name = stripColor(item.getItemMeta().getDisplayName());
-        if (PageLayout.turnPage(this, player, name)) return;
-        if (name.equalsIgnoreCase(PageLayout.BACK)) {
-            new NPCMenu(snakeNPC).open(player);
-            return;
-        }
+        if (PageLayout.navigate(this, player, name, () -> new NPCMenu(snakeNPC).open(player))) return;
         StaffPlayer staffPlayer = getPlugin().getStaffManager().getPlayer(player);
         if (staffPlayer == null) return;
         if (name.equalsIgnoreCase(ADD)) {

@@ -34,11 +34,7 @@ public class NPCListMenu extends ScrollMenu {
     @Override
     public void onClick(Player player, ItemStack item, ClickType clickType) {
         String name = stripColor(item.getItemMeta().getDisplayName());
-        if (PageLayout.turnPage(this, player, name)) return;
-        if (name.equalsIgnoreCase(PageLayout.BACK)) {
-            new MainMenu().open(player);
-            return;
-        }
+        if (PageLayout.navigate(this, player, name, () -> new MainMenu().open(player))) return;
         SnakeNPC npc = getPlugin().getEntityManager().getEntities().get(name);
         if (npc != null) {
             new NPCMenu(npc).open(player);

@@ -34,15 +34,17 @@ final class PageLayout {
     }
 
     /**
-     * Turns the page when a page button was clicked. The new page is opened over the old one, so
-     * the menu keeps listening.
+     * Turns the page, or goes back, when a page button or Back was clicked. The new page is opened
+     * over the old one, so the menu keeps listening.
      */
-    static boolean turnPage(ScrollMenu menu, Player player, String name) {
+    static boolean navigate(ScrollMenu menu, Player player, String name, Runnable back) {
         int page = menu.getMenu().getActualPage();
         if (name.equalsIgnoreCase(NEXT)) {
             player.openInventory(menu.getMenu().getPage(page + 1).getInventory());
         } else if (name.equalsIgnoreCase(PREVIOUS)) {
             player.openInventory(menu.getMenu().getPage(Math.max(0, page - 1)).getInventory());
+        } else if (name.equalsIgnoreCase(BACK)) {
+            back.run();
         } else {
             return false;
         }

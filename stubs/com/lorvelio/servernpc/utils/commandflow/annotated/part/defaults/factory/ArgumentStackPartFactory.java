@@ -3,41 +3,22 @@
 // gives the command's method the arguments left, as a stack of their own.
 package com.lorvelio.servernpc.utils.commandflow.annotated.part.defaults.factory;
 
-import com.lorvelio.servernpc.utils.commandflow.CommandContext;
-import com.lorvelio.servernpc.utils.commandflow.annotated.part.PartFactory;
-import com.lorvelio.servernpc.utils.commandflow.part.ArgumentPart;
-import com.lorvelio.servernpc.utils.commandflow.part.CommandPart;
-import com.lorvelio.servernpc.utils.commandflow.stack.ArgumentStack;
 import com.lorvelio.servernpc.utils.commandflow.stack.SimpleArgumentStack;
+import com.lorvelio.servernpc.utils.commandflow.annotated.part.PartFactory;
+import com.lorvelio.servernpc.utils.commandflow.part.CommandPart;
 
 import java.lang.annotation.Annotation;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-
-import net.kyori.text.Component;
 
 public class ArgumentStackPartFactory implements PartFactory {
 
     @Override
     public CommandPart createPart(String name, List<? extends Annotation> annotations) {
-        return new ArgumentPart() {
-            @Override
-            public String getName() {
-                return name;
-            }
-
-            @Override
-            public List<?> parseValue(CommandContext context, ArgumentStack stack, CommandPart parent) {
-                List<String> rest = new ArrayList<>();
-                while (stack.hasNext()) rest.add(stack.next());
-                return Collections.singletonList(new SimpleArgumentStack(rest));
-            }
-
-            @Override
-            public Component getLineRepresentation() {
-                return null;
-            }
-        };
+        return new ReadingPart(name, (context, stack) -> {
+            List<String> rest = new ArrayList<>();
+            while (stack.hasNext()) rest.add(stack.next());
+            return new SimpleArgumentStack(rest);
+        }, false);
     }
 }
