@@ -24,14 +24,15 @@ public final class StandIn {
 
     /**
      * Writes an NPC file as the plug-in keeps them, standing at x, 64, z in the world given; extra
-     * holds more keys of its "NPC" section, each line indented by two spaces.
+     * holds more keys of its "NPC" section, each line indented by two spaces. Its location is
+     * marked as a Bukkit location, as older files are, for the plug-in to rewrite.
      */
     public static void npcFile(File folder, String name, String skin, String world, double x, double z, String extra) throws IOException {
         File file = new File(folder, "plugins/ServerNPC/Database/" + name.toLowerCase() + ".yml");
         file.getParentFile().mkdirs();
         Files.writeString(file.toPath(), "NPC:\n  ==: com.lorvelio.npcapi.settings.NPCSettings\n  File Name: " + name
                 + "\n  Display Name: " + name + "\n  UUID: " + java.util.UUID.nameUUIDFromBytes(name.getBytes()) + "\n  Skin: " + skin
-                + "\n  Location:\n    ==: com.lorvelio.npcapi.settings.sub.LocationSetting\n    world: " + world
+                + "\n  Location:\n    ==: org.bukkit.Location\n    world: " + world
                 + "\n    x: " + x + "\n    y: 64.0\n    z: " + z + "\n    yaw: 0.0\n    pitch: 0.0\n" + extra);
     }
 

@@ -73,8 +73,7 @@ class NPCSettingsTest {
     void missingKeysTakeTheSubSettingsDefaults() throws Exception {
         YamlConfiguration in = new YamlConfiguration();
         in.loadFromString("NPC:\n  ==: com.lorvelio.npcapi.settings.NPCSettings\n  File Name: z\n  Display Name: z\n"
-                + "  UUID: " + UUID.randomUUID() + "\n  Skin: zombie\n  Location:\n    ==: org.bukkit.Location\n"
-                .replace("org.bukkit.Location", "com.lorvelio.npcapi.settings.sub.LocationSetting")
+                + "  UUID: " + UUID.randomUUID() + "\n  Skin: zombie\n  Location:\n    ==: com.lorvelio.npcapi.settings.sub.LocationSetting\n"
                 + "    world: world\n    x: 1.0\n    y: 2.0\n    z: 3.0\n");
         NPCSettings settings = (NPCSettings) in.get("NPC");
 

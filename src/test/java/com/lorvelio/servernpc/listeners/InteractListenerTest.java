@@ -56,9 +56,10 @@ class InteractListenerTest {
 
     @Test
     void clickRunsItsActionsInOrderWithPlaceholdersAndNotAgainWithinTheCooldown() throws Exception {
-        start("  - true|none|SPIGOT_CMD:give %player_name% diamond_helmet\n  - false|none|PLAYER_MSG:&aHi %player_name%, I am %npc_name%\n");
+        start("  - true|none|SPIGOT_CMD:give %player_name% diamond_helmet\n  - false|none|PLAYER_MSG:&aHi %player_name%, I am %npc_name%\n"
+                + "  - false|none|msg:bye\n");
         List<String> out = click("Steve");
-        assertEquals(List.of("Gave DIAMOND_HELMET to Steve", "[Steve] Hi Steve, I am clerk"), out, out.toString());
+        assertEquals(List.of("Gave DIAMOND_HELMET to Steve", "[Steve] Hi Steve, I am clerk", "[Steve] bye"), out, out.toString());
 
         assertEquals(List.of(), interact("Steve"));
         assertEquals(1, Bukkit.getPlayerExact("Steve").getInventory().getContents()[0].getAmount());
