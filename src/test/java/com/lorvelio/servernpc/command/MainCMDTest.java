@@ -88,20 +88,23 @@ class MainCMDTest {
     }
 
     @Test
-    void renderSitSkinAndTphereChangeAndSaveTheNpc() throws Exception {
-        said("Steve: /npc render Guard 20");
-        said("Steve: /npc sit Guard");
-        assertTrue(Files.readString(file("guard").toPath()).contains("Distance: 20.0"));
-        assertTrue(Files.readString(file("guard").toPath()).contains("Seated: true"));
+    void renderSitSkinAndTphereChangeAndSaveTheNpcWhoseDisplayNameDiffersFromItsFileName() throws Exception {
+        said("Steve: /npc rename Guard Smith");
+        said("Steve: /npc render Smith 20");
+        said("Steve: /npc sit Smith");
+        assertTrue(Files.readString(file("smith").toPath()).contains("Distance: 20.0"));
+        assertTrue(Files.readString(file("smith").toPath()).contains("Seated: true"));
 
-        said("Steve: /npc tphere Guard");
-        assertEquals(10.0, npc("Guard").getLocation().getX());
-        assertTrue(Files.readString(file("guard").toPath()).contains("x: 10.0\n    y: 64.0\n    z: 10.0\n    yaw: 90.0"));
+        int id = npc("Smith").getEntityID();
+        assertTrue(said("Steve: /npc tphere Smith").contains("[Steve] Moved Guard to your location"));
+        assertNotEquals(id, npc("Smith").getEntityID());
+        assertEquals(10.0, npc("Smith").getLocation().getX());
+        assertTrue(Files.readString(file("smith").toPath()).contains("x: 10.0\n    y: 64.0\n    z: 10.0\n    yaw: 90.0"));
 
-        List<String> out = said("Steve: /npc skin Guard Alex_Builder");
+        List<String> out = said("Steve: /npc skin Smith Alex_Builder");
         assertTrue(out.contains("[Steve] ● ServerNPC ➟ The skin of the NPC Guard was successfuly changed. Please move to see the NPC. ✔"), out.toString());
-        assertEquals("Alex_Builder", npc("Guard").getSkin());
-        assertTrue(Files.readString(file("guard").toPath()).contains("Skin: Alex_Builder"));
+        assertEquals("Alex_Builder", npc("Smith").getSkin());
+        assertTrue(Files.readString(file("smith").toPath()).contains("Skin: Alex_Builder"));
     }
 
     @Test

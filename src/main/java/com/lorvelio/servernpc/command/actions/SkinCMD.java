@@ -37,9 +37,8 @@ public class SkinCMD implements CommandClass {
         npc.getSettings().holder(holder);
         sender.sendMessage(Statics.color(String.format(Lang.NPC_SKIN_CHANGE_TRY, npc.getDisplayName())));
         save(npc);
-        // The reload looks the NPC up by display name, while other commands use the file name; the
-        // two must match for this reload to succeed.
-        if (this.serverNPC.getEntityManager().reloadNPC(npc.getDisplayName()))
+        // The reload looks the NPC up by its file name, as the other commands do.
+        if (this.serverNPC.getEntityManager().reloadNPC(npc.getFileName()))
             sender.sendMessage(Statics.color(String.format(Lang.NPC_SKIN_CHANGE_SUCCESS, npc.getDisplayName())));
         else
             sender.sendMessage(Statics.color(String.format(Lang.NPC_SKIN_CHANGE_ERROR, npc.getDisplayName())));

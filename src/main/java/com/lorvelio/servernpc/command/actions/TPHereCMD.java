@@ -30,9 +30,9 @@ public class TPHereCMD implements CommandClass {
         // Saves before reloading, so the reload reads the new location from storage.
         save(npc);
 
-        // The reload uses the display name; if it fails the NPC has still been saved at its new
+        // The reload uses the file name; if it fails the NPC has still been saved at its new
         // location.
-        if (this.serverNPC.getEntityManager().reloadNPC(npc.getDisplayName()))
+        if (this.serverNPC.getEntityManager().reloadNPC(npc.getFileName()))
             player.sendMessage(Statics.color(String.format("&AMoved %s to your location", npc.getDisplayName())));
         else
             player.sendMessage("Error :(");
