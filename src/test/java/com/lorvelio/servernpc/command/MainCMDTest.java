@@ -108,6 +108,16 @@ class MainCMDTest {
     }
 
     @Test
+    void renderRefusesARangeOutsideItsBoundsWhetherTypedOrTheDefault() {
+        double distance = npc("Guard").getSettings().getRenderSettings().getRenderDistance();
+        for (String line : List.of("Steve: /npc render Guard", "Steve: /npc render Guard 100")) {
+            List<String> out = said(line);
+            assertEquals(List.of("[Steve] Range must be between 5.0 and 64.0.", "[Steve] Usage: /npc render <NPC Name> [Range]"), out.subList(0, 2));
+        }
+        assertEquals(distance, npc("Guard").getSettings().getRenderSettings().getRenderDistance());
+    }
+
+    @Test
     void reloadsAllConfigAndSingle() throws Exception {
         int id = npc("Guard").getEntityID();
         Files.writeString(new File(folder, "plugins/ServerNPC/Lang.yml").toPath(), "NPC_RELOAD_SUCCESS: 'Reloaded %s'\n");

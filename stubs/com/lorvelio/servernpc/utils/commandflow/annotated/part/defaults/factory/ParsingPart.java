@@ -1,11 +1,14 @@
 // Replacement for the commandflow command framework the plug-in carries under its own package (on
 // no registry; written from the plug-in's own use of it, and packed into the plug-in jar):
-// a part that reads one argument through a parser, within a parameter's Range if it has one.
+// a part that reads one argument through a parser, within a parameter's Range if it has one. A
+// value out of range, typed or an optional argument's default, is no parse error to fall back
+// from: it stops the command.
 package com.lorvelio.servernpc.utils.commandflow.annotated.part.defaults.factory;
 
 import com.lorvelio.servernpc.utils.commandflow.CommandContext;
 import com.lorvelio.servernpc.utils.commandflow.annotated.annotation.Range;
 import com.lorvelio.servernpc.utils.commandflow.exception.ArgumentParseException;
+import com.lorvelio.servernpc.utils.commandflow.exception.CommandException;
 import com.lorvelio.servernpc.utils.commandflow.part.ArgumentPart;
 import com.lorvelio.servernpc.utils.commandflow.part.CommandPart;
 import com.lorvelio.servernpc.utils.commandflow.stack.ArgumentStack;
@@ -46,7 +49,7 @@ class ParsingPart implements ArgumentPart {
         if (range != null && value instanceof Number) {
             double number = ((Number) value).doubleValue();
             if (number < range.min() || number > range.max()) {
-                throw new ArgumentParseException(name + " must be between " + range.min() + " and " + range.max() + ".");
+                throw new CommandException(name + " must be between " + range.min() + " and " + range.max() + ".");
             }
         }
         return Collections.singletonList(value);
