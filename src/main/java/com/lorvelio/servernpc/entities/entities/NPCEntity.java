@@ -13,6 +13,7 @@ import com.lorvelio.servernpc.tasks.PacketSenderQueueTask;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -71,19 +72,23 @@ public abstract class NPCEntity implements SnakeNPC {
 
     @Override
     public void updateScore() {
-        for (UUID uuid : rendered) {
-            Player player = Bukkit.getPlayer(uuid);
-            if (player != null) TeamManager.setTeam(this, player);
-        }
+        forEachViewer(player -> TeamManager.setTeam(this, player));
     }
 
     /**
      * Sends the NPC's current watched values, such as its glow, to the players it is shown to.
      */
     protected void updateMetadata(Object metadata) {
+        forEachViewer(player -> plugin.getEntityCreator().sendPacket(player, metadata));
+    }
+
+    /**
+     * Runs the action for each player the NPC is shown to who is still online.
+     */
+    private void forEachViewer(Consumer<Player> action) {
         for (UUID uuid : rendered) {
             Player player = Bukkit.getPlayer(uuid);
-            if (player != null) plugin.getEntityCreator().sendPacket(player, metadata);
+            if (player != null) action.accept(player);
         }
     }
 
@@ -94,10 +99,7 @@ public abstract class NPCEntity implements SnakeNPC {
 
     @Override
     public void delete() {
-        for (UUID uuid : rendered) {
-            Player player = Bukkit.getPlayer(uuid);
-            if (player != null) hide(player);
-        }
+        forEachViewer(this::hide);
         plugin.getEntityManager().removeWorldEntity(this);
         deleteEntity();
         // The settings may load the NPC again, as when its world loads again, with a new hologram.
