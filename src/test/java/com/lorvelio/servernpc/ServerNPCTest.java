@@ -18,7 +18,7 @@ class ServerNPCTest {
     File folder;
 
     @Test
-    void enableWritesSettingsAndLangAndAnEditedMessageHoldsAfterRestart() throws Exception {
+    void enableWritesSettingsAndLangAndAnEditedMessageHoldsAfterRestartAndLostSettingsComeBack() throws Exception {
         CraftServer server = StandIn.start(folder);
         File data = new File(folder, "plugins/ServerNPC");
         assertTrue(new File(data, "Settings.yml").isFile());
@@ -30,8 +30,10 @@ class ServerNPCTest {
         lang.set("NPC_CREATED", "Made %s");
         lang.save(langFile);
 
+        assertTrue(new File(data, "Settings.yml").delete());
         server = StandIn.start(folder);
         assertEquals("Made %s", Lang.NPC_CREATED);
+        assertTrue(new File(data, "Settings.yml").isFile());
         server.execute("stop");
     }
 }

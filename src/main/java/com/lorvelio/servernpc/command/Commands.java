@@ -84,7 +84,7 @@ public class Commands implements CommandExecutor {
                     // found. The full args array is passed on, so subcommands read their own
                     // arguments from index 1.
                     execute(sender, args[0].toLowerCase(), args);
-                    return false;
+                    return true;
                 } else if (sender instanceof Player) {
                     new MainMenu(plugin).open((Player) sender);
                     return true;

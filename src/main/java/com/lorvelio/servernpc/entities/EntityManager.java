@@ -212,9 +212,12 @@ public class EntityManager {
 		}
 
 		SnakeNPC snakeNPC = this.entities.get(name);
+		// An NPC that is not loaded, as one of an unloaded world, is not reloaded.
+		if (snakeNPC == null) {
+			return false;
+		}
 
-		// The hologram is cloned before unloading, which deletes the old NPC; snakeNPC must be
-		// loaded here, or a missing name fails.
+		// The hologram is cloned before unloading, which deletes the old NPC.
 		SnakeHologram holo = snakeNPC.getHologram() != null ? snakeNPC.getHologram().clone() : null;
 		if (holo != null) {
 			holo.setLocation(snakeNPC.getLocation());

@@ -51,14 +51,13 @@ public abstract class AbstractFolderConfig {
     }
 
     protected boolean fileExists(String fileName) {
-        // Unlike getFile, no 16-character cut is applied, so a longer name points to a different
-        // file than the one getFile created.
-        final File file = new File(this.configFolder, fileName.toLowerCase() + ".yml");
+        // The same 16-character cut as getFile, so a longer name points to the file getFile created.
+        final File file = new File(this.configFolder, fileName.toLowerCase().substring(0, Math.min(fileName.length(), 16)) + ".yml");
         return file.exists();
     }
 
     protected boolean deleteFile(String fileName) {
-        final File file = new File(this.configFolder, fileName.toLowerCase() + ".yml");
+        final File file = new File(this.configFolder, fileName.toLowerCase().substring(0, Math.min(fileName.length(), 16)) + ".yml");
         return file.delete();
     }
 

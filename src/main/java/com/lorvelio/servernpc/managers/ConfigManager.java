@@ -25,9 +25,9 @@ public class ConfigManager extends AbstractFolderConfig {
 
     public void load() {
         final File dataFolder = this.serverNPC.getDataFolder();
-        // The default Settings.yml is copied only when the data folder was just created. If the
-        // folder exists but the file is gone, loadConfiguration returns an empty config.
-        if (dataFolder.mkdir()) {
+        // The default Settings.yml is copied when the data folder was just created or the file is
+        // gone.
+        if (dataFolder.mkdir() || !new File(dataFolder, "Settings.yml").exists()) {
             this.serverNPC.saveResource("Settings.yml", false);
         }
 

@@ -163,7 +163,7 @@ public class Lang {
     public static String NPC_SEATED = PREFIX_INGAME + "%s is now seated.";
     public static String NPC_NO_SEATED = PREFIX_INGAME + "%s is no longer seated.";
     public static String NPC_NAMETAG = PREFIX_INGAME + "The nametag of the NPC %s is now invisible.";
-    public static String NPC_NO_NAMETAG = PREFIX_INGAME + "The nametag of the NPC %s is now invisible.";
+    public static String NPC_NO_NAMETAG = PREFIX_INGAME + "The nametag of the NPC %s is now visible.";
     public static String NPC_LOOK_RANGE_INVALID = PREFIX_INGAME + "\"%s\" Is not is a valid range. Please set a valid one.";
     public static String NPC_LOOK_RANGE_CHANGED = PREFIX_INGAME + "The range of vision for \"%s\" was successfully changed. Now it's %s";
     public static String NPC_INTERACT_COOLDOWN = PREFIX_INGAME + "Please wait %s(s) to click again.";

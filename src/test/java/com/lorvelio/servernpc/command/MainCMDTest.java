@@ -75,16 +75,16 @@ class MainCMDTest {
     }
 
     @Test
-    void deleteRemovesFileAndNpcAndRenameMovesTheFile() {
-        assertTrue(said("Steve: /npc rename Guard Keeper").contains("[Steve] File name updated from Guard to Keeper"));
+    void deleteRemovesFileAndNpcAndRenameMovesTheFileEvenUnderANameCutTo16() {
+        assertTrue(said("Steve: /npc rename Guard KeeperOfTheNorthGate").contains("[Steve] File name updated from Guard to KeeperOfTheNorthGate"));
         assertFalse(file("guard").exists());
-        assertTrue(file("keeper").isFile());
+        assertTrue(file("keeperofthenorth").isFile());
 
-        List<String> out = said("npc delete Keeper");
-        assertTrue(out.contains("● ServerNPC ➟ The NPC Keeper was successfully deleted. ✔"));
-        assertFalse(file("keeper").exists());
-        assertNull(npc("Keeper"));
-        assertTrue(said("npc delete Keeper").contains("● ServerNPC ➟ The NPC Keeper does not exist. ✖"));
+        List<String> out = said("npc delete KeeperOfTheNorthGate");
+        assertTrue(out.contains("● ServerNPC ➟ The NPC KeeperOfTheNorthGate was successfully deleted. ✔"), out.toString());
+        assertFalse(file("keeperofthenorth").exists());
+        assertNull(npc("KeeperOfTheNorthGate"));
+        assertTrue(said("npc delete KeeperOfTheNorthGate").contains("● ServerNPC ➟ The NPC KeeperOfTheNorthGate does not exist. ✖"));
     }
 
     @Test

@@ -129,6 +129,7 @@ class EntityManagerTest {
         server.execute("Steve tp 0 64 0 world");
         server.execute("world unload mines");
         assertNull(npc("miner"));
+        assertFalse(ServerNPC.getInstance().getEntityManager().reloadNPC("miner"));
         server.execute("world load mines");
         assertEquals("mines", npc("miner").getWorld().getName());
     }

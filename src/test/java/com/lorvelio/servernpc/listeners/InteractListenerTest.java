@@ -13,6 +13,7 @@ import fr.xephi.authme.api.v3.AuthMeApi;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 
 import org.bukkit.Bukkit;
 import org.bukkit.craftbukkit.v1_20_R4.CraftServer;
@@ -58,10 +59,15 @@ class InteractListenerTest {
     void clickRunsItsActionsInOrderWithPlaceholdersAndNotAgainWithinTheCooldown() throws Exception {
         start("  - true|none|SPIGOT_CMD:give %player_name% diamond_helmet\n  - false|none|PLAYER_MSG:&aHi %player_name%, I am %npc_name%\n"
                 + "  - false|none|msg:bye\n");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         List<String> out = click("Steve");
         assertEquals(List.of("Gave DIAMOND_HELMET to Steve", "[Steve] Hi Steve, I am clerk", "[Steve] bye"), out, out.toString());
+        // The thread that ran the actions ends with them.
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")));
 
-        assertEquals(List.of(), interact("Steve"));
+        // Settings.yml's Cooldown Message tells how long to wait.
+        out = interact("Steve");
+        assertTrue(out.size() == 1 && out.get(0).matches("\\[Steve] ● ServerNPC ➟ Please wait 5\\d\\.\\d\\(s\\) to click again\\."), out.toString());
         assertEquals(1, Bukkit.getPlayerExact("Steve").getInventory().getContents()[0].getAmount());
     }
 

@@ -78,6 +78,16 @@ class MenuTest {
     }
 
     @Test
+    void npcListTurnsToASecondPageForNpcsPastTheFirst28() {
+        for (int i = 1; i <= 26; i++) server.execute("Steve: /npc create extra" + i + " sheep");
+        server.sync(() -> new MainMenu().open(Bukkit.getPlayerExact("Steve")));
+        lines("Steve click 12");
+        int from = server.getOutput().size();
+        lines("Steve click 53");
+        assertTrue(output(from).stream().anyMatch(line -> line.startsWith("[Steve]   10: ") && line.contains("\"trader\"")), output(from).toString());
+    }
+
+    @Test
     void inventoryMenuEquipsTheNpcForItsViewers() throws Exception {
         openEditor("guard");
         int from = server.getOutput().size();

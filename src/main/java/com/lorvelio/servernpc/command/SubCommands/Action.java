@@ -90,9 +90,8 @@ public class Action extends SubCommand {
                 sender.sendMessage(c("Use /npc &6action &e{npcName} &dadd &b{false/true} {none/permission} &a{cmd:/say | server:server | msg:Hello!}"));
                 return false;
             }
-            // User IDs start at 1, as shown by sendList. Non-numeric input parses as 1 and so
-            // removes the first action.
-            int id = isInteger(args[3]) - 1;
+            // User IDs start at 1, as shown by sendList. Non-numeric input is no valid ID.
+            int id = args[3].matches("\\d{1,9}") ? Integer.parseInt(args[3]) - 1 : -1;
             if (id >= 0 && id < actions.size()) {
                 actions.remove(id);
                 sender.sendMessage(c(Lang.ACTION_REMOVED));

@@ -48,14 +48,15 @@ public class Create extends SubCommand {
         // stored as a holder and resolved later instead of being used as a fixed skin.
         boolean holder = isHolder(skinOrName);
         try {
-            // saveNPC returns false when the name is already taken. An IOException is only printed
-            // to the log, so the player gets no reply.
+            // saveNPC returns false when the name is already taken. An IOException is printed to
+            // the log and the player is told the NPC was not saved.
             if(plugin.getNpcManager().saveNPC(name, skinOrName, holder, location)){
                 player.sendMessage(c(String.format(Lang.NPC_CREATED, name)));
             }else{
                 player.sendMessage(c(String.format(Lang.NPC_ALREADY_EXIST, name)));
             }
         } catch (IOException e) {
+            player.sendMessage(c("&cError saving the NPC &e" + name + "&c."));
             e.printStackTrace();
         }
 

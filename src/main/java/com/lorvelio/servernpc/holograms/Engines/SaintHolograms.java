@@ -79,6 +79,8 @@ public class SaintHolograms implements SnakeHologram{
         this.lines = null;
         this.plugin = null;
         if(hologram != null) {
+            hologram.despawn();
+            JavaPlugin.getPlugin(HologramPlugin.class).getHologramManager().removeActiveHologram(hologram);
             hologram = null;
         }
     }

@@ -46,9 +46,7 @@ public class ChunkListener implements Listener {
                             Console.debug("Deleting NPC " + npc.getName() + " for " + player.getName() + " Cause: " + event.getEventName());
                         }
                     } else {
-                        if (player != null && npc.getRendered().contains(player.getUniqueId())) {
-                            npc.hide(player);
-                        }
+                        // An NPC outside the unloaded chunk stays shown.
                         break;
                     }
                 }

@@ -19,7 +19,7 @@ import com.lorvelio.servernpc.utils.player.utilities.CDPlayer;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -105,8 +105,8 @@ public class InteractListener implements Listener {
         }
         // The single thread runs actions in list order, so a "wait" sleep delays the later actions
         // without blocking the main thread. Bukkit calls are passed back to the main thread
-        // through runTask.
-        Executor executor = Executors.newSingleThreadScheduledExecutor();
+        // through runTask. The thread ends once the actions handed to it have run.
+        ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
         for (String s : actions) {
             // format: console|permission|type:content
             String[] action = s.split("\\|", 3);
@@ -120,6 +120,7 @@ public class InteractListener implements Listener {
                         + "https://docs.example/commands/actions");
                 // This return skips the entries after the malformed one. Entries already handed to
                 // the executor still run.
+                executor.shutdown();
                 return;
             }
             String type = va[0];
@@ -154,6 +155,7 @@ public class InteractListener implements Listener {
                 }
             });
         }
+        executor.shutdown();
     }
 
     private void sendAction(Player p, SnakeNPC npc, Boolean console, String[] a) {

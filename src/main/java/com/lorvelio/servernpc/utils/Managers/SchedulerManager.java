@@ -20,7 +20,7 @@ public class SchedulerManager {
     public SchedulerManager(){
         // One thread serves every timer, so a slow task delays the others.
         this.executorService = Executors.newScheduledThreadPool(1);
-        this.scheduledExecutorServices = Maps.newHashMap();
+        this.scheduledExecutorServices = Maps.newConcurrentMap();
         this.timer = new Timer();
     }
 

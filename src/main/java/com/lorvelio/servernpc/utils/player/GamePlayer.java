@@ -1,8 +1,8 @@
-package com.lorvelio.servernpc.Utils.Player;
+package com.lorvelio.servernpc.utils.player;
 
-import com.lorvelio.servernpc.NPC.SnakeNPC;
-import com.lorvelio.servernpc.Utils.Player.Utilities.ActionLine;
-import com.lorvelio.servernpc.Utils.Player.Utilities.HoloLine;
+import com.lorvelio.npcapi.entities.SnakeNPC;
+import com.lorvelio.servernpc.utils.player.utilities.ActionLine;
+import com.lorvelio.servernpc.utils.player.utilities.HoloLine;
 import lombok.Data;
 
 import java.util.UUID;

@@ -26,7 +26,7 @@ public class AttributesMenu extends Menu {
     private final SnakeNPC snakeNPC;
 
     public AttributesMenu(SnakeNPC object) {
-        super("&0fAttributes for " + object.getDisplayName(), object.getFileName());
+        super("&0Attributes for " + object.getDisplayName(), object.getFileName());
         this.snakeNPC = object;
         updateItems();
     }

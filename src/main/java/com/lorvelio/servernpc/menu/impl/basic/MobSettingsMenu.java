@@ -119,7 +119,7 @@ public class MobSettingsMenu extends Menu {
         this.setItem(13, ItemBuilder.createItem(XMaterial.EMERALD,
                 1, "&6&l✦ &fVillager Type",
                 String.format("&fProfession: &e%s", mobSettings.getProfession().name()),
-                String.format("&fType: &e%s", mobSettings.getProfession().name()),
+                String.format("&fType: &e%s", mobSettings.getVillagerType()),
                 "",
                 "&7Click to change"));
 

@@ -46,12 +46,12 @@ public abstract class ScrollMenu implements Listener {
 
         if (e.getCurrentItem() != null && menuPage.getInventory().contains(e.getCurrentItem())) {
             if (e.getWhoClicked() instanceof Player) {
+                e.setCancelled(true);
                 if (!e.getCurrentItem().hasItemMeta()) {
                     return;
                 }
 
                 onClick(((Player) e.getWhoClicked()), e.getCurrentItem(), e.getClick());
-                e.setCancelled(true);
             }
         }
     }
@@ -64,8 +64,7 @@ public abstract class ScrollMenu implements Listener {
         }
         if (e.getPlayer() instanceof Player) {
             onClose((Player) e.getPlayer());
-            // Closing any page unregisters the listener, so a page change that closes the
-            // inventory ends event handling for this instance.
+            // Closing any page unregisters the listener; open registers it again.
             HandlerList.unregisterAll(this);
         }
     }
@@ -82,8 +81,11 @@ public abstract class ScrollMenu implements Listener {
     }
 
     public void open(Player p, int page) {
-        // Closes first so the close event for the old page fires before the new page opens.
+        // Closes first so the close event for the old page fires before the new page opens; the
+        // listener that close removed is registered again.
         p.closeInventory();
+        HandlerList.unregisterAll(this);
+        Bukkit.getPluginManager().registerEvents(this, plugin);
         p.openInventory(getMenu().getPage(page).getInventory());
     }
 

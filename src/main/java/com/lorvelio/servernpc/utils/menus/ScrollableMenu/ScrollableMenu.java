@@ -100,8 +100,11 @@ public class ScrollableMenu {
 
         ArrayList<ItemStack> itemsCopy = (ArrayList<ItemStack>) items.clone();
         int itemid = 0;
-        // Only existing pages are refilled; none are added or removed. Items past the pages built
-        // at construction are not shown, and pagesCount may differ from pages.size().
+        // Existing pages are refilled and the pages a longer list needs are added; none are
+        // removed, so pagesCount may be less than pages.size().
+        while (pages.size() < pagesCount) {
+            pages.add(new ScrollableMenuPage(pages.size(), Bukkit.createInventory(null, this.menuModel.getSize(), this.title.substring(0, Math.min(32, this.title.length())))));
+        }
         for (ScrollableMenuPage page : pages) {
             Inventory pageinv = page.getInventory();
 

@@ -42,11 +42,10 @@ public abstract class ScrollMenu implements Listener {
         final ScrollableMenuPage page = this.menu.getPage(this.getMenu().getActualPage());
         if (!e.getInventory().equals(page.getInventory())) return;
         if (e.getCurrentItem() != null && page.getInventory().contains(e.getCurrentItem()) && e.getWhoClicked() instanceof Player) {
+            // Every click on an item of the page is cancelled; only items with meta are handled.
+            e.setCancelled(true);
             if (!e.getCurrentItem().hasItemMeta()) return;
             onClick((Player) e.getWhoClicked(), e.getCurrentItem(), e.getClick());
-            // Unlike Menu, only clicks on items with meta are cancelled; every other click goes
-            // through.
-            e.setCancelled(true);
         }
     }
 
@@ -82,8 +81,10 @@ public abstract class ScrollMenu implements Listener {
 
     public void open(Player player, int integer) {
         // The current view is closed first so its close event fires, which unregisters this
-        // listener.
+        // listener; it listens again for the page opened.
         player.closeInventory();
+        HandlerList.unregisterAll(this);
+        Bukkit.getPluginManager().registerEvents(this, plugin);
         player.openInventory(this.getMenu().getPage(integer).getInventory());
     }
 

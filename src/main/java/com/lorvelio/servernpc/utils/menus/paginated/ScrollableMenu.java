@@ -89,7 +89,7 @@ public class ScrollableMenu {
     }
 
     /**
-     * Refills the pages that already exist, so growing past the current page count adds no pages.
+     * Refills the pages, adding the pages that a longer list needs.
      */
     public void updateItems(ArrayList<ItemStack> items) {
 
@@ -113,6 +113,10 @@ public class ScrollableMenu {
         }
 
         ArrayList<ItemStack> internalitems = (ArrayList<ItemStack>) items.clone();
+
+        while (this.pages.size() < this.pagesCount) {
+            this.pages.add(new ScrollableMenuPage(this.pages.size(), Bukkit.createInventory(null, this.menuModel.getSize(), this.title.substring(0, Math.min(32, this.title.length())))));
+        }
 
         int itempos = 0;
 
