@@ -83,6 +83,11 @@ class EntityManagerTest {
         server.execute("Steve tp 5.5 64 0.5");
         from = server.getOutput().size();
         assertTrue(after(from).contains("RotateHead{id=" + id + ", yaw=64}"));
+        // From four blocks higher it looks up 38.7 degrees, in 1/256 turns.
+        server.execute("Steve tp 5.5 68 0.5");
+        from = server.getOutput().size();
+        List<String> looks = after(from);
+        assertTrue(looks.contains("EntityLook{id=" + id + ", yaw=64, pitch=-27, onGround=true}"), looks.toString());
         // Alex, further off, gets only the head rotation that shows the NPC.
         assertEquals(1, StandIn.packets(server, "Alex", 0).stream().filter(p -> p.startsWith("RotateHead{id=" + id)).count());
     }

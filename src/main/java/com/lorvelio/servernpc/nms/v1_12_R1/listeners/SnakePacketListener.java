@@ -17,6 +17,7 @@ import com.mojang.authlib.GameProfile;
 import io.netty.buffer.Unpooled;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -47,7 +48,7 @@ public class SnakePacketListener extends SPacketListener {
      * Players with a click event still pending; a player in this set gets no further click events
      * until removed.
      */
-    private final Set<UUID> delay = new HashSet<>();
+    private final Set<UUID> delay = Collections.synchronizedSet(new HashSet<>());
 
     public SnakePacketListener(IServerNPC serverNPC) {
         this.serverNPC = serverNPC;
@@ -88,6 +89,8 @@ public class SnakePacketListener extends SPacketListener {
                 look.b(serializer);
                 // The entity id is the first field written, as a VarInt.
                 int entityID = serializer.g();
+                // The yaw and pitch bytes lie between the id and the on-ground flag.
+                serializer.skipBytes(2);
                 boolean onGround = serializer.readBoolean();
                 serializer.release();
                 SnakeNPC snakeNPC = getSnakeNPC(p,entityID);
@@ -126,7 +129,6 @@ public class SnakePacketListener extends SPacketListener {
                     if (data==null) continue;
                     SnakeNPC npc = getSnakeNPC(p, data.a().getId());
                     if (npc ==null || npc.getType()== NPCType.MOB) continue;
-                    if (!npc.getSkin().equalsIgnoreCase("%player_name%")) continue;
                     // Returns after the first matching NPC, so later entries in the same packet
                     // are not checked.
                     return handleCloneProfile(npc,p,data,theInfo);
@@ -170,13 +172,13 @@ public class SnakePacketListener extends SPacketListener {
         List<Double> angles = calculateView(player.getLocation().clone(),npc.getLocation().clone());
         double pitch = angles.get(0);
         double yaw = angles.get(1);
-        return new PacketPlayOutEntity.PacketPlayOutEntityLook(npc.getEntityID(), (byte) (yaw * 256.0 / 360.0), (byte) (pitch), onGround);
+        return new PacketPlayOutEntity.PacketPlayOutEntityLook(npc.getEntityID(), (byte) (yaw * 256.0 / 360.0), (byte) (pitch * 256.0 / 360.0), onGround);
     }
 
     private Packet<?> handleCloneProfile(SnakeNPC npc, Player target, PacketPlayOutPlayerInfo.PlayerInfoData data, PacketPlayOutPlayerInfo info) {
         GameProfile gameProfile;
-        // Besides the placeholder checked by the caller, "%player%" also copies the viewing
-        // player's profile.
+        // "%player_name%" and "%player%" copy the viewing player's profile; any other skin asks
+        // listeners for skin data.
         boolean playerProfile = npc.getSkin().equalsIgnoreCase("%player_name%") || npc.getSkin().equalsIgnoreCase("%player%");
         if (playerProfile) {
             gameProfile = Reflection.cloneProfile(target, npc.getUUID(),npc.getDisplayName());

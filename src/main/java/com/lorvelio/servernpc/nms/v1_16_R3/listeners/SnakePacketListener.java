@@ -18,6 +18,7 @@ import io.netty.buffer.Unpooled;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -45,7 +46,7 @@ public class SnakePacketListener extends SPacketListener {
 
     private final IServerNPC serverNPC;
     private final NPCApi npcApi;
-    private final Set<UUID> delay = new HashSet<>();
+    private final Set<UUID> delay = Collections.synchronizedSet(new HashSet<>());
 
     public SnakePacketListener(IServerNPC serverNPC) {
         super();
@@ -96,8 +97,8 @@ public class SnakePacketListener extends SPacketListener {
                 PacketDataSerializer serializer = new PacketDataSerializer(Unpooled.buffer());
                 entityLook.b(serializer);
                 int entityID = serializer.i();
-                // Reads the on-ground flag that follows the id so the rewritten look packet keeps
-                // it.
+                // The yaw and pitch bytes lie between the id and the on-ground flag.
+                serializer.skipBytes(2);
                 boolean fl = serializer.readBoolean();
                 serializer.release();
                 SnakeNPC npc = this.getSnakeNPC(player, entityID);
@@ -163,12 +164,9 @@ public class SnakePacketListener extends SPacketListener {
                     }
 
                     if (npc.getType() != NPCType.MOB) {
-                        if (npc.getSkin().equalsIgnoreCase("%player_name%")) {
-                            // Returns on the first matching NPC entry; later entries in the same
-                            // packet are not examined.
-                            return this.handleCloneProfile(player, npc, playerInfoData, playerInfo);
-                        }
-
+                        // Returns on the first matching NPC entry; later entries in the same
+                        // packet are not examined.
+                        return this.handleCloneProfile(player, npc, playerInfoData, playerInfo);
                     }
 
                 }
@@ -224,7 +222,7 @@ public class SnakePacketListener extends SPacketListener {
         return new PacketPlayOutEntity.PacketPlayOutEntityLook(
                 entity.getEntityID(),
                 (byte) (lastYaw * 256.0 / 360.0),
-                (byte) lastPitch,
+                (byte) (lastPitch * 256.0 / 360.0),
                 fl
         );
     }
@@ -255,8 +253,7 @@ public class SnakePacketListener extends SPacketListener {
 
     @SneakyThrows
     private PacketPlayOutPlayerInfo handleCloneProfile(Player player, SnakeNPC npc, PacketPlayOutPlayerInfo.PlayerInfoData playerInfoData, PacketPlayOutPlayerInfo packet) {
-        // The NPCSkinRequestEvent branch runs only when the skin is "%player%", since
-        // handleCloneProfile is reached only for "%player_name%".
+        // The NPCSkinRequestEvent branch runs for any skin but the player placeholders.
         boolean pSkin = npc.getSkin().equalsIgnoreCase("%player_name%") || npc.getSkin().equalsIgnoreCase("%player%");
 
         GameProfile newProfile;

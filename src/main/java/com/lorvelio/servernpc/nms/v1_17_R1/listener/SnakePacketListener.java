@@ -15,6 +15,7 @@ import com.mojang.authlib.GameProfile;
 import io.netty.buffer.Unpooled;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -49,7 +50,7 @@ public class SnakePacketListener extends SPacketListener {
      * Players with a click event still waiting to run. Further clicks are dropped until
      * TaskCallClickEvent removes the entry.
      */
-    private final Set<UUID> delay = new HashSet<>();
+    private final Set<UUID> delay = Collections.synchronizedSet(new HashSet<>());
     private final Class actionClass;
 
     public SnakePacketListener(IServerNPC serverNPC) {
@@ -107,6 +108,8 @@ public class SnakePacketListener extends SPacketListener {
                 PacketDataSerializer serializer = new PacketDataSerializer(Unpooled.buffer());
                 packetLook.a(serializer);
                 int entityId = serializer.j();
+                // The yaw and pitch bytes lie between the id and the on-ground flag.
+                serializer.skipBytes(2);
                 boolean onGround = serializer.readBoolean();
                 serializer.release();
                 SnakeNPC npc = getSnakeNPC(player, entityId);
@@ -161,9 +164,7 @@ public class SnakePacketListener extends SPacketListener {
                         continue;
                     }
                     if (npc.getType() != NPCType.MOB) {
-                        if (npc.getSkin().equalsIgnoreCase("%player_name%")) {
-                            return handleCloneProfile(player, npc, data, packetPlayOutPlayerInfo);
-                        }
+                        return handleCloneProfile(player, npc, data, packetPlayOutPlayerInfo);
                     }
                 }
 
@@ -225,7 +226,7 @@ public class SnakePacketListener extends SPacketListener {
         double yaw = array.get(1);
 
         return new PacketPlayOutEntity.PacketPlayOutEntityLook(npc.getEntityID(),
-                DegreeToInt(yaw), (byte) (int) pitch, onGround);
+                DegreeToInt(yaw), DegreeToInt(pitch), onGround);
     }
 
     // Pitch and yaw, in degrees, for p2 to face p1.
@@ -249,8 +250,8 @@ public class SnakePacketListener extends SPacketListener {
     }
 
     /**
-     * The packet's entry list is cleared first, so the returned packet carries only the NPC entry.
-     * If no skin data is supplied, it goes out with no entries at all.
+     * The packet's entry list is cleared once there is a profile, so the returned packet carries
+     * only the NPC entry. If no skin data is supplied, it goes out unchanged.
      */
     private PacketPlayOutPlayerInfo handleCloneProfile(Player player, SnakeNPC npc,
                                                        PacketPlayOutPlayerInfo.PlayerInfoData playerInfoData, PacketPlayOutPlayerInfo packet) {
@@ -261,7 +262,6 @@ public class SnakePacketListener extends SPacketListener {
                 && !npc.getSkin().equalsIgnoreCase("%player%")) {
             isPlayerSkin = false;
         }
-        packet.b().clear();
 
         GameProfile nmsProfile;
         GameProfile craftProfile;
@@ -289,6 +289,7 @@ public class SnakePacketListener extends SPacketListener {
         // original entry.
         PacketPlayOutPlayerInfo.PlayerInfoData infoData = new PacketPlayOutPlayerInfo.PlayerInfoData(nmsProfile, 0,
                 EnumGamemode.a, playerInfoData.d());
+        packet.b().clear();
         packet.b().add(infoData);
         return packet;
     }

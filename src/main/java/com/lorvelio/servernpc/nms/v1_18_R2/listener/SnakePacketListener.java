@@ -15,6 +15,7 @@ import com.mojang.authlib.GameProfile;
 import io.netty.buffer.Unpooled;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -47,7 +48,7 @@ public class SnakePacketListener extends SPacketListener {
      * Holds players with a pending click event. While a player's id is here, further interactions
      * from that player are ignored. The set is exposed through getDelay so the task can clear it.
      */
-    private final Set<UUID> delay = new HashSet<>();
+    private final Set<UUID> delay = Collections.synchronizedSet(new HashSet<>());
     private final Class actionClass;
 
     public SnakePacketListener(IServerNPC serverNPC) {
@@ -91,8 +92,8 @@ public class SnakePacketListener extends SPacketListener {
                 PacketDataSerializer serial = new PacketDataSerializer(Unpooled.buffer());
                 packetEntityLook.a(serial);
                 int entityId = serial.j();
-                // Reads the boolean that follows the id in the buffer. This matches the write
-                // order of yaw and pitch only if that order holds.
+                // The yaw and pitch bytes lie between the id and the on-ground flag.
+                serial.skipBytes(2);
                 boolean onGround = serial.readBoolean();
                 serial.release();
 
@@ -135,9 +136,7 @@ public class SnakePacketListener extends SPacketListener {
                 for (PacketPlayOutPlayerInfo.PlayerInfoData data : packetInfo.b()) {
                     if (data == null) continue;
                     SnakeNPC npc = this.getSnakeNPC(player, data.a().getId());
-                    // The `%player_name%` check here means the event branch in handleCloneProfile
-                    // is never reached from this call.
-                    if (npc != null && npc.getType() != NPCType.MOB) if (npc.getSkin().equalsIgnoreCase("%player_name%"))
+                    if (npc != null && npc.getType() != NPCType.MOB)
                         return this.handleCloneProfile(player, npc, data, packetInfo);
                 }
             } catch (Exception e) {
@@ -181,7 +180,7 @@ public class SnakePacketListener extends SPacketListener {
 
         return new PacketPlayOutEntity.PacketPlayOutEntityLook(npc.getEntityID(),
                 (byte) (yaw * 256.0F / 360.0F),
-                (byte) pitch,
+                (byte) (pitch * 256.0F / 360.0F),
                 onGround);
     }
 
@@ -207,9 +206,6 @@ public class SnakePacketListener extends SPacketListener {
 
     private PacketPlayOutPlayerInfo handleCloneProfile(Player player, SnakeNPC npc, PacketPlayOutPlayerInfo.PlayerInfoData data, PacketPlayOutPlayerInfo packetInfo) {
         boolean clone = npc.getSkin().equalsIgnoreCase("%player_name%") || npc.getSkin().equalsIgnoreCase("%player%");
-        // The packet's list is cleared in place. If the skin event returns no data, the packet
-        // goes out with no entries.
-        packetInfo.b().clear();
         GameProfile newProfile;
         GameProfile playerProfile = ((CraftPlayer) player).getProfile();
         if (clone) {
@@ -223,8 +219,10 @@ public class SnakePacketListener extends SPacketListener {
 
             newProfile = Reflection.createGameProfile(npc.getUUID(), npc.getDisplayName(), event.getSkinData());
         }
-        // The latency of 0 and gamemode a are fixed. The display name is taken from the original
-        // entry.
+        // The packet's list is cleared in place only once there is a profile; if the skin event
+        // returns no data, the packet goes out unchanged. The latency of 0 and gamemode a are
+        // fixed. The display name is taken from the original entry.
+        packetInfo.b().clear();
         packetInfo.b().add(new PacketPlayOutPlayerInfo.PlayerInfoData(newProfile, 0, EnumGamemode.a, data.d()));
         return packetInfo;
     }

@@ -18,6 +18,7 @@ import io.netty.buffer.Unpooled;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -54,7 +55,7 @@ public class SnakePacketListener extends SPacketListener {
     private final Class actionClass;
 
     public SnakePacketListener(IServerNPC npc) {
-        this.delay = new HashSet<>();
+        this.delay = Collections.synchronizedSet(new HashSet<>());
         this.serverNPC = npc;
         this.npcApi = npc.getApi();
         try {
@@ -79,6 +80,8 @@ public class SnakePacketListener extends SPacketListener {
                 // the id is the first field, written as a VarInt.
                 data.a(dataSerializer);
                 int id = dataSerializer.m();
+                // The yaw and pitch bytes lie between the id and the on-ground flag.
+                dataSerializer.skipBytes(2);
                 boolean onGround = dataSerializer.readBoolean();
                 dataSerializer.release();
                 SnakeNPC snakeNPC = getSnakeNPC(player, id);
@@ -127,9 +130,9 @@ public class SnakePacketListener extends SPacketListener {
                     }
 
                     SnakeNPC snakeNPC = getSnakeNPC(player, data.a());
-                    // Only player-type NPCs whose skin is the viewer placeholder get their profile
-                    // swapped, so each viewer sees the NPC wearing their own skin.
-                    if (snakeNPC == null || snakeNPC.getType() == NPCType.MOB || !snakeNPC.getSkin().equalsIgnoreCase("%player_name%")) {
+                    // Only player-type NPCs get their profile swapped, to the viewer's own with a
+                    // player placeholder skin, or to the skin that listeners supply.
+                    if (snakeNPC == null || snakeNPC.getType() == NPCType.MOB) {
                         continue;
                     }
                     // Only the first matching entry is handled, and every other entry in the
@@ -281,7 +284,7 @@ public class SnakePacketListener extends SPacketListener {
         return new PacketPlayOutEntity.PacketPlayOutEntityLook(
                 npc.getEntityID(),
                 (byte) ((y * 256) / 360),
-                (byte) x,
+                (byte) ((x * 256) / 360),
                 onGround
         );
     }

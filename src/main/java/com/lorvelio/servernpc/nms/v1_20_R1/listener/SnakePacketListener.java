@@ -18,6 +18,7 @@ import io.netty.buffer.Unpooled;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -55,7 +56,7 @@ public class SnakePacketListener extends SPacketListener {
      * UUIDs of players whose click is still being handled. This class only adds to it; getDelay
      * exposes the set so others can clear entries.
      */
-    private final Set<UUID> delay = new HashSet<>();
+    private final Set<UUID> delay = Collections.synchronizedSet(new HashSet<>());
 
     private final Class actionClass;
 
@@ -114,6 +115,8 @@ public class SnakePacketListener extends SPacketListener {
                 entityLook.a(serializer);
 
                 int entity_id = serializer.m();
+                // The yaw and pitch bytes lie between the id and the on-ground flag.
+                serializer.skipBytes(2);
                 boolean onGround = serializer.readBoolean();
                 serializer.release();
 
@@ -153,8 +156,7 @@ public class SnakePacketListener extends SPacketListener {
         }
 
         // Only packets whose actions include ClientboundPlayerInfoUpdatePacket.a.a are inspected.
-        // The first entry matching a rendered player-type NPC with skin "%player_name%" decides
-        // the result.
+        // The first entry matching a rendered player-type NPC decides the result.
         if (packet instanceof ClientboundPlayerInfoUpdatePacket) {
             try {
                 ClientboundPlayerInfoUpdatePacket updatePacket = (ClientboundPlayerInfoUpdatePacket) packet;
@@ -167,8 +169,7 @@ public class SnakePacketListener extends SPacketListener {
 
                     SnakeNPC snakeNPC = this.getSnakeNPC(player, entry.a());
 
-                    if (snakeNPC == null || snakeNPC.getType() == NPCType.MOB ||
-                            !snakeNPC.getSkin().equalsIgnoreCase("%player_name%")) continue;
+                    if (snakeNPC == null || snakeNPC.getType() == NPCType.MOB) continue;
                     return this.handleCloneProfile(player, snakeNPC, entry, updatePacket);
                 }
                 return null;
@@ -296,7 +297,7 @@ public class SnakePacketListener extends SPacketListener {
 
         return new PacketPlayOutEntity.PacketPlayOutEntityLook(snakeNPC.getEntityID(),
                 (byte) (yaw * 256.0f / 360.0f),
-                (byte) pitch,
+                (byte) (pitch * 256.0f / 360.0f),
                 onGround
         );
     }

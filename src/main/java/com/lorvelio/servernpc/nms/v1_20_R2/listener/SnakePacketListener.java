@@ -18,6 +18,7 @@ import io.netty.buffer.Unpooled;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -49,7 +50,7 @@ public class SnakePacketListener extends SPacketListener {
 
     private final IServerNPC serverNPC;
     private final NPCApi npcApi;
-    private final Set<UUID> delay = new HashSet<>();
+    private final Set<UUID> delay = Collections.synchronizedSet(new HashSet<>());
     private final Class actionClass;
 
     public SnakePacketListener(IServerNPC api) {
@@ -99,6 +100,8 @@ public class SnakePacketListener extends SPacketListener {
                 PacketDataSerializer packetData = new PacketDataSerializer(Unpooled.buffer());
                 packetPlayOutEntityLook.a(packetData);
                 int entityId = packetData.m();
+                // The yaw and pitch bytes lie between the id and the on-ground flag.
+                packetData.skipBytes(2);
                 boolean onGround = packetData.readBoolean();
                 packetData.release();
                 SnakeNPC snakeNPC = getSnakeNPC(player, entityId);
@@ -168,10 +171,6 @@ public class SnakePacketListener extends SPacketListener {
 
                     // Mob NPCs have no player profile to swap.
                     if (snakeNPC.getType() == NPCType.MOB) {
-                        continue;
-                    }
-
-                    if (!snakeNPC.getSkin().equalsIgnoreCase("%player_name%")) {
                         continue;
                     }
 
@@ -304,7 +303,7 @@ public class SnakePacketListener extends SPacketListener {
         final List<Double> angles = calculateView(player.getLocation().clone(), snakeNPC.getLocation().clone());
         final double yaw = angles.get(0);
         final double pitch = angles.get(1);
-        return new PacketPlayOutEntity.PacketPlayOutEntityLook(snakeNPC.getEntityID(), (byte) (pitch * 256.0 / 360.0), (byte) yaw, onGround);
+        return new PacketPlayOutEntity.PacketPlayOutEntityLook(snakeNPC.getEntityID(), (byte) (pitch * 256.0 / 360.0), (byte) (yaw * 256.0 / 360.0), onGround);
     }
 
     private List<Double> calculateView(Location one, Location two) {

@@ -18,6 +18,7 @@ import io.netty.buffer.Unpooled;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -46,7 +47,7 @@ public class SnakePacketListener extends SPacketListener {
 
     private final IServerNPC serverNPC;
     private final NPCApi npcApi;
-    private final Set<UUID> delay = new HashSet<>();
+    private final Set<UUID> delay = Collections.synchronizedSet(new HashSet<>());
     private final Class actionClass;
 
     public SnakePacketListener(IServerNPC serverNPC) {
@@ -92,6 +93,8 @@ public class SnakePacketListener extends SPacketListener {
                 PacketDataSerializer packetDataSerializer = new PacketDataSerializer(Unpooled.buffer());
                 packetPlayOutEntityLook.a(packetDataSerializer);
                 int entityId = packetDataSerializer.n();
+                // The yaw and pitch bytes lie between the id and the on-ground flag.
+                packetDataSerializer.skipBytes(2);
                 boolean onGround = packetDataSerializer.readBoolean();
                 packetDataSerializer.release();
                 SnakeNPC npc = getSnakeNPC(player, entityId);
@@ -234,7 +237,7 @@ public class SnakePacketListener extends SPacketListener {
         List<Double> LookAt = calculateView(player.getLocation().clone(), npc.getLocation().clone());
         double circleTick = LookAt.get(0);
         double yaw = LookAt.get(1);
-        return new PacketPlayOutEntity.PacketPlayOutEntityLook(npc.getEntityID(), (byte) ((int) (yaw * 256.0D / 360.0D)), (byte) ((int) circleTick), onGround);
+        return new PacketPlayOutEntity.PacketPlayOutEntityLook(npc.getEntityID(), (byte) ((int) (yaw * 256.0D / 360.0D)), (byte) ((int) (circleTick * 256.0D / 360.0D)), onGround);
     }
 
     private List<Double> calculateView(Location location, Location location2) {

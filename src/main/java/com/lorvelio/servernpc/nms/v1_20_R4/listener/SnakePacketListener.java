@@ -19,6 +19,7 @@ import io.netty.buffer.Unpooled;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -62,7 +63,7 @@ public class SnakePacketListener extends SPacketListener {
      * interact packets from that player are ignored. Entries are added here and removed by whoever
      * calls getDelay().
      */
-    private final Set<UUID> delay = new HashSet<>();
+    private final Set<UUID> delay = Collections.synchronizedSet(new HashSet<>());
     private final Class actionClass;
 
     public SnakePacketListener(IServerNPC npc) {
@@ -283,7 +284,7 @@ public class SnakePacketListener extends SPacketListener {
         double pitch = list.get(1);
 
         PacketPlayOutEntity.PacketPlayOutEntityLook packet = new PacketPlayOutEntity.PacketPlayOutEntityLook(snakeNPC.getEntityID(),
-                (byte) (int) (pitch * 256.0 / 360.0), (byte) (int) yaw, onGround);
+                (byte) (int) (pitch * 256.0 / 360.0), (byte) (int) (yaw * 256.0 / 360.0), onGround);
 
         return packet;
     }

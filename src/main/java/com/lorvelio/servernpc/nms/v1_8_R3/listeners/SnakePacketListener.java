@@ -17,6 +17,7 @@ import com.mojang.authlib.GameProfile;
 import io.netty.buffer.Unpooled;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -48,7 +49,7 @@ public class SnakePacketListener extends SPacketListener {
      * Players whose click is queued but not yet handled; further clicks from them are dropped
      * until the scheduled task removes the entry.
      */
-    private final Set<UUID> delay = new HashSet<>();
+    private final Set<UUID> delay = Collections.synchronizedSet(new HashSet<>());
 
     public SnakePacketListener(IServerNPC serverNPC) {
         this.serverNPC = serverNPC;
@@ -157,13 +158,9 @@ public class SnakePacketListener extends SPacketListener {
                         continue;
                     }
                     if (snakeNPC.getType() != NPCType.MOB) {
-                        // Only the "%player_name%" skin reaches handleCloneProfile here, so its
-                        // "%player%" and skin-request branches are not taken from this call.
-                        if (snakeNPC.getSkin().equalsIgnoreCase("%player_name%")) {
-                            // Returns on the first matching entry; any later entries in the same
-                            // packet are not checked.
-                            return this.handleCloneProfile(snakeNPC, player, data, information);
-                        }
+                        // Returns on the first matching entry; any later entries in the same
+                        // packet are not checked.
+                        return this.handleCloneProfile(snakeNPC, player, data, information);
                     }
                 }
 
@@ -216,8 +213,8 @@ public class SnakePacketListener extends SPacketListener {
 
         serializer.b(EntityID);
         serializer.writeByte((byte) (yaw * 256.0 / 360.0));
-        // Pitch is written as raw degrees rather than scaled to 1/256 turns like the yaw.
-        serializer.writeByte((byte) (pitch));
+        // Pitch is scaled to 1/256 turns like the yaw.
+        serializer.writeByte((byte) (pitch * 256.0 / 360.0));
         serializer.writeBoolean(true);
 
         packet.a(serializer);
