@@ -140,8 +140,8 @@ class EntityManagerTest {
     }
 
     @Test
-    void mobNpcShowsAsItsEntityType() throws Exception {
-        StandIn.npcFile(folder, "herder", "sheep", "world", 2.5, 0.5, "");
+    void mobNpcShowsAsItsEntityTypeWhateverVillagerTypeItsFileHolds() throws Exception {
+        StandIn.npcFile(folder, "herder", "sheep", "world", 2.5, 0.5, "  Mob Settings:\n    Villager Type: snowy\n");
         server = StandIn.start(folder);
         server.execute("join Steve");
         int from = server.getOutput().size();

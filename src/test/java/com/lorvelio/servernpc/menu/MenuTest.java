@@ -31,6 +31,11 @@ class MenuTest {
         StandIn.npcFile(folder, "guard", "Notch", "world", 3.5, 0.5, "  Holder: true\n");
         StandIn.npcFile(folder, "herder", "sheep", "world", 5.5, 0.5, "");
         StandIn.npcFile(folder, "trader", "villager", "world", 7.5, 0.5, "");
+        // guard and herder look 45 degrees down.
+        for (String name : List.of("guard", "herder")) {
+            File file = new File(folder, "plugins/ServerNPC/Database/" + name + ".yml");
+            Files.writeString(file.toPath(), Files.readString(file.toPath()).replace("pitch: 0.0", "pitch: 45.0"));
+        }
         server = StandIn.start(folder);
         server.execute("join Steve admin");
         server.awaitTicks(15);
@@ -105,6 +110,18 @@ class MenuTest {
         List<String> packets = StandIn.packets(server, "Steve", from);
         assertTrue(packets.contains("EntityData{id=" + id + ", 0=64, 17=126}"), packets.toString());
         assertTrue(packets.stream().anyMatch(p -> p.startsWith("Team{") && p.contains("color=GOLD") && p.endsWith("players=[guard]}")), packets.toString());
+    }
+
+    @Test
+    void lookCloseTurnedOffInAttributesTurnsTheNpcBackToItsStoredFacing() throws Exception {
+        for (String name : List.of("guard", "herder")) {
+            openEditor(name);
+            int from = server.getOutput().size();
+            lines("Steve click 23", "Steve click 12", "Steve click 12");
+            assertTrue(file(name).contains("Look:\n    Enabled: false"), file(name));
+            // 45 degrees is 32 of the 256 steps of a turn.
+            assertTrue(StandIn.packets(server, "Steve", from).contains("EntityLook{id=" + npc(name).getEntityID() + ", yaw=0, pitch=32, onGround=true}"));
+        }
     }
 
     @Test

@@ -187,8 +187,12 @@ public class Mob implements IMob {
     // The location is stored first because the rotation packets below read it.
     this.location = location;
     npcEntity.setLocation(location.getX() ,location.getY(), location.getZ(), location.getYaw(), location.getPitch());
+    // The spawn and head rotation packets are rebuilt at the new place so players who render
+    // later get fresh ones.
+    this.spawnPacket = new PacketPlayOutSpawnEntityLiving(npcEntity);
     PacketPlayOutEntityTeleport entityTeleport = new PacketPlayOutEntityTeleport(npcEntity);
     final List<Packet<?>> packetList = getRotationPackets();
+    this.rotationPacket = (PacketPlayOutEntityHeadRotation) packetList.get(1);
     broadcastPacket(packetList.get(0));
     broadcastPacket(packetList.get(1));
     broadcastPacket(entityTeleport);
@@ -304,9 +308,8 @@ public class Mob implements IMob {
 
   private List<Packet<?>> getRotationPackets() {
     Location loc = location.clone();
-    // The pitch is cast straight to a byte with no degree scaling, while the yaw is scaled to
-    // 1/256 turns.
-    PacketPlayOutEntity.PacketPlayOutEntityLook look = new PacketPlayOutEntity.PacketPlayOutEntityLook(npcEntity.getId(), (byte) (loc.getYaw() * 256 / 360), (byte) loc.getPitch(), true);
+    // The pitch and the yaw are both scaled to 1/256 turns.
+    PacketPlayOutEntity.PacketPlayOutEntityLook look = new PacketPlayOutEntity.PacketPlayOutEntityLook(npcEntity.getId(), (byte) (loc.getYaw() * 256 / 360), (byte) (loc.getPitch() * 256 / 360), true);
     PacketPlayOutEntityHeadRotation head = new PacketPlayOutEntityHeadRotation(npcEntity,(byte)((int)(getLocation().getYaw() * 256.0F / 360.0F)));
     return Lists.newArrayList(look, head);
   }

@@ -47,7 +47,8 @@ import org.bukkit.inventory.ItemStack;
 
 /**
  * Server-side player entity used as an NPC; packets are built once per respawn and handed out
- * through the getters, so they reflect the entity as it was at the last respawn.
+ * through the getters, so they reflect the entity as it was at the last respawn (teleportEntity
+ * rebuilds the spawn and head rotation packets).
  */
 public class Person implements IPerson {
     private EntityPlayer npcEntity;
@@ -220,8 +221,8 @@ public class Person implements IPerson {
 
     private List<Packet<?>> getRotationPackets() {
         Location cloned = this.location.clone();
-        // Pitch is cast straight to a byte without the 256/360 scaling that yaw gets.
-        PacketPlayOutEntity.PacketPlayOutEntityLook look = new PacketPlayOutEntity.PacketPlayOutEntityLook(this.npcEntity.getId(), (byte) ((cloned.getYaw() * 256.0F) / 360.0F), (byte) (cloned.getPitch()), true);
+        // Pitch gets the same 256/360 scaling as yaw.
+        PacketPlayOutEntity.PacketPlayOutEntityLook look = new PacketPlayOutEntity.PacketPlayOutEntityLook(this.npcEntity.getId(), (byte) ((cloned.getYaw() * 256.0F) / 360.0F), (byte) ((cloned.getPitch() * 256.0F) / 360.0F), true);
         PacketPlayOutEntityHeadRotation headRotation = new PacketPlayOutEntityHeadRotation(this.npcEntity, (byte) ((this.location.getYaw() * 256.0F) / 360.0F));
         return Lists.newArrayList(look, headRotation);
     }
@@ -233,6 +234,10 @@ public class Person implements IPerson {
         this.location = loc;
         List<Packet<?>> rotationPackets = getRotationPackets();
         this.npcEntity.setLocation(this.location.getX(), this.location.getY(), this.location.getZ(), this.location.getYaw(), this.location.getPitch());
+        // The cached spawn and head rotation packets follow, so players who render it later see it
+        // at the new place and facing.
+        this.spawnPacket = new PacketPlayOutNamedEntitySpawn(this.npcEntity);
+        this.rotationPacket = (PacketPlayOutEntityHeadRotation) rotationPackets.get(1);
         PacketPlayOutEntityTeleport teleportPacket = new PacketPlayOutEntityTeleport(this.npcEntity);
         broadcastPacket(rotationPackets.get(0));
         broadcastPacket(rotationPackets.get(1));
@@ -241,8 +246,7 @@ public class Person implements IPerson {
 
     @Override
     public void setGlowing(boolean isGlowing) {
-        // The argument is ignored; glowing follows the settings value.
-        npcEntity.g(npcSettings.getGlowingSettings().isGlowing());
+        npcEntity.g(isGlowing);
     }
 
     @Override

@@ -91,15 +91,15 @@ public class Mob implements IMob {
 
     // Spawns a real entity to configure it, then removes it and keeps its NMS handle for packets
     private EntityLiving getDefaultWatcher() {
+        // Only a villager reads its type, before any entity is spawned: an unknown name makes
+        // valueOf on the upper-cased setting throw IllegalArgumentException.
+        Villager.Type villagerType = entityType.equals(EntityType.VILLAGER) ? Villager.Type.valueOf(mobSettings.getVillagerType().toUpperCase()) : null;
         // Needs a loaded world; spawning fires the usual spawn events, and the entity is removed
         // again below.
         Entity entity = Objects.requireNonNull(location.getWorld()).spawnEntity(location, entityType);
         entity.setGlowing(npcSettings.getGlowingSettings().isGlowing());
 
         Villager.Profession profession = mobSettings.getProfession();
-        // Uses valueOf on the upper-cased setting, so it runs for every mob type and throws
-        // IllegalArgumentException if the name is unknown.
-        Villager.Type villagerType = Villager.Type.valueOf(mobSettings.getVillagerType().toUpperCase());
         DyeColor dyeColor = mobSettings.getDyeColor();
 
         boolean baby = mobSettings.isBaby();
@@ -178,10 +178,14 @@ public class Mob implements IMob {
         // Moves only the detached NMS handle; clients see the change only through the packets
         // below.
         npcEntity.setLocation(location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
+        // The spawn and head rotation packets are rebuilt at the new place so players who render
+        // later get fresh ones.
+        this.spawnPacket = new PacketPlayOutSpawnEntityLiving(npcEntity);
 
         PacketPlayOutEntityTeleport tpPacket = new PacketPlayOutEntityTeleport(npcEntity);
 
         List<Packet<?>> rotationPackets = getRotationPackets();
+        this.rotationPacket = (PacketPlayOutEntityHeadRotation) rotationPackets.get(1);
 
         broadcastPacket(rotationPackets.get(0));
         broadcastPacket(rotationPackets.get(1));
@@ -303,9 +307,8 @@ public class Mob implements IMob {
     private List<Packet<?>> getRotationPackets() {
         Location location = this.location.clone();
 
-        // The yaw is scaled to 256 steps per turn, but the pitch is cast straight from degrees
-        // without scaling.
-        PacketPlayOutEntity.PacketPlayOutEntityLook entityLookPacket = new PacketPlayOutEntity.PacketPlayOutEntityLook(npcEntity.getId(), (byte) ((int) (location.getYaw() * 256.0F / 360.0F)), (byte) ((int) location.getPitch()), true);
+        // The yaw and the pitch are both scaled to 256 steps per turn.
+        PacketPlayOutEntity.PacketPlayOutEntityLook entityLookPacket = new PacketPlayOutEntity.PacketPlayOutEntityLook(npcEntity.getId(), (byte) ((int) (location.getYaw() * 256.0F / 360.0F)), (byte) ((int) (location.getPitch() * 256.0F / 360.0F)), true);
 
         PacketPlayOutEntityHeadRotation entityHeadRotationPacket = new PacketPlayOutEntityHeadRotation(npcEntity, (byte) ((int) (getLocation().getYaw() * 256.0F / 360.0F)));
 

@@ -96,8 +96,9 @@ public class Person implements IPerson {
         // and 180 gives 128.
         this.rotationPacket = new PacketPlayOutEntityHeadRotation(this.npcEntity, (byte) (this.location.getYaw() * 256.0F / 360.0F));
         this.swingArmPacket = new PacketPlayOutAnimation(this.npcEntity, 0);
-        // Every packet above is built once per respawn and handed out as is; after a location or
-        // profile change they stay stale until respawn runs again.
+        // Every packet above is built once per respawn and handed out as is; after a profile change
+        // they stay stale until respawn runs again (teleportEntity rebuilds the spawn and head
+        // rotation packets).
         this.destroyPacket = new PacketPlayOutEntityDestroy(npcEntity.getId());
     }
 
@@ -249,7 +250,7 @@ public class Person implements IPerson {
         PacketPlayOutEntity.PacketPlayOutEntityLook look = new PacketPlayOutEntity.PacketPlayOutEntityLook(
                 this.npcEntity.getId(),
                 (byte) (clone.getYaw() * 256.0F / 360.0F),
-                (byte) clone.getPitch(),
+                (byte) (clone.getPitch() * 256.0F / 360.0F),
                 true
         );
         PacketPlayOutEntityHeadRotation rotation = new PacketPlayOutEntityHeadRotation(this.npcEntity, (byte) (this.location.getYaw() * 256.0F / 360.0F));
@@ -262,6 +263,10 @@ public class Person implements IPerson {
         this.location = location;
         List<Packet<?>> rotationPackets = getRotationPackets();
         this.npcEntity.setLocation(this.location.getX(), this.location.getY(), this.location.getZ(), this.location.getYaw(), this.location.getPitch());
+        // The cached spawn and head rotation packets follow, so players who render it later see it
+        // at the new place and facing.
+        this.spawnPacket = new PacketPlayOutNamedEntitySpawn(this.npcEntity);
+        this.rotationPacket = (PacketPlayOutEntityHeadRotation) rotationPackets.get(1);
         PacketPlayOutEntityTeleport teleport = new PacketPlayOutEntityTeleport(this.npcEntity);
         // Look and head rotation go out before the teleport packet.
         broadcastPacket(rotationPackets.get(0));

@@ -101,14 +101,14 @@ public class Mob implements IMob {
 
     // Spawns a Bukkit entity to configure it, removes it again and keeps its NMS handle
     private EntityLiving getDefaultWatcher() {
+        // Only a villager reads its type, before any entity is spawned: a villager type name that
+        // matches no constant throws an IllegalArgumentException and stops construction.
+        Villager.Type villagerType = this.entityType.equals(EntityType.VILLAGER) ? Villager.Type.valueOf(this.mobSettings.getVillagerType().toUpperCase()) : null;
         // The world must be set on the location, or this throws a NullPointerException. The entity
         // is briefly placed in the world so that Bukkit setters can configure it.
         Entity entity = Objects.requireNonNull(this.location.getWorld()).spawnEntity(this.location, this.entityType);
         entity.setGlowing(this.npcSettings.getGlowingSettings().isGlowing());
         Villager.Profession profession = this.mobSettings.getProfession();
-        // This runs for every entity type, not only villagers. A villager type name that matches
-        // no constant throws an IllegalArgumentException even for a pig or slime.
-        Villager.Type villagerType = Villager.Type.valueOf(this.mobSettings.getVillagerType().toUpperCase());
         DyeColor dyeColor = this.mobSettings.getDyeColor();
         boolean isBaby = this.mobSettings.isBaby();
         boolean isAngry = this.mobSettings.isAngry();
@@ -176,13 +176,15 @@ public class Mob implements IMob {
 
     @Override
     public void teleportEntity(Location location) {
-        // The spawn packet is rebuilt so players who start viewing later see the mob at the new
-        // spot. Only players in the mob's current world receive the move.
+        // The spawn and head rotation packets are rebuilt after the move so players who start
+        // viewing later see the mob at the new spot and facing. Only players in the mob's current
+        // world receive the move.
         this.location = location;
-        this.spawnPacket = new PacketPlayOutSpawnEntity(this.npcEntity);
         this.npcEntity.setPositionRotation(location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
+        this.spawnPacket = new PacketPlayOutSpawnEntity(this.npcEntity);
         final PacketPlayOutEntityTeleport teleport = new PacketPlayOutEntityTeleport(this.npcEntity);
         final List<Packet<?>> rotationPackets = this.getRotationPackets();
+        this.rotationPacket = (PacketPlayOutEntityHeadRotation) rotationPackets.get(1);
         broadcastPacket(rotationPackets.get(0));
         broadcastPacket(rotationPackets.get(1));
         broadcastPacket(teleport);

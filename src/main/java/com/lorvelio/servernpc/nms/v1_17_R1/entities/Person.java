@@ -243,6 +243,10 @@ public class Person implements IPerson {
         this.location = location;
         final List<Packet<?>> rotationPackets = this.getRotationPackets();
         this.npcEntity.setPositionRotation(this.location.getX(), this.location.getY(), this.location.getZ(), this.location.getYaw(), this.location.getPitch());
+        // The cached spawn and head rotation packets follow, so players who render it later see it
+        // at the new place and facing.
+        this.spawnPacket = new PacketPlayOutNamedEntitySpawn(this.npcEntity);
+        this.rotationPacket = (PacketPlayOutEntityHeadRotation) rotationPackets.get(1);
         final PacketPlayOutEntityTeleport teleport = new PacketPlayOutEntityTeleport(this.npcEntity);
         broadcastPacket(rotationPackets.get(0));
         broadcastPacket(rotationPackets.get(1));

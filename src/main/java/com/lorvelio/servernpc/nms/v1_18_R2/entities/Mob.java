@@ -103,14 +103,14 @@ public class Mob implements IMob {
      * end.
      */
     private EntityLiving getDefaultWatcher() {
+        // Only a villager reads its type, before any entity is spawned: an unknown or null
+        // villager type throws here and stops construction.
+        Villager.Type type = entityType.equals(EntityType.VILLAGER) ? Villager.Type.valueOf(mobSettings.getVillagerType().toUpperCase()) : null;
         net.minecraft.world.entity.Entity ent = ((CraftEntity) Objects.requireNonNull(location.getWorld()).spawnEntity(location,entityType)).getHandle();
         ent.getBukkitEntity().setGlowing(npcSettings.getGlowingSettings().isGlowing());
 
         // sub settings
         Villager.Profession profession = mobSettings.getProfession();
-        // This runs for every mob type, not only villagers. An unknown or null villager type
-        // throws here, even for a pig.
-        Villager.Type type = Villager.Type.valueOf(mobSettings.getVillagerType().toUpperCase());
         DyeColor dyeColor = mobSettings.getDyeColor();
         boolean baby = mobSettings.isBaby();
         boolean angry = mobSettings.isAngry();
@@ -205,18 +205,20 @@ public class Mob implements IMob {
     }
 
     /**
-     * The spawn packet is rebuilt before the move, so it holds the old position. Players who
-     * render after this still see the NPC at the previous spot until the next rebuild.
+     * The spawn and head rotation packets are rebuilt after the move, so players who render after
+     * this see the NPC at the new spot and facing.
      */
     @Override
     public void teleportEntity(Location location) {
         this.location = location;
-        this.spawnPacket = new PacketPlayOutSpawnEntity(npcEntity);
         this.npcEntity.b(location.getX(), location.getY(), location.getZ(),location.getYaw(),location.getPitch());
+        this.spawnPacket = new PacketPlayOutSpawnEntity(npcEntity);
         PacketPlayOutEntityTeleport tp = new PacketPlayOutEntityTeleport(npcEntity);
+        List<Packet<?>> rotationPackets = getRotationPackets();
+        this.rotationPacket = (PacketPlayOutEntityHeadRotation) rotationPackets.get(1);
         // Look and head packets go out before the teleport. All three go only to players in the
         // NPC's current world.
-        for (Packet<?> packet : getRotationPackets()) broadcastPacket(packet);
+        for (Packet<?> packet : rotationPackets) broadcastPacket(packet);
         broadcastPacket(tp);
     }
 
@@ -323,9 +325,8 @@ public class Mob implements IMob {
 
     private List<Packet<?>> getRotationPackets() {
         Location loc = location.clone();
-        // Pitch is cast straight to a byte without the 256/360 scale used for yaw. For example, a
-        // pitch of 45 is sent as the raw value 45.
-        PacketPlayOutEntity.PacketPlayOutEntityLook look = new PacketPlayOutEntity.PacketPlayOutEntityLook(npcEntity.ae(), (byte) (loc.getYaw() * 256.0F / 360.0F), (byte) loc.getPitch(), true);
+        // Pitch gets the same 256/360 scale as yaw. For example, a pitch of 45 is sent as 32.
+        PacketPlayOutEntity.PacketPlayOutEntityLook look = new PacketPlayOutEntity.PacketPlayOutEntityLook(npcEntity.ae(), (byte) (loc.getYaw() * 256.0F / 360.0F), (byte) (loc.getPitch() * 256.0F / 360.0F), true);
         PacketPlayOutEntityHeadRotation head = new PacketPlayOutEntityHeadRotation(npcEntity, (byte) (getLocation().getYaw() * 256.0F / 360.0F));
         return Lists.<Packet<?>>newArrayList(look, head);
     }

@@ -277,7 +277,7 @@ public class Person implements IPerson {
         Location location = this.location.clone();
         PacketPlayOutEntity.PacketPlayOutEntityLook look = new PacketPlayOutEntity.PacketPlayOutEntityLook(npcEntity.ae(),
                 (byte)(location.getYaw() * 256.0F / 360.0F),
-                (byte) location.getPitch(),
+                (byte) (location.getPitch() * 256.0F / 360.0F),
                 true);
         PacketPlayOutEntityHeadRotation headRotation = new PacketPlayOutEntityHeadRotation(npcEntity, (byte) (this.location.getYaw() * 256.0F / 360.0F));
 
@@ -290,6 +290,10 @@ public class Person implements IPerson {
         List<Packet<?>> rotations = this.getRotationPackets();
 
         this.npcEntity.b(this.location.getX(), this.location.getY(), this.location.getZ(), this.location.getYaw(), this.location.getPitch());
+        // The cached spawn and head rotation packets follow, so players who render it later see it
+        // at the new place and facing.
+        this.spawnPacket = new PacketPlayOutNamedEntitySpawn(this.npcEntity);
+        this.rotationPacket = (PacketPlayOutEntityHeadRotation) rotations.get(1);
 
         PacketPlayOutEntityTeleport teleport = new PacketPlayOutEntityTeleport(this.npcEntity);
 

@@ -104,14 +104,15 @@ public class Mob implements IMob {
     @SuppressWarnings("deprecation")
     private EntityLiving getDefaultWatcher() {
 
+        // Only a villager reads its type, before any entity is spawned: valueOf throws
+        // IllegalArgumentException if the configured villager type is not an enum name once
+        // upper-cased.
+        Villager.Type villagerType = entityType.equals(EntityType.VILLAGER) ? Villager.Type.valueOf(mobSettings.getVillagerType().toUpperCase()) : null;
         // Throws NullPointerException if the location has no world.
         org.bukkit.entity.Entity entity = Objects.requireNonNull(location.getWorld()).spawnEntity(location, entityType);
         entity.setGlowing(npcSettings.getGlowingSettings().isGlowing());
 
         Villager.Profession profession = mobSettings.getProfession();
-        // valueOf throws IllegalArgumentException if the configured villager type is not an enum
-        // name once upper-cased.
-        Villager.Type villagerType = Villager.Type.valueOf(mobSettings.getVillagerType().toUpperCase());
         DyeColor dyeColor = mobSettings.getDyeColor();
         boolean isBaby = mobSettings.isBaby();
         boolean isAngry = mobSettings.isAngry();
@@ -212,13 +213,14 @@ public class Mob implements IMob {
     public void teleportEntity(Location location) {
         this.location = location;
         npcEntity.b(location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
-        // The cached spawn packet is rebuilt so players who see the NPC later get the new
-        // position.
+        // The cached spawn and head rotation packets are rebuilt so players who see the NPC later
+        // get the new position and facing.
         spawnPacket = new PacketPlayOutSpawnEntity(npcEntity);
 
         PacketPlayOutEntityTeleport teleport = new PacketPlayOutEntityTeleport(npcEntity);
 
         List<Packet<?>> packets = getRotationPackets();
+        rotationPacket = (PacketPlayOutEntityHeadRotation) packets.get(1);
         broadcastPacket(packets.get(0));
         broadcastPacket(packets.get(1));
         broadcastPacket(teleport);
@@ -343,8 +345,8 @@ public class Mob implements IMob {
     private List<Packet<?>> getRotationPackets() {
         Location location = this.location.clone();
 
-        // Pitch is cast straight to a byte without the 256/360 scaling used for yaw.
-        PacketPlayOutEntity.PacketPlayOutEntityLook look = new PacketPlayOutEntity.PacketPlayOutEntityLook(npcEntity.af(), (byte) (location.getYaw() * 256.0F / 360.0F), (byte) location.getPitch(), true);
+        // Pitch gets the same 256/360 scaling as yaw.
+        PacketPlayOutEntity.PacketPlayOutEntityLook look = new PacketPlayOutEntity.PacketPlayOutEntityLook(npcEntity.af(), (byte) (location.getYaw() * 256.0F / 360.0F), (byte) (location.getPitch() * 256.0F / 360.0F), true);
         PacketPlayOutEntityHeadRotation headRotation = new PacketPlayOutEntityHeadRotation(npcEntity, (byte) (getLocation().getYaw() * 256.0F / 360.0F));
         return Lists.newArrayList(look, headRotation);
     }

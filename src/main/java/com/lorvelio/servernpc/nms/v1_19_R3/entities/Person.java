@@ -274,10 +274,9 @@ public class Person implements IPerson{
 
     private List<Packet<?>> getRotationPackets(){
         final Location location = this.location.clone();
-        // Yaw is scaled to 1/256-turn steps but pitch is cast straight from degrees, so the two
-        // fields use different units.
+        // Yaw and pitch are both scaled to 1/256-turn steps.
         final PacketPlayOutEntity.PacketPlayOutEntityLook look = new PacketPlayOutEntity.PacketPlayOutEntityLook(
-                npcEntity.af(),(byte) (location.getYaw() * 256.0F / 360.0F), (byte) location.getPitch(), true);
+                npcEntity.af(),(byte) (location.getYaw() * 256.0F / 360.0F), (byte) (location.getPitch() * 256.0F / 360.0F), true);
         final PacketPlayOutEntityHeadRotation headRotation = new PacketPlayOutEntityHeadRotation(
                 npcEntity,(byte) (this.location.getYaw() * 256.0F / 360.0F));
         return Lists.newArrayList(look,headRotation);
@@ -292,6 +291,10 @@ public class Person implements IPerson{
 
         this.npcEntity.b(this.location.getX(), this.location.getY(), this.location.getZ(),
                 this.location.getYaw(), this.location.getPitch());
+        // The cached spawn and head rotation packets follow, so players who render it later see it
+        // at the new place and facing.
+        this.spawnPacket = new PacketPlayOutNamedEntitySpawn(npcEntity);
+        this.rotationPacket = (PacketPlayOutEntityHeadRotation) rotationPackets.get(1);
 
         final PacketPlayOutEntityTeleport teleport = new PacketPlayOutEntityTeleport(this.npcEntity);
 

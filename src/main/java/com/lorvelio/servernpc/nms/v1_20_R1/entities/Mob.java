@@ -95,7 +95,7 @@ public class Mob implements IMob {
 
     /**
      * Packets are built once here and reused. The destroy packet keeps the id from this moment,
-     * and teleportEntity rebuilds only the spawn packet.
+     * and teleportEntity rebuilds the spawn and head rotation packets.
      */
     public void constructor(Location location) {
         this.npcEntity = this.getDefaultWatcher();
@@ -112,12 +112,12 @@ public class Mob implements IMob {
      * its handle is kept for packets.
      */
     private EntityLiving getDefaultWatcher() {
+        // Only a villager reads its type, before any entity is spawned. A villager type name that
+        // matches no constant throws IllegalArgumentException.
+        Villager.Type type = entityType.equals(EntityType.VILLAGER) ? Villager.Type.valueOf(mobSettings.getVillagerType().toUpperCase()) : null;
         Entity entity = ((World) Objects.requireNonNull(this.location.getWorld())).spawnEntity(location, this.entityType);
         entity.setGlowing(this.npcSettings.getGlowingSettings().isGlowing());
         Villager.Profession profession = mobSettings.getProfession();
-        // This runs for every entity type. A villager type name that matches no constant throws
-        // IllegalArgumentException even for non-villagers.
-        Villager.Type type = Villager.Type.valueOf(mobSettings.getVillagerType().toUpperCase());
         DyeColor dyeColor = mobSettings.getDyeColor();
         boolean baby = mobSettings.isBaby();
         boolean angry = mobSettings.isAngry();
@@ -211,7 +211,8 @@ public class Mob implements IMob {
     }
 
     /**
-     * The spawn packet is rebuilt, so players who render the mob later see it at the new place.
+     * The spawn and head rotation packets are rebuilt, so players who render the mob later see it
+     * at the new place and facing.
      * Players already viewing it get the rotation packets first and then the teleport.
      */
     public void teleportEntity(Location location) {
@@ -221,6 +222,7 @@ public class Mob implements IMob {
         final PacketPlayOutEntityTeleport teleport = new PacketPlayOutEntityTeleport(this.npcEntity);
 
         final List<Packet<?>> packets = this.getRotationPackets();
+        this.rotationPacket = (PacketPlayOutEntityHeadRotation) packets.get(1);
         broadcastPacket(packets.get(0));
         broadcastPacket(packets.get(1));
         broadcastPacket(teleport);

@@ -271,6 +271,10 @@ public class Person implements IPerson {
         // The entity is moved before the teleport packet is built, since that packet reads its
         // position from the entity.
         npcEntity.b(this.location.getX(), this.location.getY(), this.location.getZ(), this.location.getYaw(), this.location.getPitch());
+        // The cached spawn and head rotation packets follow, so players who render it later see it
+        // at the new place and facing.
+        this.spawnPacket = new PacketPlayOutNamedEntitySpawn(this.npcEntity);
+        this.rotationPacket = (PacketPlayOutEntityHeadRotation) packets.get(1);
         PacketPlayOutEntityTeleport teleport = new PacketPlayOutEntityTeleport(npcEntity);
         broadcastPacket(packets.get(0));
         broadcastPacket(packets.get(1));

@@ -101,13 +101,13 @@ public class Mob implements IMob {
      * keeps only its handle for packets.
      */
     private EntityLiving getDefaultWatcher() {
+        // Only a villager reads its type, before any entity is spawned; valueOf throws if the
+        // configured villager type names no constant.
+        Villager.Type type = entityType.equals(EntityType.VILLAGER) ? Villager.Type.valueOf(mobSettings.getVillagerType().toUpperCase()) : null;
         org.bukkit.entity.Entity entity = Objects.requireNonNull(location.getWorld()).spawnEntity(location, entityType);
         entity.setGlowing(npcSettings.getGlowingSettings().isGlowing());
 
         Villager.Profession profession = mobSettings.getProfession();
-        // valueOf throws if the configured villager type names no constant, and this runs for
-        // every entity type, not just villagers.
-        Villager.Type type = Villager.Type.valueOf(mobSettings.getVillagerType().toUpperCase());
         DyeColor dyeColor = mobSettings.getDyeColor();
         boolean baby = mobSettings.isBaby();
         boolean angry = mobSettings.isAngry();
@@ -195,12 +195,13 @@ public class Mob implements IMob {
     @Override
     public void teleportEntity(org.bukkit.Location location) {
         this.location = location;
-        // The spawn packet is rebuilt before the position update, so it still holds the previous
-        // position; players who render the NPC later get that older spot.
-        this.spawnPacket = new PacketPlayOutSpawnEntity(this.npcEntity);
         this.npcEntity.b(location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
+        // The spawn and head rotation packets are rebuilt at the new place so players who render
+        // the NPC later get fresh ones.
+        this.spawnPacket = new PacketPlayOutSpawnEntity(this.npcEntity);
         PacketPlayOutEntityTeleport teleportPacket = new PacketPlayOutEntityTeleport(this.npcEntity);
         List<Packet<?>> rotationPackets = getRotationPackets();
+        this.rotationPacket = (PacketPlayOutEntityHeadRotation) rotationPackets.get(1);
         broadcastPacket(rotationPackets.get(0));
         broadcastPacket(rotationPackets.get(1));
         // Sent only to players in the NPC's current world, which is the new location's world.
@@ -319,10 +320,10 @@ public class Mob implements IMob {
         PacketPlayOutEntity.PacketPlayOutEntityLook entityLookPacket;
         PacketPlayOutEntityHeadRotation headRotationPacket;
 
-        // Pitch is cast straight to a byte without the 256/360 scale used for yaw.
+        // Pitch gets the same 256/360 scale as yaw.
         entityLookPacket = new PacketPlayOutEntity.PacketPlayOutEntityLook(this.npcEntity.ah(),
                 (byte) (int) (location.getYaw() * 256.0F / 360.0F),
-                (byte) (int) location.getPitch(), true);
+                (byte) (int) (location.getPitch() * 256.0F / 360.0F), true);
         headRotationPacket = new PacketPlayOutEntityHeadRotation(this.npcEntity,
                 (byte) (int) (getLocation().getYaw() * 256.0F / 360.0F));
 

@@ -53,7 +53,8 @@ import org.bukkit.inventory.ItemStack;
 
 /**
  * Player-shaped NPC for the v1_20_R2 server. Its packets are built once per respawn and handed to
- * callers, except metadata, rotation and equipment packets, which are built when requested.
+ * callers, except metadata, rotation and equipment packets, which are built when requested. The
+ * spawn and head rotation packets are built again on teleport.
  */
 public class Person implements IPerson {
 	
@@ -307,7 +308,7 @@ public class Person implements IPerson {
 		
 		PacketPlayOutEntity.PacketPlayOutEntityLook look = new PacketPlayOutEntity.PacketPlayOutEntityLook(
 				this.npcEntity.ah(), (byte) ((clone.getYaw() * 256.0F) / 360.0f),
-				(byte) clone.getPitch(), true
+				(byte) ((clone.getPitch() * 256.0F) / 360.0f), true
 		);
 		
 		PacketPlayOutEntityHeadRotation rotation = new PacketPlayOutEntityHeadRotation(npcEntity, (byte) ((this.location.getYaw() * 256.0f) / 360.0f));
@@ -327,6 +328,10 @@ public class Person implements IPerson {
 				this.location.getYaw(),
 				this.location.getPitch()
 		);
+		// The cached spawn and head rotation packets follow, so players who render it later see it
+		// at the new place and facing.
+		this.spawnPacket = new PacketPlayOutSpawnEntity(this.npcEntity);
+		this.rotationPacket = (PacketPlayOutEntityHeadRotation) rotationPackets.get(1);
 		
 		// Built after the entity call above, so the packet reads the entity state as it stands
 		// after that call.

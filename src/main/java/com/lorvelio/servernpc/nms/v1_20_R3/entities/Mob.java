@@ -118,6 +118,9 @@ public class Mob implements IMob {
     }
 
     private EntityLiving getDefaultWatcher() {
+        // Only a villager reads its type, before any entity is spawned; it throws if the configured
+        // villager type does not name a constant after upper-casing.
+        Villager.Type villagerType = entityType.equals(EntityType.VILLAGER) ? Villager.Type.valueOf(mobSettings.getVillagerType().toUpperCase()) : null;
         // Spawning a real entity lets the Bukkit API set type-specific traits; the world must be
         // non-null.
         Entity entity = Objects.requireNonNull(location.getWorld()).spawnEntity(location, entityType);
@@ -126,9 +129,6 @@ public class Mob implements IMob {
             Settings
        */
         Villager.Profession profession = mobSettings.getProfession();
-        // Throws if the configured villager type does not name a constant after upper-casing, even
-        // for non-villager mobs, since this runs for every type.
-        Villager.Type villagerType = Villager.Type.valueOf(mobSettings.getVillagerType().toUpperCase());
         DyeColor dyeColor = mobSettings.getDyeColor();
         boolean baby = mobSettings.isBaby();
         boolean isAngry = mobSettings.isAngry();
@@ -253,10 +253,11 @@ public class Mob implements IMob {
         // Moves the server-side copy so packets built afterwards carry the new position and
         // angles.
         this.npcEntity.b(location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
-        // Rebuilt after moving so later spawns use the new position
+        // Rebuilt after moving so later spawns use the new position and facing
         this.spawnPacket = new PacketPlayOutSpawnEntity(npcEntity);
         PacketPlayOutEntityTeleport teleport = new PacketPlayOutEntityTeleport(npcEntity);
         List<Packet<?>> list = getRotationPackets();
+        this.rotationPacket = (PacketPlayOutEntityHeadRotation) list.get(1);
         broadcastPacket(list.get(0));
         broadcastPacket(list.get(1));
         // Rotation is sent before the teleport, and only to players in the same world as the new

@@ -51,8 +51,9 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * A player-shaped NPC that exists only as packets: every packet is built once in respawn and sent
- * by the caller or broadcast to players in the NPC's world.
+ * A player-shaped NPC that exists only as packets: every packet is built once in respawn (spawn
+ * and head rotation again on teleport) and sent by the caller or broadcast to players in the NPC's
+ * world.
  */
 public class Person implements IPerson {
 
@@ -287,6 +288,10 @@ public class Person implements IPerson {
         // and the teleport use the same stored location.
         List<Packet<?>> packets = getRotationPackets();
         npcEntity.b(this.location.getX(), this.location.getY(), this.location.getZ(), this.location.getYaw(), this.location.getPitch());
+        // The cached spawn and head rotation packets follow, so players who render it later see it
+        // at the new place and facing.
+        this.spawnPacket = new PacketPlayOutSpawnEntity(npcEntity);
+        this.rotationPacket = (PacketPlayOutEntityHeadRotation) packets.get(1);
         PacketPlayOutEntityTeleport teleport = new PacketPlayOutEntityTeleport(npcEntity);
         broadcastPacket(packets.get(0));
         broadcastPacket(packets.get(1));

@@ -104,7 +104,7 @@ public class Mob implements IMob {
         this.destroyPacket = new PacketPlayOutEntityDestroy(this.npcEntity.al());
 
         // Yaw in degrees is scaled to 1/256 turns. For example, 90 becomes 64, and 180 becomes
-        // 128, which the byte cast wraps to -128. This packet is not refreshed on teleport.
+        // 128, which the byte cast wraps to -128. teleportEntity builds it again.
         this.rotationPacket = new PacketPlayOutEntityHeadRotation(this.npcEntity,
                 (byte) (int) (getLocation().getYaw() * 256.0F / 360.0F));
     }
@@ -115,15 +115,15 @@ public class Mob implements IMob {
      * @return
      */
     private EntityLiving getDefaultWatcher() {
+        // Only a villager reads its type, before any entity is spawned: a villager type string that
+        // matches no Villager.Type constant throws IllegalArgumentException and stops construction.
+        Villager.Type type = entityType.equals(EntityType.VILLAGER) ? Villager.Type.valueOf(mobSettings.getVillagerType().toUpperCase()) : null;
         // A real entity is spawned only so it can be configured through the Bukkit API. It is
         // removed below and only its NMS handle is kept.
         Entity entity = Objects.requireNonNull(location.getWorld()).spawnEntity(location, entityType);
         entity.setGlowing(this.npcSettings.getGlowingSettings().isGlowing());
 
         Villager.Profession profession = mobSettings.getProfession();
-        // This runs for every entity type, not only villagers. A villager type string that matches
-        // no Villager.Type constant throws IllegalArgumentException and stops construction.
-        Villager.Type type = Villager.Type.valueOf(mobSettings.getVillagerType().toUpperCase());
         DyeColor dyeColor = mobSettings.getDyeColor();
         boolean baby = mobSettings.isBaby();
         boolean angry = mobSettings.isAngry();
@@ -241,12 +241,14 @@ public class Mob implements IMob {
     @Override
     public void teleportEntity(Location location) {
         this.location = location;
-        // The spawn packet is rebuilt so players who render later get a fresh one.
-        this.spawnPacket = new PacketPlayOutSpawnEntity(this.npcEntity);
         this.npcEntity.b(location.getX(), location.getY(), location.getZ(),
                 location.getYaw(), location.getPitch());
+        // The spawn and head rotation packets are rebuilt at the new place so players who render
+        // later get fresh ones.
+        this.spawnPacket = new PacketPlayOutSpawnEntity(this.npcEntity);
         PacketPlayOutEntityTeleport teleportPacket = new PacketPlayOutEntityTeleport(this.npcEntity);
         List<Packet<?>> rotationPackets = getRotationPackets();
+        this.rotationPacket = (PacketPlayOutEntityHeadRotation) rotationPackets.get(1);
         // Sent only to players in the NPC's current world.
         broadcastPacket(rotationPackets.get(0));
         broadcastPacket(rotationPackets.get(1));
@@ -454,11 +456,11 @@ public class Mob implements IMob {
      * @return
      */
     private List<Packet<?>> getRotationPackets() {
-        // The pitch is cast to a byte without the 256/360 scaling applied to yaw.
+        // The pitch gets the same 256/360 scaling as the yaw.
         Location location = this.location.clone();
         PacketPlayOutEntity.PacketPlayOutEntityLook packetPlayOutEntityLook = new PacketPlayOutEntity.PacketPlayOutEntityLook(this.npcEntity.al(),
                 (byte) (int) (location.getYaw() * 256.0F / 360.0F),
-                (byte) location.getPitch(), true);
+                (byte) (int) (location.getPitch() * 256.0F / 360.0F), true);
         PacketPlayOutEntityHeadRotation packetPlayOutEntityHeadRotation = new PacketPlayOutEntityHeadRotation(this.npcEntity,
                 (byte) (int) (getLocation().getYaw() * 256.0F / 360.0F));
 

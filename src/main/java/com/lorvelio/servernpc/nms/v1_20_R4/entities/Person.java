@@ -243,7 +243,7 @@ public class Person implements IPerson {
     private List<Packet<?>> getRotationPackets() {
         final Location clonedLocation = location.clone();
         PacketPlayOutEntity.PacketPlayOutEntityLook look =
-                new PacketPlayOutEntity.PacketPlayOutEntityLook(npcEntity.al(), (byte) (clonedLocation.getYaw() * 256.0F / 360.0F), (byte) clonedLocation.getPitch(), true);
+                new PacketPlayOutEntity.PacketPlayOutEntityLook(npcEntity.al(), (byte) (clonedLocation.getYaw() * 256.0F / 360.0F), (byte) (clonedLocation.getPitch() * 256.0F / 360.0F), true);
         PacketPlayOutEntityHeadRotation rotationPacket = new PacketPlayOutEntityHeadRotation(this.npcEntity, (byte) (this.location.getYaw() * 256.0f / 360.0f));
         return Lists.newArrayList(look, rotationPacket);
 
@@ -256,6 +256,10 @@ public class Person implements IPerson {
         // they already carry the new angles.
         final List rotationPackets = getRotationPackets();
         this.npcEntity.b(this.location.getX(), this.location.getY(), this.location.getZ(), this.location.getYaw(), this.location.getPitch());
+        // The cached spawn and head rotation packets follow, so players who render it later see it
+        // at the new place and facing.
+        this.spawnPacket = new PacketPlayOutSpawnEntity(npcEntity);
+        this.rotationPacket = (PacketPlayOutEntityHeadRotation) rotationPackets.get(1);
         PacketPlayOutEntityTeleport teleport = new PacketPlayOutEntityTeleport(this.npcEntity);
         this.broadcastPacket((Packet<?>) rotationPackets.get(0));
         this.broadcastPacket((Packet<?>) rotationPackets.get(1));

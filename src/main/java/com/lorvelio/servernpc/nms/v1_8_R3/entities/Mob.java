@@ -201,10 +201,14 @@ public class Mob implements IMob {
         // pitch from it.
         this.location = location;
         this.npcEntity.setLocation(location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
+        // The spawn and head rotation packets are rebuilt at the new place so players who render
+        // later get fresh ones.
+        this.spawnPacket = new PacketPlayOutSpawnEntityLiving(this.npcEntity);
 
         PacketPlayOutEntityTeleport teleportPacket = new PacketPlayOutEntityTeleport(this.npcEntity);
 
         List<Packet<?>> rotationPacket = this.getRotationPackets();
+        this.rotationPacket = (PacketPlayOutEntityHeadRotation) rotationPacket.get(1);
         this.broadcastPacket(rotationPacket.get(0));
         this.broadcastPacket(rotationPacket.get(1));
         this.broadcastPacket(teleportPacket);
@@ -288,9 +292,9 @@ public class Mob implements IMob {
 
     private List<Packet<?>> getRotationPackets() {
         Location location = this.location.clone();
-        // Yaw is scaled to 256 steps per turn, but pitch is only cast, so a pitch of 45 degrees is
-        // sent as the byte 45.
-        PacketPlayOutEntity.PacketPlayOutEntityLook lookPacket = new PacketPlayOutEntity.PacketPlayOutEntityLook(this.npcEntity.getId(), (byte) (int) (location.getYaw() * 256.0F / 360.0F), (byte) (int) (location.getPitch()), true);
+        // Yaw and pitch are both scaled to 256 steps per turn, so a pitch of 45 degrees is sent as
+        // the byte 32.
+        PacketPlayOutEntity.PacketPlayOutEntityLook lookPacket = new PacketPlayOutEntity.PacketPlayOutEntityLook(this.npcEntity.getId(), (byte) (int) (location.getYaw() * 256.0F / 360.0F), (byte) (int) (location.getPitch() * 256.0F / 360.0F), true);
         PacketPlayOutEntityHeadRotation headRotationPacket = new PacketPlayOutEntityHeadRotation(this.npcEntity, (byte) (int) (this.getLocation().getYaw() * 256.0F / 360.0F));
         return Lists.newArrayList(lookPacket, headRotationPacket);
     }

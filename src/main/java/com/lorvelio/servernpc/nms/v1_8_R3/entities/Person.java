@@ -227,6 +227,10 @@ public class Person implements IPerson {
         setLocation(location);
         List<Packet<?>> packets = getRotationPackets();
         npcEntity.setLocation(this.location.getX(), this.location.getY(), this.location.getZ(), this.location.getYaw(), this.location.getPitch());
+        // The cached spawn and head rotation packets follow, so players who render it later see it
+        // at the new place and facing.
+        this.spawnPacket = new PacketPlayOutNamedEntitySpawn(npcEntity);
+        this.rotationPacket = (PacketPlayOutEntityHeadRotation) packets.get(1);
         // Built after npcEntity.setLocation so the teleport packet carries the new coordinates.
         PacketPlayOutEntityTeleport teleport = new PacketPlayOutEntityTeleport(npcEntity);
         broadcastPacket(packets.get(0));
