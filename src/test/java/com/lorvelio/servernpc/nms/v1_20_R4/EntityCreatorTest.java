@@ -22,6 +22,7 @@ import com.lorvelio.servernpc.nms.v1_20_R4.listener.SnakePacketListener;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -38,6 +39,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.SkullMeta;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -104,6 +106,15 @@ class EntityCreatorTest {
             assertTrue(mob.getSpawnPacket().toString().contains("type=" + settings.getSkin()), mob.getSpawnPacket().toString());
             assertEquals("EntityData{id=" + mob.getEntityID() + ", " + kind[2] + "}", mob.getEntityMetadata().toString());
         }
+    }
+
+    @Test
+    void headTakesTheSkinUrlOfATexturesValueAsTheSessionServerGivesIt() {
+        String url = "http://textures.minecraft.net/texture/5f1a2b3c4d5e6f708192a3b4c5d6e7f8091a2b3c4d5e6f708192a3b4c5d6e7f80";
+        String value = Base64.getEncoder().encodeToString(("{\"timestamp\":1700000000000,\"profileId\":\"4c9a0e2b7f1d4e6a9b3c5d7e8f9a0b1c\","
+                + "\"profileName\":\"Notch\",\"textures\":{\"SKIN\":{\"url\":\"" + url + "\"}}}").getBytes());
+        ItemStack head = creator.setHeadTexture(new ItemStack(Material.PLAYER_HEAD), value);
+        assertEquals(url, ((SkullMeta) head.getItemMeta()).getOwnerProfile().getTextures().getSkin().toString());
     }
 
     @Test

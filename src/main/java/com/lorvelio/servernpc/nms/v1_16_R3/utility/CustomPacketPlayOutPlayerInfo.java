@@ -41,7 +41,14 @@ public class CustomPacketPlayOutPlayerInfo {
             // Fields an action does not carry stay at 0 or null.
             switch (action) {
                 case ADD_PLAYER:
+                    // The profile is followed by the game mode, the ping and an optional display
+                    // name.
                     gameprofile = readAddPlayer(serializer);
+                    gamemode = EnumGamemode.getById(serializer.i());
+                    ping = serializer.i();
+                    if (serializer.readBoolean()) {
+                        displayName = serializer.h();
+                    }
                     break;
                 case UPDATE_GAME_MODE:
                     // Every action but ADD_PLAYER carries only a UUID, so the profile gets a null

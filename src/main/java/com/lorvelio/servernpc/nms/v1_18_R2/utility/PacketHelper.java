@@ -1,5 +1,6 @@
 package com.lorvelio.servernpc.nms.v1_18_R2.utility;
 
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.properties.Property;
 
@@ -7,8 +8,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Base64;
 import java.util.UUID;
-
-import lombok.SneakyThrows;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -59,13 +58,10 @@ public class PacketHelper {
     }
 
     /**
-     * Strips a fixed JSON prefix and suffix from the decoded text. Any other JSON layout gives a
-     * wrong URL or a substring exception. SneakyThrows lets MalformedURLException escape
-     * unchecked.
+     * Reads the skin URL from the decoded textures JSON, whatever other keys it holds.
      */
-    @SneakyThrows
-    public static URL getUrlFromBase64(String base64) {
+    public static URL getUrlFromBase64(String base64) throws MalformedURLException {
         String decoded = new String(Base64.getDecoder().decode(base64));
-        return new URL(decoded.substring("{\"textures\":{\"SKIN\":{\"url\":\"".length(), decoded.length() - "\"}}}".length()));
+        return new URL(JsonParser.parseString(decoded).getAsJsonObject().getAsJsonObject("textures").getAsJsonObject("SKIN").get("url").getAsString());
     }
 }

@@ -1,5 +1,6 @@
 package com.lorvelio.servernpc.nms.v1_19_R3.utility;
 
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.properties.Property;
 
@@ -11,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
 
 import net.minecraft.network.syncher.DataWatcher;
 
@@ -91,7 +93,7 @@ public class PacketHelper {
             skullMeta.setOwnerProfile(profile);
         } catch (MalformedURLException e) {
             // A bad URL is only logged; the meta is still written back, without an owner profile.
-            Bukkit.getLogger().throwing(PacketHelper.class.getName(), "setItemProfileField", e);
+            Bukkit.getLogger().log(Level.WARNING, "Could not set the skin of a player head", e);
         }
         itemStack.setItemMeta(skullMeta);
         return itemStack;
@@ -100,10 +102,8 @@ public class PacketHelper {
     public static URL getUrlFromBase64(String base64) throws MalformedURLException {
         try {
             String decoded = new String(Base64.getDecoder().decode(base64));
-            // The decoded JSON must match this exact prefix and suffix; any other layout gives a
-            // wrong URL or a MalformedURLException, and a string shorter than both gives
-            // StringIndexOutOfBoundsException.
-            return new URL(decoded.substring("{\"textures\":{\"SKIN\":{\"url\":\"".length(), decoded.length() - "\"}}}".length()));
+            // The skin URL is read from the decoded textures JSON, whatever other keys it holds.
+            return new URL(JsonParser.parseString(decoded).getAsJsonObject().getAsJsonObject("textures").getAsJsonObject("SKIN").get("url").getAsString());
         } catch (Throwable t) {
             throw t;
         }

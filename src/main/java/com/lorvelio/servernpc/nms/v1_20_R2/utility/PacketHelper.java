@@ -2,6 +2,7 @@ package com.lorvelio.servernpc.nms.v1_20_R2.utility;
 
 import com.google.common.collect.Lists;
 import com.google.common.reflect.TypeToken;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.properties.Property;
 
@@ -174,13 +175,12 @@ public class PacketHelper {
     }
 
     /**
-     * Expects the Base64 text to decode to exactly {"textures":{"SKIN":{"url":"…"}}} with no extra
-     * spaces or keys; the fixed prefix and suffix lengths are cut off blindly.
+     * Reads the skin URL from the decoded textures JSON, whatever other keys it holds.
      */
     public static URL getUrlFromBase64(String base64) throws MalformedURLException {
         String toDecode = new String(Base64.getDecoder().decode(base64));
 
-        // Strip the JSON wrapper around the skin URL
-        return new URL(toDecode.substring("{\"textures\":{\"SKIN\":{\"url\":\"".length(), toDecode.length() - "\"}}}".length()));
+        // Read the skin URL out of the JSON
+        return new URL(JsonParser.parseString(toDecode).getAsJsonObject().getAsJsonObject("textures").getAsJsonObject("SKIN").get("url").getAsString());
     }
 }

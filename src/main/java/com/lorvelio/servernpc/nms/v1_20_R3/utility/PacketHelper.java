@@ -2,6 +2,7 @@ package com.lorvelio.servernpc.nms.v1_20_R3.utility;
 
 import com.google.common.collect.Lists;
 import com.google.common.reflect.TypeToken;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.properties.Property;
 
@@ -170,11 +171,10 @@ public class PacketHelper {
     }
 
     /**
-     * Assumes the decoded JSON is exactly the SKIN-url wrapper with no extra keys; any other
-     * layout yields a wrong substring or an out-of-range exception.
+     * Reads the skin URL from the decoded textures JSON, whatever other keys it holds.
      */
     public static URL getUrlFromBase64(String base64) throws MalformedURLException {
         String decoded = new String(Base64.getDecoder().decode(base64));
-        return new URL(decoded.substring("{\"textures\":{\"SKIN\":{\"url\":\"".length(), decoded.length() - "\"}}}".length()));
+        return new URL(JsonParser.parseString(decoded).getAsJsonObject().getAsJsonObject("textures").getAsJsonObject("SKIN").get("url").getAsString());
     }
 }

@@ -2,6 +2,7 @@ package com.lorvelio.servernpc.nms.v1_20_R4.utility;
 
 import com.google.common.collect.Lists;
 import com.google.common.reflect.TypeToken;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.properties.Property;
 
@@ -15,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
 
 import net.minecraft.Optionull;
 import net.minecraft.network.chat.RemoteChatSession;
@@ -175,7 +177,7 @@ public class PacketHelper {
             }
             // A malformed URL is only logged; the meta is still written back without an owner
             // profile.
-            Bukkit.getLogger().throwing(PacketHelper.class.getName(), "setItemProfileField", e);
+            Bukkit.getLogger().log(Level.WARNING, "Could not set the skin of a player head", e);
         }
 
         itemStack.setItemMeta(skullMeta);
@@ -184,13 +186,13 @@ public class PacketHelper {
     }
 
     /**
-     * Strips a fixed JSON prefix and suffix by length and does not parse the JSON. Any other
-     * layout yields a wrong URL or a substring exception. Failures are rethrown unchecked.
+     * Reads the skin URL from the decoded textures JSON, whatever other keys it holds. Failures
+     * are rethrown unchecked.
      */
     public static URL getUrlFromBase64(String base64) {
         String toDecode = new String(Base64.getDecoder().decode(base64));
         try {
-            return new URL(toDecode.substring("{\"textures\":{\"SKIN\":{\"url\":\"".length(), toDecode.length() - "\"}}}".length()));
+            return new URL(JsonParser.parseString(toDecode).getAsJsonObject().getAsJsonObject("textures").getAsJsonObject("SKIN").get("url").getAsString());
         } catch (Throwable thr) {
             throw sneakyThrow(thr);
         }
