@@ -37,9 +37,7 @@ public abstract class AbstractFolderConfig {
         if (this.configFolder.mkdir()) {
             Console.log("Created folder " + this.configFolder.getPath());
         }
-        // Names are lower-cased and cut to 16 characters, so "MyVeryLongNpcName1" becomes
-        // "myverylongnpcnam.yml"; two names sharing that prefix map to the same file.
-        final File file = new File(this.configFolder, fileName.toLowerCase().substring(0, Math.min(fileName.length(), 16)) + ".yml");
+        final File file = this.fileOf(fileName);
         try {
             if (file.createNewFile()) {
                 Console.debug("Created file at " + file.getPath());
@@ -51,14 +49,21 @@ public abstract class AbstractFolderConfig {
     }
 
     protected boolean fileExists(String fileName) {
-        // The same 16-character cut as getFile, so a longer name points to the file getFile created.
-        final File file = new File(this.configFolder, fileName.toLowerCase().substring(0, Math.min(fileName.length(), 16)) + ".yml");
+        final File file = this.fileOf(fileName);
         return file.exists();
     }
 
     protected boolean deleteFile(String fileName) {
-        final File file = new File(this.configFolder, fileName.toLowerCase().substring(0, Math.min(fileName.length(), 16)) + ".yml");
+        final File file = this.fileOf(fileName);
         return file.delete();
+    }
+
+    /**
+     * Names are lower-cased and cut to 16 characters, so "MyVeryLongNpcName1" becomes
+     * "myverylongnpcnam.yml"; two names sharing that prefix map to the same file.
+     */
+    private File fileOf(String fileName) {
+        return new File(this.configFolder, fileName.toLowerCase().substring(0, Math.min(fileName.length(), 16)) + ".yml");
     }
 
     public File getConfigFolder() {

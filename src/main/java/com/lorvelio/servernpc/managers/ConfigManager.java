@@ -25,13 +25,12 @@ public class ConfigManager extends AbstractFolderConfig {
 
     public void load() {
         final File dataFolder = this.serverNPC.getDataFolder();
+        this.settingsFile = new File(dataFolder, "Settings.yml");
         // The default Settings.yml is copied when the data folder was just created or the file is
         // gone.
-        if (dataFolder.mkdir() || !new File(dataFolder, "Settings.yml").exists()) {
+        if (dataFolder.mkdir() || !this.settingsFile.exists()) {
             this.serverNPC.saveResource("Settings.yml", false);
         }
-
-        this.settingsFile = new File(dataFolder, "Settings.yml");
 
         this.settings = YamlConfiguration.loadConfiguration(this.settingsFile);
     }
