@@ -300,8 +300,8 @@ public class EntityManager {
 		if (!plugin.getConfigManager().deleteNPCFile(oldName)) {
 			return false;
 		}
-		SnakeNPC snakeNPC1 = this.entities.remove(oldName);
-		this.worldEntities.get(snakeNPC1.getLocation().getWorld().getName()).remove(snakeNPC1);
+		SnakeNPC removed = this.entities.remove(oldName);
+		this.worldEntities.get(removed.getLocation().getWorld().getName()).remove(removed);
 		this.entities.put(snakeNPC.getFileName(), snakeNPC);
 		this.worldEntities.computeIfAbsent(snakeNPC.getLocation().getWorld().getName(), (k) -> Sets.newConcurrentHashSet()).add(snakeNPC);
 		return this.saveNPC(snakeNPC);

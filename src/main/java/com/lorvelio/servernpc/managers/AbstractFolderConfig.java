@@ -49,13 +49,11 @@ public abstract class AbstractFolderConfig {
     }
 
     protected boolean fileExists(String fileName) {
-        final File file = this.fileOf(fileName);
-        return file.exists();
+        return this.fileOf(fileName).exists();
     }
 
     protected boolean deleteFile(String fileName) {
-        final File file = this.fileOf(fileName);
-        return file.delete();
+        return this.fileOf(fileName).delete();
     }
 
     /**

@@ -62,7 +62,7 @@ public class CallManager {
 
         JsonObject body = null;
         if (url != null)
-            body = plugin.getCallManager().CALL(url);
+            body = plugin.getCallManager().call(url);
         SkinData toReturn = getSkinData(body, type);
         toReturn.setName(skin);
         ServerNPC.getInstance().getSkinCache().setSkin(skin, type, toReturn);
@@ -74,7 +74,7 @@ public class CallManager {
      * SneakyThrows.
      */
     @SneakyThrows
-    private JsonObject CALL(String url) {
+    private JsonObject call(String url) {
         Console.debug("Calling URL: " + url);
         final HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
 
@@ -137,7 +137,7 @@ public class CallManager {
         // Unix seconds are passed as "at" to ask for the name's owner as of now.
         long timestamp = System.currentTimeMillis() / 1000;
         String url = "https://api.mojang.com/users/profiles/minecraft/" + string + "?at=" + timestamp;
-        JsonObject jsonData = CALL(url);
+        JsonObject jsonData = call(url);
         // A failed call or an error field yields a null id, not an exception.
         if (jsonData != null && jsonData.get("error") == null) {
             return jsonData.get("id").getAsString();

@@ -16,30 +16,30 @@ import org.bukkit.entity.Player;
 public class TeamManager {
 
 
-    public static void setTeam(SnakeNPC NPC, Player player) {
+    public static void setTeam(SnakeNPC npc, Player player) {
         // The team name is up to 7 characters of the display name plus 7 random ones, at most 14,
         // which keeps it short and unique per call.
         int max = 7;
-        max = Math.min(NPC.getDisplayName().length(), max);
-        boolean visible = NPC.getSettings().getGlowingSettings().isGlowing();
-        ChatColor color = NPC.getSettings().getGlowingSettings().getColor(player);
-        String name = NPC.getDisplayName().substring(0, max) + Statics.randomString(7, true, true);
+        max = Math.min(npc.getDisplayName().length(), max);
+        boolean glowing = npc.getSettings().getGlowingSettings().isGlowing();
+        ChatColor color = npc.getSettings().getGlowingSettings().getColor(player);
+        String name = npc.getDisplayName().substring(0, max) + Statics.randomString(7, true, true);
 
-        Console.debug(String.format("TeamName(%s) Size=%s", NPC.getDisplayName(), name.length()));
+        Console.debug(String.format("TeamName(%s) Size=%s", npc.getDisplayName(), name.length()));
 
         // The glow color goes at the end of the prefix only when glowing is on, so the name is
         // tinted just for glowing NPCs.
-        String prefix = String.format("%s%s", Lang.SCOREBOARD_PREFIX, visible ? color : "");
+        String prefix = String.format("%s%s", Lang.SCOREBOARD_PREFIX, glowing ? color : "");
         String suffix = Lang.SCOREBOARD_SUFFIX;
 
         List<String> list = Lists.newArrayList();
 
         // Player NPCs are team members by display name, mob NPCs by UUID string; any other type
         // gets an empty member list.
-        if (NPC.getType() == NPCType.PLAYER) {
-            list.add(NPC.getDisplayName());
-        } else if (NPC.getType() == NPCType.MOB) {
-            list.add(NPC.getUUID().toString());
+        if (npc.getType() == NPCType.PLAYER) {
+            list.add(npc.getDisplayName());
+        } else if (npc.getType() == NPCType.MOB) {
+            list.add(npc.getUUID().toString());
         }
 
         new ScorePacket(

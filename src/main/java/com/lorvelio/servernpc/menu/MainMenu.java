@@ -34,7 +34,7 @@ public class MainMenu extends Menu {
     }
 
     @Override
-    public void onClick(Player player, @NotNull ItemStack itemStack, int i, ClickType clickType) {
+    public void onClick(Player player, @NotNull ItemStack itemStack, int slot, ClickType clickType) {
         // Throws if the clicked item has no meta. Both sides of each comparison go through
         // Statics.strip so they are compared in the same form.
         String displayName = Statics.strip(
@@ -72,8 +72,8 @@ public class MainMenu extends Menu {
                 "&fHere you will see some stats of &b&lServerNPC",
                 "",
                 "&6➥ &fCreated NPCs &a" + getServerNPC().getEntityManager().getRawEntities().size(),
-                "   &e➥ &fHuman &a" + (int) getServerNPC().getEntityManager().getRawEntities().stream().filter(x -> x instanceof NPCHuman).count(),
-                "   &e➥ &fMob &a" + (int) getServerNPC().getEntityManager().getRawEntities().stream().filter(x -> x instanceof NPCMob).count(),
+                "   &e➥ &fHuman &a" + getServerNPC().getEntityManager().getRawEntities().stream().filter(x -> x instanceof NPCHuman).count(),
+                "   &e➥ &fMob &a" + getServerNPC().getEntityManager().getRawEntities().stream().filter(x -> x instanceof NPCMob).count(),
                 "",
                 "&6➥ &fPlaceholderAPI " + (Statics.placeholderApi ? "&a&lENABLED" : "&c&lDISABLED"),
                 "&6➥ &fHolograms &a" + Statics.holographicImplementation,
@@ -106,7 +106,7 @@ public class MainMenu extends Menu {
     }
 
     @Override
-    public int getInvSize(ServerNPC serverNPC, String s) {
+    public int getInvSize(ServerNPC serverNPC, String path) {
         return 4;
     }
 

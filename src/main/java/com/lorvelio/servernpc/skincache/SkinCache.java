@@ -33,7 +33,7 @@ public class SkinCache extends AbstractFolderConfig {
         Console.log("Loading " + files.length + " skins from cache.");
 
         for (File file : files) {
-            String s = file.getName().replace(".yml", "").toLowerCase();
+            String key = file.getName().replace(".yml", "").toLowerCase();
             FileConfiguration configuration;
 
             try {
@@ -41,18 +41,18 @@ public class SkinCache extends AbstractFolderConfig {
             } catch (Exception e) {
                 // Unreadable or keyless files are deleted so they don't fail again on the next
                 // start.
-                Console.debug("Failed to load skin file: " + s, e.getMessage());
-                deleteFile(s);
+                Console.debug("Failed to load skin file: " + key, e.getMessage());
+                deleteFile(key);
                 continue;
             }
 
             if (!configuration.contains("skin")) {
-                Console.debug("Invalid skin file: " + s);
-                deleteFile(s);
+                Console.debug("Invalid skin file: " + key);
+                deleteFile(key);
             } else {
                 SkinData skinData = (SkinData) configuration.get("skin");
-                Console.debug("Loaded skin data for " + s + " to cache.");
-                skinCache.put(s, skinData);
+                Console.debug("Loaded skin data for " + key + " to cache.");
+                skinCache.put(key, skinData);
             }
         }
     }
@@ -91,13 +91,13 @@ public class SkinCache extends AbstractFolderConfig {
      */
     public void handleUpdates() {
         for (Map.Entry<String, SkinData> entry : skinCache.entrySet()) {
-            String entrys = entry.getKey();
+            String key = entry.getKey();
 
-            if (!entrys.contains("-")) {
+            if (!key.contains("-")) {
                 continue;
             }
 
-            String[] split = entrys.split("-");
+            String[] split = key.split("-");
 
             if (split.length != 2) {
                 continue;
@@ -106,7 +106,7 @@ public class SkinCache extends AbstractFolderConfig {
             String skin = split[1];
 
             // Mineskin entries are never re-fetched.
-            if (entrys.contains("mineskin") || !entry.getValue().isAutoUpdate()) {
+            if (key.contains("mineskin") || !entry.getValue().isAutoUpdate()) {
                 continue;
             }
 
@@ -115,7 +115,7 @@ public class SkinCache extends AbstractFolderConfig {
             try {
                 data = ServerNPC.getInstance().getCallManager().getSkin(skin);
             } catch (IOException e) {
-                Console.debug("Failed to re-fetch skin data for " + entrys + " due to IOException.", e.getMessage());
+                Console.debug("Failed to re-fetch skin data for " + key + " due to IOException.", e.getMessage());
                 data = null;
             }
 
@@ -123,11 +123,11 @@ public class SkinCache extends AbstractFolderConfig {
                 continue;
             }
 
-            Console.debug("Updating skin data for " + entrys + " due to cache update.");
+            Console.debug("Updating skin data for " + key + " due to cache update.");
 
             // Only the file is refreshed; the in-memory entry keeps the old data until the next
             // load.
-            saveSkin(entrys, data);
+            saveSkin(key, data);
         }
 
     }

@@ -23,11 +23,11 @@ public class HologramsTask implements Runnable {
      */
     public static boolean containsID(int id) {
         boolean contains = false;
-        for (SnakeHologramImpl shiom : SNAKE_HOLOGRAMS) {
-            if (shiom == null) continue;
+        for (SnakeHologramImpl hologram : SNAKE_HOLOGRAMS) {
+            if (hologram == null) continue;
 
-            if (shiom.getSharkHolo() == null || shiom.getSharkHolo().getRendered() == null) continue;
-            for (IArmorStand stand : shiom.getSharkHolo().getArmorStands()) {
+            if (hologram.getSharkHolo() == null || hologram.getSharkHolo().getRendered() == null) continue;
+            for (IArmorStand stand : hologram.getSharkHolo().getArmorStands()) {
                 if (stand == null) continue;
 
                 if (stand.getEntityID() == id) {
@@ -43,15 +43,15 @@ public class HologramsTask implements Runnable {
 
     @Override
     public void run() {
-        for (SnakeHologramImpl shiom : SNAKE_HOLOGRAMS) {
-            if (shiom == null) continue;
-            if (shiom.getSharkHolo() == null || shiom.getSharkHolo().getRendered() == null) continue;
+        for (SnakeHologramImpl hologram : SNAKE_HOLOGRAMS) {
+            if (hologram == null) continue;
+            if (hologram.getSharkHolo() == null || hologram.getSharkHolo().getRendered() == null) continue;
             // Copies the rendered set so updateNames can change it without breaking the iteration;
             // offline viewers are skipped.
-            new ArrayList<>(shiom.getSharkHolo().getRendered()).forEach(uuid -> {
-                Player check = Bukkit.getPlayer(uuid);
-                if (check != null)
-                    shiom.getSharkHolo().updateNames(check);
+            new ArrayList<>(hologram.getSharkHolo().getRendered()).forEach(uuid -> {
+                Player player = Bukkit.getPlayer(uuid);
+                if (player != null)
+                    hologram.getSharkHolo().updateNames(player);
             });
         }
     }

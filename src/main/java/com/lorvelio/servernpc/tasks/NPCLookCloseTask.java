@@ -25,21 +25,21 @@ public class NPCLookCloseTask implements Runnable {
             if (npc == null || npc.getWorld() == null) continue;
             // Only the nearest player in the NPC's world is handled per run; the others are left
             // unchanged.
-            Player players = getClosestPlayer(npc.getLocation());
-            if (players == null) continue;
-            if (npc.getWorld().equals(players.getWorld())) {
-                lookLogic(npc, players);
+            Player player = getClosestPlayer(npc.getLocation());
+            if (player == null) continue;
+            if (npc.getWorld().equals(player.getWorld())) {
+                lookLogic(npc, player);
             }
         }
     }
 
     private void lookLogic(SnakeNPC entity, Player player) {
-        double ra = entity.getSettings().getLookSettings().getLookRange();
+        double range = entity.getSettings().getLookSettings().getLookRange();
         double dis = player.getLocation().distanceSquared(entity.getLocation());
         // View distance in chunks times 16 gives blocks, for example 10 chunks gives 160 blocks;
         // both limits are compared squared to match distanceSquared.
         int viewDis = (Bukkit.getViewDistance() << 4);
-        boolean canLook = (dis <= ra * ra && dis <= viewDis * viewDis);
+        boolean canLook = (dis <= range * range && dis <= viewDis * viewDis);
 
         // Players who don't have this NPC rendered get no look packets.
         if (!entity.getRendered().contains(player.getUniqueId())) return;

@@ -44,22 +44,22 @@ public class PacketSenderQueueTask extends BukkitRunnable {
                 return;
             }
 
-            Object[] packet = packetQueue.getSnakePackets();
+            Object[] packets = packetQueue.getSnakePackets();
 
             if (packetQueue.isDelay()) {
                 // A delayed entry only schedules its packets, so later entries can reach the
                 // player before it.
                 Bukkit.getScheduler().runTaskLater(this.plugin, () -> {
-                    for (Object packets : packet) {
-                        if (packets != null) {
-                            plugin.getEntityCreator().sendPacket(packetQueue.getPlayer(),packets);
+                    for (Object packet : packets) {
+                        if (packet != null) {
+                            plugin.getEntityCreator().sendPacket(packetQueue.getPlayer(),packet);
                         }
                     }
                 }, packetQueue.getDelayedTime());
             } else {
-                for (Object packets : packet) {
-                    if (packets != null) {
-                        plugin.getEntityCreator().sendPacket(packetQueue.getPlayer(),packets);
+                for (Object packet : packets) {
+                    if (packet != null) {
+                        plugin.getEntityCreator().sendPacket(packetQueue.getPlayer(),packet);
                     }
                 }
             }

@@ -97,15 +97,12 @@ public class Statics {
 
 
     public static void setValue(Object instance, String field_name, Integer value) {
-        Field declaredField;
-
         try {
             for (Field field : getAllFields(instance.getClass())) {
                 if (field.getName().equalsIgnoreCase(field_name)) {
-                    declaredField = field;
-                    declaredField.setAccessible(true);
-                    declaredField.set(instance, value);
-                    declaredField.setAccessible(false);
+                    field.setAccessible(true);
+                    field.set(instance, value);
+                    field.setAccessible(false);
                     break;
                 }
             }

@@ -69,9 +69,9 @@ public class MerchantFactory implements PartFactory
         private MerchantConfig.Searcher check(ArgumentStack stack)
         {
             // Takes exactly one argument from the stack, whatever comes back from the search.
-            MerchantConfig.Searcher search = this.serverNPC.getMerchants().search(stack.next());
-            if (search != null) {
-                return search;
+            MerchantConfig.Searcher merchant = this.serverNPC.getMerchants().search(stack.next());
+            if (merchant != null) {
+                return merchant;
             }
             // An unknown name stops the command with a parse error instead of passing null to the
             // handler.

@@ -103,7 +103,7 @@ public class ChunkListener implements Listener {
     private boolean isSameChunk(Location location, Chunk chunk){
         return getChunkCoordinate(location.getBlockX()) == chunk.getX() && getChunkCoordinate(location.getBlockZ()) == chunk.getZ();
     }
-    private String c(String text) {
+    private String color(String text) {
         return ChatColor.translateAlternateColorCodes('&', text);
     }
 }

@@ -46,12 +46,12 @@ public class InteractListener implements Listener {
     public void interactWithNPC(NPCInteractEvent e) {
         Player p = e.getWhoClicked();
         SnakeNPC snakeNPC = e.getSnakeNPC();
-        String s = e.getSnakeNPC().getFileName();
+        String fileName = e.getSnakeNPC().getFileName();
         // With AuthMe hooked, players who are not logged in get no menu, no cooldown entry and no
         // actions.
         if (Statics.AUTH_ME) {
             AuthMeChecker checker = new AuthMeChecker();
-            if (d(checker, p)) {
+            if (isLoggedIn(checker, p)) {
 
             } else {
                 return;
@@ -69,18 +69,18 @@ public class InteractListener implements Listener {
 
         // Cooldowns are keyed by player and NPC together, so clicking one NPC does not block
         // another.
-        CDPlayer uniqueId = new CDPlayer(e.getWhoClicked().getUniqueId(), snakeNPC.getUUID());
-        if (handleCooldown(e.getWhoClicked(), uniqueId, snakeNPC.getSettings().getClickCD())) {
+        CDPlayer cdPlayer = new CDPlayer(e.getWhoClicked().getUniqueId(), snakeNPC.getUUID());
+        if (handleCooldown(e.getWhoClicked(), cdPlayer, snakeNPC.getSettings().getClickCD())) {
             return;
         }
         // An identity check against the registry entry, so an NPC that is no longer registered
         // under this name runs no actions.
-        if (snakeNPC == plugin.getEntityManager().getEntities().get(s)) {
+        if (snakeNPC == plugin.getEntityManager().getEntities().get(fileName)) {
             handleClick(snakeNPC, p);
         }
     }
 
-    private boolean d(AuthMeChecker checker, Player player) {
+    private boolean isLoggedIn(AuthMeChecker checker, Player player) {
         return checker.isLogged(player);
     }
 
@@ -114,8 +114,8 @@ public class InteractListener implements Listener {
             String perm = action[1];
             // The limit of 2 keeps later ':' in the content: "cmd:say a:b" gives type "cmd" and
             // content "say a:b".
-            String[] va = action[2].split(":", 2);
-            if (va.length < 2) {
+            String[] typeAndContent = action[2].split(":", 2);
+            if (typeAndContent.length < 2) {
                 Console.error(snakeNPC.getFileName() + " command is not setted correctly. Follow the docs: "
                         + "https://docs.example/commands/actions");
                 // This return skips the entries after the malformed one. Entries already handed to
@@ -123,32 +123,32 @@ public class InteractListener implements Listener {
                 executor.shutdown();
                 return;
             }
-            String type = va[0];
-            String content = va[1];
+            String type = typeAndContent[0];
+            String content = typeAndContent[1];
             executor.execute(() -> {
                 // A console command runs as the console sender with %player% replaced, and its
                 // permission field is not checked.
                 if (console && ActionType.findAction(type) == ActionType.SPIGOT_CMD) {
                     Bukkit.getScheduler().runTask(plugin, () -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(),
-                            c(player, snakeNPC, content.replaceAll("%player%", player.getName()))));
+                            applyPlaceholders(player, snakeNPC, content.replaceAll("%player%", player.getName()))));
                 } else {
                     // "none" always runs. "!perm" runs only for players lacking perm. Any other
                     // value requires the permission, and the message shows the raw value.
                     if (perm.equalsIgnoreCase("none")) {
-                        sendAction(player, snakeNPC, console, va);
+                        sendAction(player, snakeNPC, console, typeAndContent);
                     } else {
-                        boolean contains = perm.startsWith("!");
-                        String perm2 = perm.replaceFirst("!", "");
+                        boolean negated = perm.startsWith("!");
+                        String permission = perm.replaceFirst("!", "");
 
-                        if (contains) {
-                            if (!player.hasPermission(perm2)) {
-                                sendAction(player, snakeNPC, console, va);
+                        if (negated) {
+                            if (!player.hasPermission(permission)) {
+                                sendAction(player, snakeNPC, console, typeAndContent);
                             }
                         } else {
-                            if (player.hasPermission(perm2)) {
-                                sendAction(player, snakeNPC, console, va);
+                            if (player.hasPermission(permission)) {
+                                sendAction(player, snakeNPC, console, typeAndContent);
                             } else {
-                                player.sendMessage(c(String.format(Lang.NEED_PERMISSION, perm)));
+                                player.sendMessage(color(String.format(Lang.NEED_PERMISSION, perm)));
                             }
                         }
                     }
@@ -158,17 +158,17 @@ public class InteractListener implements Listener {
         executor.shutdown();
     }
 
-    private void sendAction(Player p, SnakeNPC npc, Boolean console, String[] a) {
-        Console.debug(String.format("%s - Executing action: %s", npc.getFileName(), Arrays.toString(a)));
+    private void sendAction(Player p, SnakeNPC npc, Boolean console, String[] typeAndContent) {
+        Console.debug(String.format("%s - Executing action: %s", npc.getFileName(), Arrays.toString(typeAndContent)));
         // Stored constant names (SPIGOT_CMD) and the legacy names (cmd) both resolve here.
-        ActionType type = ActionType.findAction(a[0]);
-        String content = a[1];
+        ActionType type = ActionType.findAction(typeAndContent[0]);
+        String content = typeAndContent[1];
         if (type == ActionType.SPIGOT_CMD) {
             // The content is sent as the player's chat, so it needs a leading '/' to run as a
             // command.
-            Bukkit.getScheduler().runTask(plugin, () -> p.chat(c(p, npc, content)));
+            Bukkit.getScheduler().runTask(plugin, () -> p.chat(applyPlaceholders(p, npc, content)));
         } else if (type == ActionType.BUNGEE_CMD) {
-            Bukkit.getScheduler().runTask(plugin, () -> plugin.getMessagingSystem().sendMessage(p, console, SubChannel.COMMAND, c(p, npc, content)));
+            Bukkit.getScheduler().runTask(plugin, () -> plugin.getMessagingSystem().sendMessage(p, console, SubChannel.COMMAND, applyPlaceholders(p, npc, content)));
         } else if (type == ActionType.BUNGEE_SEND) {
             Bukkit.getScheduler().runTask(plugin, () -> plugin.connect(p, content));
         } else if (type == ActionType.WAIT) {
@@ -182,7 +182,7 @@ public class InteractListener implements Listener {
                 interruptedException.printStackTrace();
             }
         } else if (type == ActionType.PLAYER_MSG) {
-            Bukkit.getScheduler().runTask(plugin, () -> p.sendMessage(c(p, npc, content)));
+            Bukkit.getScheduler().runTask(plugin, () -> p.sendMessage(applyPlaceholders(p, npc, content)));
         } else if (type == ActionType.PLAYER_SOUND) {
             // The content must match a Sound constant name exactly, or valueOf throws
             // IllegalArgumentException.
@@ -197,19 +197,19 @@ public class InteractListener implements Listener {
             }
         } else if (type == ActionType.LABY_EMOTE) {
 
-            LabyEmotes e = LabyEmotes.randomEmote();
+            LabyEmotes emote = LabyEmotes.randomEmote();
             // "random" keeps the random emote. Any other content is upper-cased and looked up, and
             // a name that is not found gives null.
             if (!content.equalsIgnoreCase("random")) {
-                e = LabyEmotes.findByName(content.toUpperCase());
+                emote = LabyEmotes.findByName(content.toUpperCase());
             }
 
             if (!Statics.labymodHook) {
                 Console.log("To use Labymod you need this: https://www.spigotmc.org/resources/52423/");
             } else {
-                if (e != null) {
-                    Console.debug("Sending emote(" + e.name() + ") from " + "\"" + npc.getUUID() + "\"" + " to " + "\"" + p.getName() + "\"" + "  ");
-                    new LabyUtils().sendEmote(e, p, npc.getUUID());
+                if (emote != null) {
+                    Console.debug("Sending emote(" + emote.name() + ") from " + "\"" + npc.getUUID() + "\"" + " to " + "\"" + p.getName() + "\"" + "  ");
+                    new LabyUtils().sendEmote(emote, p, npc.getUUID());
                 } else {
                     Console.debug("Your emote don't exist, please see https://haste.example/labyemotes");
                 }
@@ -218,20 +218,18 @@ public class InteractListener implements Listener {
         }
     }
 
-    private String c(Player player, SnakeNPC npc, String message) {
+    private String applyPlaceholders(Player player, SnakeNPC npc, String message) {
         String s = message.replaceAll("%npc_name%", npc.getDisplayName());
         s = s.replaceAll("%player_name%", player.getName());
         // NPC and player name placeholders are replaced first. PlaceholderAPI then builds the text
         // when that plugin is enabled; otherwise only '&' colour codes are translated.
-        if (isHolder()) {
-            PAPI p = new PAPI();
-            return
-                    p.build(player, s);
+        if (isPlaceholderAPIEnabled()) {
+            return new PAPI().build(player, s);
         }
-        return c(s);
+        return color(s);
     }
 
-    private boolean isHolder() {
+    private boolean isPlaceholderAPIEnabled() {
         return Bukkit.getPluginManager().isPluginEnabled("PlaceholderAPI");
     }
 
@@ -240,25 +238,25 @@ public class InteractListener implements Listener {
      * a cooldown of 3000 and the last click 1200 ms ago, the click is blocked and 1.8 seconds are
      * reported. A blocked click does not reset the stored time.
      */
-    private boolean handleCooldown(Player player, CDPlayer uniqueId, int npcSettings) {
-        if (Statics.coolClick.containsKey(uniqueId)) {
-            long tiempo = Statics.coolClick.get(uniqueId);
+    private boolean handleCooldown(Player player, CDPlayer cdPlayer, int clickCooldown) {
+        if (Statics.coolClick.containsKey(cdPlayer)) {
+            long tiempo = Statics.coolClick.get(cdPlayer);
             long tiempoActual = System.currentTimeMillis();
-            if ((tiempoActual - tiempo) < npcSettings) {
+            if ((tiempoActual - tiempo) < clickCooldown) {
                 if (Statics.cdMessage) {
-                    player.sendMessage(c(String.format(Lang.NPC_INTERACT_COOLDOWN, Statics.parseSec(((double) (npcSettings - (tiempoActual - tiempo))) / 1000))));
+                    player.sendMessage(color(String.format(Lang.NPC_INTERACT_COOLDOWN, Statics.parseSec(((double) (clickCooldown - (tiempoActual - tiempo))) / 1000))));
                 }
                 return true;
             }
-            Statics.coolClick.remove(uniqueId);
+            Statics.coolClick.remove(cdPlayer);
         }
-        if (!Statics.coolClick.containsKey(uniqueId)) {
-            Statics.coolClick.put(uniqueId, System.currentTimeMillis());
+        if (!Statics.coolClick.containsKey(cdPlayer)) {
+            Statics.coolClick.put(cdPlayer, System.currentTimeMillis());
         }
         return false;
     }
 
-    private String c(String text) {
+    private String color(String text) {
         return ChatColor.translateAlternateColorCodes('&', text);
     }
 }

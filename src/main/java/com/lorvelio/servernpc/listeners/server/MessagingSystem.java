@@ -20,7 +20,7 @@ public class MessagingSystem {
         plugin.getServer().getMessenger().registerOutgoingPluginChannel(plugin, "servernpc:main");
     }
 
-    public void sendMessage(final Player player, final boolean silent, final SubChannel channel, final String replacement) {
+    public void sendMessage(final Player player, final boolean silent, final SubChannel channel, final String message) {
         if (!player.isOnline()) {
             Console.debug("Player is not online to send message", player.getName());
             return;
@@ -31,7 +31,7 @@ public class MessagingSystem {
         out.writeBoolean(silent);
         out.writeUTF(channel.getName());
         out.writeUTF(player.getName()); // Player Name
-        out.writeUTF(replacement);
+        out.writeUTF(message);
         // Plugin messages travel over a player connection, so an offline player cannot carry one;
         // hence the check above.
         plugin.getServer().sendPluginMessage(plugin, "servernpc:main", out.toByteArray());

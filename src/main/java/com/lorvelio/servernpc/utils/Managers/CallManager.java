@@ -30,7 +30,7 @@ public class CallManager {
      * Returns null for any status but 200; network and parse errors are rethrown unchecked, not
      * caught.
      */
-    public JsonObject CALL(String Url)  {
+    public JsonObject call(String Url)  {
         try {
             Console.debug("Calling URL: " + Url);
             URL url = new URL(Url);
@@ -81,7 +81,7 @@ public class CallManager {
         }
 
         // isURL picks which endpoint is called and which JSON shape getSkinData expects.
-        JsonObject jsonData = isURL ? plugin.getCallManager().CALL(mineSkinURL) : plugin.getCallManager().CALL(MojangURL);
+        JsonObject jsonData = isURL ? plugin.getCallManager().call(mineSkinURL) : plugin.getCallManager().call(MojangURL);
         return getSkinData(jsonData, isURL);
 
     }
@@ -126,7 +126,7 @@ public class CallManager {
     private String getUUID(String name){
         // "at" is a Unix timestamp in seconds, so the name resolves to its current owner.
         long ts = System.currentTimeMillis() / 1000;
-        JsonObject jsonData = CALL("https://api.mojang.com/users/profiles/minecraft/"+name+"?at="+ts);
+        JsonObject jsonData = call("https://api.mojang.com/users/profiles/minecraft/"+name+"?at="+ts);
         if(jsonData == null){
             return null;
         }

@@ -1,7 +1,6 @@
 package com.lorvelio.servernpc.utils.enums;
 
 import java.util.Arrays;
-import java.util.function.Supplier;
 
 import lombok.Getter;
 
@@ -21,7 +20,7 @@ public enum UpdateType {
      * for unknown or null input rather than returning null.
      */
     public static UpdateType findAction(String arg) {
-        return Arrays.stream(UpdateType.values()).filter(actionType -> actionType.getDiscriminator().equalsIgnoreCase(arg)).findAny().orElseGet((Supplier<UpdateType>) () -> UpdateType.valueOf(arg));
+        return Arrays.stream(UpdateType.values()).filter(type -> type.getDiscriminator().equalsIgnoreCase(arg)).findAny().orElseGet(() -> UpdateType.valueOf(arg));
 
     }
 

@@ -25,14 +25,14 @@ import org.jetbrains.annotations.NotNull;
 public class AttributesMenu extends Menu {
     private final SnakeNPC snakeNPC;
 
-    public AttributesMenu(SnakeNPC object) {
-        super("&0Attributes for " + object.getDisplayName(), object.getFileName());
-        this.snakeNPC = object;
+    public AttributesMenu(SnakeNPC npc) {
+        super("&0Attributes for " + npc.getDisplayName(), npc.getFileName());
+        this.snakeNPC = npc;
         updateItems();
     }
 
     @Override
-    public void onClick(Player player, @NotNull ItemStack itemStack, int i, ClickType clickType) {
+    public void onClick(Player player, @NotNull ItemStack itemStack, int slot, ClickType clickType) {
         // Both the clicked name and each label pass through color(), so they are compared in
         // translated form.
         String displayName = color(Objects.requireNonNull(itemStack.getItemMeta()).getDisplayName());
@@ -96,15 +96,15 @@ public class AttributesMenu extends Menu {
     }
 
     @Override
-    public int getInvSize(ServerNPC serverNPC, String s) {
+    public int getInvSize(ServerNPC serverNPC, String path) {
         return 3;
     }
 
     /**
      * Shared by every flag, not only look-close.
      */
-    private String getStatus(boolean lookClose) {
-        return (lookClose ? "&a&lACTIVE" : "&c&lINACTIVE");
+    private String getStatus(boolean active) {
+        return (active ? "&a&lACTIVE" : "&c&lINACTIVE");
     }
 
     private String color(String toColor) {

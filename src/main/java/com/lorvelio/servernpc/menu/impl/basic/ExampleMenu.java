@@ -20,14 +20,14 @@ import org.jetbrains.annotations.NotNull;
 public class ExampleMenu extends Menu {
     private final SnakeNPC snakeNPC;
 
-    public ExampleMenu(SnakeNPC object) {
-        super("&0Attributes of " + object.getDisplayName(), object.getFileName());
-        this.snakeNPC = object;
+    public ExampleMenu(SnakeNPC npc) {
+        super("&0Attributes of " + npc.getDisplayName(), npc.getFileName());
+        this.snakeNPC = npc;
         updateItems();
     }
 
     @Override
-    public void onClick(Player player, @NotNull ItemStack itemStack, int i, ClickType clickType) {
+    public void onClick(Player player, @NotNull ItemStack itemStack, int slot, ClickType clickType) {
         String displayName = Statics.strip(Objects.requireNonNull(itemStack.getItemMeta()).getDisplayName());
         if (displayName.equalsIgnoreCase(Statics.strip(""))) {
 
@@ -44,7 +44,7 @@ public class ExampleMenu extends Menu {
     }
 
     @Override
-    public int getInvSize(ServerNPC serverNPC, String s) {
+    public int getInvSize(ServerNPC serverNPC, String path) {
         // Same size value as AttributesMenu.
         return 3;
     }

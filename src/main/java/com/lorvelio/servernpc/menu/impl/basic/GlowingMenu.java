@@ -26,14 +26,14 @@ import org.jetbrains.annotations.NotNull;
 public class GlowingMenu extends Menu {
     private final SnakeNPC snakeNPC;
 
-    public GlowingMenu(SnakeNPC object) {
-        super("&0Glowing for " + object.getDisplayName(), object.getFileName());
-        this.snakeNPC = object;
+    public GlowingMenu(SnakeNPC npc) {
+        super("&0Glowing for " + npc.getDisplayName(), npc.getFileName());
+        this.snakeNPC = npc;
         updateItems();
     }
 
     @Override
-    public void onClick(Player player, @NotNull ItemStack itemStack, int i, ClickType clickType) {
+    public void onClick(Player player, @NotNull ItemStack itemStack, int slot, ClickType clickType) {
         String displayName = Statics.strip(Objects.requireNonNull(itemStack.getItemMeta()).getDisplayName());
         NPCSettings settings = snakeNPC.getSettings();
         // Colour items are named after the ChatColor enum. For example, WHITE + "GOLD" strips to
@@ -105,7 +105,7 @@ public class GlowingMenu extends Menu {
     }
 
     @Override
-    public int getInvSize(ServerNPC serverNPC, String s) {
+    public int getInvSize(ServerNPC serverNPC, String path) {
         return 4;
     }
 

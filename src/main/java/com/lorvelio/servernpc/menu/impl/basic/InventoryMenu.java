@@ -264,7 +264,7 @@ public class InventoryMenu extends Menu {
     }
 
     @Override
-    public int getInvSize(ServerNPC serverNPC, String s) {
+    public int getInvSize(ServerNPC serverNPC, String path) {
         return 4;
     }
 

@@ -34,7 +34,7 @@ public class MobSettingsMenu extends Menu {
     }
 
     @Override
-    public void onClick(Player player, @NotNull ItemStack clicked, int i, ClickType clickType) {
+    public void onClick(Player player, @NotNull ItemStack clicked, int slot, ClickType clickType) {
 
         // Unlike InventoryMenu, names are colorized rather than stripped. Each label here must
         // match the one in updateItems including its color codes, with only case ignored.
@@ -142,7 +142,7 @@ public class MobSettingsMenu extends Menu {
     }
 
     @Override
-    public int getInvSize(ServerNPC serverNPC, String s) {
+    public int getInvSize(ServerNPC serverNPC, String path) {
         return 4;
     }
 

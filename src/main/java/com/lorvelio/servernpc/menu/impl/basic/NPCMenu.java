@@ -35,7 +35,7 @@ public class NPCMenu extends Menu {
     }
 
     @Override
-    public void onClick(Player player, @NotNull ItemStack clicked, int i, ClickType clickType) {
+    public void onClick(Player player, @NotNull ItemStack clicked, int slot, ClickType clickType) {
         String name = colorize(Objects.requireNonNull(clicked.getItemMeta()).getDisplayName());
         // Only players known to the staff manager may edit. Anyone else gets the inventory closed
         // before any button is handled.
@@ -97,7 +97,7 @@ public class NPCMenu extends Menu {
     }
 
     @Override
-    public int getInvSize(ServerNPC serverNPC, String s) {
+    public int getInvSize(ServerNPC serverNPC, String path) {
         return 4;
     }
 

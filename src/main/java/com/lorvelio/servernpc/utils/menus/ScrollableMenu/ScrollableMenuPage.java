@@ -7,19 +7,19 @@ import org.bukkit.inventory.Inventory;
  */
 public class ScrollableMenuPage {
 
-    private int pageid;
-    private Inventory formatedinv;
+    private int pageId;
+    private Inventory inventory;
 
-    public ScrollableMenuPage(int pageid, Inventory formatedinv) {
-        this.pageid = pageid;
-        this.formatedinv = formatedinv;
+    public ScrollableMenuPage(int pageId, Inventory inventory) {
+        this.pageId = pageId;
+        this.inventory = inventory;
     }
 
     public int getPageId() {
-        return pageid;
+        return pageId;
     }
 
     public Inventory getInventory() {
-        return formatedinv;
+        return inventory;
     }
 }

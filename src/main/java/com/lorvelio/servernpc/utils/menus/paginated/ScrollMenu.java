@@ -60,32 +60,32 @@ public abstract class ScrollMenu implements Listener {
 
     public abstract void onClose(Player player);
 
-    public abstract void onClick(Player paramPlayer, ItemStack paramItem, ClickType paramClickType);
+    public abstract void onClick(Player player, ItemStack item, ClickType clickType);
 
-    protected String colorize(String paramString) {
-        return ChatColor.translateAlternateColorCodes('&', paramString);
+    protected String colorize(String text) {
+        return ChatColor.translateAlternateColorCodes('&', text);
     }
 
     protected String stripColor(String s) {
         return ChatColor.stripColor(s);
     }
 
-    protected void setItem(int paramInt, ItemStack paramItemStack) {
+    protected void setItem(int slot, ItemStack item) {
         // Writes to the current page only, capped at the last page.
-        this.getMenu().getPage(this.getMenu().getActualPage()).getInventory().setItem(paramInt, paramItemStack);
+        this.getMenu().getPage(this.getMenu().getActualPage()).getInventory().setItem(slot, item);
     }
 
     public void updateItems(final List<ItemStack> itemStacks) {
         this.menu.updateItems(Lists.newArrayList(itemStacks));
     }
 
-    public void open(Player player, int integer) {
+    public void open(Player player, int page) {
         // The current view is closed first so its close event fires, which unregisters this
         // listener; it listens again for the page opened.
         player.closeInventory();
         HandlerList.unregisterAll(this);
         Bukkit.getPluginManager().registerEvents(this, plugin);
-        player.openInventory(this.getMenu().getPage(integer).getInventory());
+        player.openInventory(this.getMenu().getPage(page).getInventory());
     }
 
     public void open(Player player) {

@@ -174,13 +174,12 @@ public class ScrollableMenu {
     /**
      * Returns null when no slot definition contains the given slot.
      */
-    public ScrollableMenuSlot.SlotType getSlotType(int Slot, int page) {
-        ScrollableMenuSlot.SlotType slotType = null;
+    public ScrollableMenuSlot.SlotType getSlotType(int rawSlot, int page) {
         for (ScrollableMenuSlot slot : this.getMenuModel().getSlots()) {
-            for (int slots : slot.getSlots()) {
-                if (slots == Slot) {
+            for (int index : slot.getSlots()) {
+                if (index == rawSlot) {
                     // Page buttons replaced by the filler item act as decoration
-                    if ((slot.getSlotType() == ScrollableMenuSlot.SlotType.NEXT_PAGE || slot.getSlotType() == ScrollableMenuSlot.SlotType.PREVIOUS_PAGE) && Objects.equals(this.getPage(page).getInventory().getItem(slots), this.getMenuModel().getPageReplace())) {
+                    if ((slot.getSlotType() == ScrollableMenuSlot.SlotType.NEXT_PAGE || slot.getSlotType() == ScrollableMenuSlot.SlotType.PREVIOUS_PAGE) && Objects.equals(this.getPage(page).getInventory().getItem(index), this.getMenuModel().getPageReplace())) {
                         return ScrollableMenuSlot.SlotType.DECORATION;
                     }
                     // On an empty menu the item slots behave as decoration, because they hold only
@@ -192,7 +191,7 @@ public class ScrollableMenu {
                 }
             }
         }
-        return slotType;
+        return null;
     }
 
     public String getTitle() {

@@ -11,13 +11,13 @@ public class ActionLine {
     private boolean console = true;
     private boolean permission = true;
 
-    private ActionType actionTypes;
+    private ActionType actionType;
     private String value;
     private String consoleS;
     private String permissionS;
 
     /**
-     * Produces "consoleS|permissionS|ACTIONTYPE:value"; null consoleS, permissionS or actionTypes
+     * Produces "consoleS|permissionS|ACTIONTYPE:value"; null consoleS, permissionS or actionType
      * throws, since the builder and name() need them.
      */
     public String build() {
@@ -27,10 +27,10 @@ public class ActionLine {
         builder.append("|")
                 .append(permissionS)
                 .append("|")
-                .append(actionTypes.name())
+                .append(actionType.name())
                 .append(":");
 
-        if (actionTypes.equals(ActionType.SPIGOT_CMD)) {
+        if (actionType.equals(ActionType.SPIGOT_CMD)) {
             // For SPIGOT_CMD, a leading slash marks a player-run command; console commands get
             // none.
             if (!console) {

@@ -55,7 +55,7 @@ public class SelectActionMenu extends Menu {
         // throw.
         val type = ActionType.valueOf(ChatColor.stripColor(display.split(" ➟ ")[1]));
 
-        staffPlayer.getActionLine().setActionTypes(type);
+        staffPlayer.getActionLine().setActionType(type);
         staffPlayer.getActionLine().setType(false);
 
         new SelectExecutionMenu().open(player);
@@ -73,10 +73,10 @@ public class SelectActionMenu extends Menu {
     }
 
     @Override
-    public int getInvSize(ServerNPC plugin, String fileName) {
+    public int getInvSize(ServerNPC plugin, String path) {
         return 3;
     }
-    private String c(String s) {
+    private String color(String s) {
         return ChatColor.translateAlternateColorCodes('&', s);
     }
 }

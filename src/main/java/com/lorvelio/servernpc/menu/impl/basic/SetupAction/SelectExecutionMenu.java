@@ -46,16 +46,16 @@ public class SelectExecutionMenu extends Menu {
             return;
         }
         // True only for the item named "Console"; the "Player" item gives false.
-        boolean bol = display.contains("Console");
-        staffPlayer.getActionLine().setConsole(bol);
+        boolean console = display.contains("Console");
+        staffPlayer.getActionLine().setConsole(console);
         // The choice is also stored as the text "true" or "false", the form the action line keeps.
-        staffPlayer.getActionLine().setConsoleS(String.valueOf(bol));
+        staffPlayer.getActionLine().setConsoleS(String.valueOf(console));
 
-        player.sendMessage(c("&f "));
+        player.sendMessage(color("&f "));
         // The prompt text depends on the action type stored in the previous menu, so this menu
         // must open after SelectActionMenu.
-        player.sendMessage(c("&6&l● &fServerNPC &b➟ &fGreat, now write the " + Statics.MESSAGE_BY_TYPE(staffPlayer.getActionLine().getActionTypes())));
-        player.sendMessage(c("&6&l● &fServerNPC &b➟ &fWrite &cCANCEL&f to cancel."));
+        player.sendMessage(color("&6&l● &fServerNPC &b➟ &fGreat, now write the " + Statics.MESSAGE_BY_TYPE(staffPlayer.getActionLine().getActionType())));
+        player.sendMessage(color("&6&l● &fServerNPC &b➟ &fWrite &cCANCEL&f to cancel."));
         player.closeInventory();
     }
 
@@ -69,10 +69,10 @@ public class SelectExecutionMenu extends Menu {
     }
 
     @Override
-    public int getInvSize(ServerNPC plugin, String fileName) {
+    public int getInvSize(ServerNPC plugin, String path) {
         return 3;
     }
-    private String c(String s) {
+    private String color(String s) {
         return ChatColor.translateAlternateColorCodes('&', s);
     }
 }

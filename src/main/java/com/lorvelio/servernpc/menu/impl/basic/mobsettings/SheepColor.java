@@ -72,7 +72,7 @@ public class SheepColor extends Menu {
         player.closeInventory();
         Statics.saveNPC(snakeNPC);
         getServerNPC().getEntityManager().reloadNPC(snakeNPC.getFileName());
-        player.sendMessage(c("&8[&aServerNPC&8]&a Applying changes, please move to see the NPC again."));
+        player.sendMessage(color("&8[&aServerNPC&8]&a Applying changes, please move to see the NPC again."));
     }
 
     private void updateItems() {
@@ -89,12 +89,12 @@ public class SheepColor extends Menu {
         this.setItem(27, Items.BACK("&cBack","","&7Click to go back."));
     }
 
-    private String c(String s) {
+    private String color(String s) {
         return ChatColor.translateAlternateColorCodes('&', s);
     }
 
     @Override
-    public int getInvSize(ServerNPC plugin, String fileName) {
+    public int getInvSize(ServerNPC plugin, String path) {
         return 4;
     }
 }

@@ -88,7 +88,7 @@ public class VillagerTypeMenu extends Menu {
         player.closeInventory();
         Statics.saveNPC(snakeNPC);
         getServerNPC().getEntityManager().reloadNPC(snakeNPC.getFileName());
-        player.sendMessage(c("&8[&aServerNPC&8]&a Applying changes, please move to see the NPC again."));
+        player.sendMessage(color("&8[&aServerNPC&8]&a Applying changes, please move to see the NPC again."));
     }
 
     private void updateItems() {
@@ -121,12 +121,12 @@ public class VillagerTypeMenu extends Menu {
 
     }
 
-    private String c(String s) {
+    private String color(String s) {
         return ChatColor.translateAlternateColorCodes('&', s);
     }
 
     @Override
-    public int getInvSize(ServerNPC plugin, String fileName) {
+    public int getInvSize(ServerNPC plugin, String path) {
         // Six rows hold professions, a divider, villager types and the bottom controls; four rows
         // are enough without types.
         if (Statics.vTypeVersion.contains(Statics.version)) {
