@@ -34,11 +34,11 @@ public class EntityCreator implements IEntityCreator {
 
   private final PacketListener packetListener;
 
-  public EntityCreator(IServerNPC npc) {
-    this.packetListener = new SnakePacketListener(npc);
+  public EntityCreator(IServerNPC serverNPC) {
+    this.packetListener = new SnakePacketListener(serverNPC);
     // The listener must be registered with the plugin before it can receive events, so
     // construction fails if the plugin is not enabled.
-    Bukkit.getPluginManager().registerEvents(this.packetListener, npc);
+    Bukkit.getPluginManager().registerEvents(this.packetListener, serverNPC);
   }
 
   @Override

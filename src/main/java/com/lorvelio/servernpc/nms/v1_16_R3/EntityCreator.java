@@ -40,13 +40,13 @@ public class EntityCreator implements IEntityCreator {
     }
 
     @Override
-    public IPerson createPerson(NPCSettings npc, @Nullable SkinData skinData, int mojangIndex) {
-        return new Person(npc, skinData, mojangIndex);
+    public IPerson createPerson(NPCSettings settings, @Nullable SkinData skinData, int entityID) {
+        return new Person(settings, skinData, entityID);
     }
 
     @Override
-    public IMob createMob(NPCSettings npc, EntityType entityType) {
-        return new Mob(npc, entityType);
+    public IMob createMob(NPCSettings settings, EntityType entityType) {
+        return new Mob(settings, entityType);
     }
 
     @Override

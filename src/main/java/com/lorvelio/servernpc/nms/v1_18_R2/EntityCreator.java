@@ -44,8 +44,8 @@ public class EntityCreator implements IEntityCreator {
     }
 
     @Override
-    public IPerson createPerson(NPCSettings npcSettings, @Nullable SkinData skinData, int cache) {
-        return new Person(npcSettings, skinData, cache);
+    public IPerson createPerson(NPCSettings npcSettings, @Nullable SkinData skinData, int entityID) {
+        return new Person(npcSettings, skinData, entityID);
     }
 
     @Override
@@ -96,8 +96,8 @@ public class EntityCreator implements IEntityCreator {
     }
 
     @Override
-    public ItemStack setHeadTexture(ItemStack itemStack, String url) {
-        return PacketHelper.setItemProfileSkin(itemStack, url);
+    public ItemStack setHeadTexture(ItemStack itemStack, String texture) {
+        return PacketHelper.setItemProfileSkin(itemStack, texture);
     }
 
     @Override

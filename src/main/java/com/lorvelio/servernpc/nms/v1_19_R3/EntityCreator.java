@@ -44,8 +44,8 @@ public class EntityCreator implements IEntityCreator {
     }
 
     @Override
-    public IPerson createPerson(NPCSettings npcSettings, @Nullable SkinData skinData, int visibilityConstant) {
-        return new Person(npcSettings, skinData, visibilityConstant);
+    public IPerson createPerson(NPCSettings npcSettings, @Nullable SkinData skinData, int entityID) {
+        return new Person(npcSettings, skinData, entityID);
     }
 
     @Override
@@ -87,8 +87,8 @@ public class EntityCreator implements IEntityCreator {
     }
 
     @Override
-    public ItemStack setHeadTexture(ItemStack itemStack, String s) {
-        return PacketHelper.setItemProfileSkin(itemStack, s);
+    public ItemStack setHeadTexture(ItemStack itemStack, String texture) {
+        return PacketHelper.setItemProfileSkin(itemStack, texture);
     }
 
     @Override

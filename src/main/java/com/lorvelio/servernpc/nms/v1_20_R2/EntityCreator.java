@@ -40,8 +40,8 @@ public class EntityCreator implements IEntityCreator {
     }
 
     @Override
-    public IPerson createPerson(NPCSettings settings, @Nullable SkinData skinData, int timeDelay) {
-        return new Person(settings, skinData, timeDelay);
+    public IPerson createPerson(NPCSettings settings, @Nullable SkinData skinData, int entityID) {
+        return new Person(settings, skinData, entityID);
     }
 
     @Override

@@ -55,33 +55,33 @@ public class EntityCreator implements IEntityCreator {
     }
 
     @Override
-    public void sendPacket(Player player, Object... packet) {
-        if (packet.length == 0) {
+    public void sendPacket(Player player, Object... packets) {
+        if (packets.length == 0) {
             // An empty packet list is treated as a caller error rather than ignored.
             throw new ArrayIndexOutOfBoundsException("Please send a minimum of one packet");
         }
 
-        for (Object packets : packet) {
-            ((CraftPlayer) player).getHandle().c.b((Packet<?>) packets);
+        for (Object packet : packets) {
+            ((CraftPlayer) player).getHandle().c.b((Packet<?>) packet);
         }
     }
 
     @Override
-    public void broadcastPacket(Object... packet) {
+    public void broadcastPacket(Object... packets) {
         // The online-player check comes first, so with nobody online even an empty packet list
         // returns quietly instead of throwing.
         if (Bukkit.getOnlinePlayers().isEmpty()) {
             return;
         }
 
-        if (packet.length == 0) {
+        if (packets.length == 0) {
             throw new ArrayIndexOutOfBoundsException("Please send a minimum of one packet");
         }
 
         for (Player player : Bukkit.getOnlinePlayers()) {
             // Every packet goes to one player before the next player receives any.
-            for (Object packets : packet) {
-                ((CraftPlayer) player).getHandle().c.b((Packet<?>) packets);
+            for (Object packet : packets) {
+                ((CraftPlayer) player).getHandle().c.b((Packet<?>) packet);
             }
         }
     }
@@ -92,8 +92,8 @@ public class EntityCreator implements IEntityCreator {
     }
 
     @Override
-    public ItemStack setHeadTexture(ItemStack item, String url) {
-        return PacketHelper.setItemProfileSkin(item, url);
+    public ItemStack setHeadTexture(ItemStack item, String texture) {
+        return PacketHelper.setItemProfileSkin(item, texture);
     }
 
     @Override

@@ -38,8 +38,8 @@ public class EntityCreator implements IEntityCreator {
     }
 
     @Override
-    public IPerson createPerson(NPCSettings settings, @Nullable SkinData skinData, int taskId) {
-        return new Person(settings, skinData, taskId);
+    public IPerson createPerson(NPCSettings settings, @Nullable SkinData skinData, int entityID) {
+        return new Person(settings, skinData, entityID);
     }
 
     @Override
@@ -86,8 +86,8 @@ public class EntityCreator implements IEntityCreator {
     }
 
     @Override
-    public ItemStack setHeadTexture(ItemStack itemStack, String s) {
-        return PacketHelper.setItemProfileSkin(itemStack, s);
+    public ItemStack setHeadTexture(ItemStack itemStack, String texture) {
+        return PacketHelper.setItemProfileSkin(itemStack, texture);
     }
 
     @Override

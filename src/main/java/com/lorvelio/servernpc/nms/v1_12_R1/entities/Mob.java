@@ -286,9 +286,9 @@ public class Mob implements IMob {
     return packetList;
   }
 
-  public Packet<PacketListenerPlayOut> getEquip(ItemSlot weaponType, ItemStack item) {
+  public Packet<PacketListenerPlayOut> getEquip(ItemSlot slot, ItemStack item) {
     // The API slot name must match an EnumItemSlot constant exactly, or valueOf throws.
-    return new PacketPlayOutEntityEquipment(npcEntity.getId(), EnumItemSlot.valueOf(weaponType.getName()), CraftItemStack.asNMSCopy(item));
+    return new PacketPlayOutEntityEquipment(npcEntity.getId(), EnumItemSlot.valueOf(slot.getName()), CraftItemStack.asNMSCopy(item));
   }
 
   @Override

@@ -64,11 +64,11 @@ public class SnakePacketListener extends SPacketListener {
             PacketPlayInUseEntity packetPlayInUseEntity = (PacketPlayInUseEntity) packet;
             // The packet is written to a scratch buffer to read its entity id and action, then the
             // buffer is released.
-            PacketDataSerializer serializer1 = new PacketDataSerializer(Unpooled.buffer());
-            packetPlayInUseEntity.b(serializer1);
-            int entityId = serializer1.g();
-            String action = serializer1.a(PacketPlayInUseEntity.EnumEntityUseAction.class).toString();
-            serializer1.release();
+            PacketDataSerializer serializer = new PacketDataSerializer(Unpooled.buffer());
+            packetPlayInUseEntity.b(serializer);
+            int entityId = serializer.g();
+            String action = serializer.a(PacketPlayInUseEntity.EnumEntityUseAction.class).toString();
+            serializer.release();
 
             handleInteractPacket(p,entityId,action);
         } catch (Exception e) {

@@ -80,7 +80,7 @@ public abstract class SPacketListener implements PacketListener {
             Bukkit.getScheduler().runTaskLater(serverNPCPlugin, () -> {
                 try {
                     ch.pipeline().addBefore("packet_handler", getChannelName(player), linkInterceptor);
-                } catch (IllegalArgumentException illegalArgumentException1) {
+                } catch (IllegalArgumentException retryException) {
                     Bukkit.getLogger().info("§c[ServerNPC] §fError while adding channel handler.");
                 }
             }, 20*5);

@@ -64,11 +64,11 @@ public class Person implements IPerson {
     private PacketPlayOutEntityHeadRotation rotationPacket;
     private SnakeHologram hologram;
 
-    public Person(NPCSettings npcSettings, SkinData skinData, int bodyUUID) {
+    public Person(NPCSettings npcSettings, SkinData skinData, int entityID) {
         this.npcSettings = npcSettings;
         this.gameProfile = getGameProfile(skinData);
         this.hologram = npcSettings.getHologram();
-        this.entityID = bodyUUID;
+        this.entityID = entityID;
         if (this.hologram != null) {
             this.hologram.spawn();
         }

@@ -206,7 +206,7 @@ public class SnakePacketListener extends SPacketListener {
         List<Double> array = calculateView(playerLocation.clone(), npcLocation.clone());
         double angleY = array.get(1);
         serializer.d(npc.getEntityID());
-        serializer.writeByte(DegreeToInt(angleY));
+        serializer.writeByte(degreesToByte(angleY));
         return new PacketPlayOutEntityHeadRotation(serializer);
     }
 
@@ -214,7 +214,7 @@ public class SnakePacketListener extends SPacketListener {
      * Converts degrees to the protocol's 1/256-turn angle. For example, 90 gives 64, and 360 gives
      * 256, which wraps to byte 0.
      */
-    private byte DegreeToInt(double d) {
+    private byte degreesToByte(double d) {
         return (byte) (int) (d * 256.0F / 360.0F);
     }
 
@@ -226,7 +226,7 @@ public class SnakePacketListener extends SPacketListener {
         double yaw = array.get(1);
 
         return new PacketPlayOutEntity.PacketPlayOutEntityLook(npc.getEntityID(),
-                DegreeToInt(yaw), DegreeToInt(pitch), onGround);
+                degreesToByte(yaw), degreesToByte(pitch), onGround);
     }
 
     // Pitch and yaw, in degrees, for p2 to face p1.
@@ -265,13 +265,10 @@ public class SnakePacketListener extends SPacketListener {
 
         GameProfile nmsProfile;
         GameProfile craftProfile;
-        GameProfile clonedProfile;
         craftProfile = ((CraftPlayer) player).getProfile();
         if (isPlayerSkin) {
-            clonedProfile = Reflection.cloneProfile(npc.getUUID(),
+            nmsProfile = Reflection.cloneProfile(npc.getUUID(),
                     npc.getDisplayName(), craftProfile);
-
-            nmsProfile = clonedProfile;
         } else {
 
             NPCSkinRequestEvent event = new NPCSkinRequestEvent(player, npc);
@@ -279,10 +276,8 @@ public class SnakePacketListener extends SPacketListener {
             if (event.getSkinData() == null) {
                 return packet;
             }
-            clonedProfile = Reflection.createGameProfile(npc.getUUID(),
+            nmsProfile = Reflection.createGameProfile(npc.getUUID(),
                     npc.getDisplayName(), event.getSkinData());
-
-            nmsProfile = clonedProfile;
         }
 
         // The rebuilt entry uses latency 0 and EnumGamemode.a. It keeps the display name of the

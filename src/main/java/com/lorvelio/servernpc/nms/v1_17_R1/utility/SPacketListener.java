@@ -34,9 +34,9 @@ public abstract class SPacketListener implements PacketListener {
     }
 
 
-    public abstract Packet<?> onPacketRead(Player paramPlayer, Packet<?> paramPacket);
+    public abstract Packet<?> onPacketRead(Player player, Packet<?> packet);
 
-    public abstract Packet<?> onPacketWrite(Player paramPlayer, Packet<?> paramPacket);
+    public abstract Packet<?> onPacketWrite(Player player, Packet<?> packet);
 
 
     private void onConnect(Player player) {

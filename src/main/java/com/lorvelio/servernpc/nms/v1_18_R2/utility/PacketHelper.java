@@ -45,11 +45,11 @@ public class PacketHelper {
 
         // The profile UUID is derived from the texture bytes, so the same texture always yields
         // the same UUID.
-        PlayerProfile handle = Bukkit.createPlayerProfile(UUID.nameUUIDFromBytes(texture.getBytes()));
+        PlayerProfile profile = Bukkit.createPlayerProfile(UUID.nameUUIDFromBytes(texture.getBytes()));
 
         try {
-            handle.getTextures().setSkin(getUrlFromBase64(texture));
-            meta.setOwnerProfile(handle);
+            profile.getTextures().setSkin(getUrlFromBase64(texture));
+            meta.setOwnerProfile(profile);
         } catch (MalformedURLException exception) {
             Bukkit.getLogger().throwing(PacketHelper.class.getName(), "setItemProfileField", exception);
         }

@@ -36,9 +36,9 @@ public abstract class SPacketListener implements PacketListener {
     /**
      * Returning null passes the original packet on unchanged. It does not drop it.
      */
-    public abstract Packet<?> onPacketRead(Player paramPlayer, Packet<?> paramPacket);
+    public abstract Packet<?> onPacketRead(Player player, Packet<?> packet);
 
-    public abstract Packet<?> onPacketWrite(Player paramPlayer, Packet<?> paramPacket);
+    public abstract Packet<?> onPacketWrite(Player player, Packet<?> packet);
 
     private void onConnect(Player player) {
         Channel channel = (((CraftPlayer) player).getHandle()).b.a.m;

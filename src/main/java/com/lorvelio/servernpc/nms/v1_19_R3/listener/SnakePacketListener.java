@@ -54,10 +54,10 @@ public class SnakePacketListener extends SPacketListener {
 
     private final Class actionClass;
 
-    public SnakePacketListener(IServerNPC npc) {
+    public SnakePacketListener(IServerNPC serverNPC) {
         this.delay = Collections.synchronizedSet(new HashSet<>());
-        this.serverNPC = npc;
-        this.npcApi = npc.getApi();
+        this.serverNPC = serverNPC;
+        this.npcApi = serverNPC.getApi();
         try {
             this.actionClass = Class.forName("net.minecraft.network.protocol.game.PacketPlayInUseEntity$b");
         } catch (ClassNotFoundException e) {
@@ -188,13 +188,13 @@ public class SnakePacketListener extends SPacketListener {
                     dataList.add(data);
                     continue;
                 }
-                String s = baseComponent.getString();
-                if (s == null || s.isEmpty()) {
+                String text = baseComponent.getString();
+                if (text == null || text.isEmpty()) {
                     dataList.add(data);
                     continue;
                 }
-                String update = serverNPC.applyPlaceholders(player, s);
-                if (update == null || update.isEmpty() || update.equals(s)) {
+                String update = serverNPC.applyPlaceholders(player, text);
+                if (update == null || update.isEmpty() || update.equals(text)) {
                     dataList.add(data);
                     continue;
                 }
@@ -269,42 +269,42 @@ public class SnakePacketListener extends SPacketListener {
     }
 
     private PacketPlayOutEntityHeadRotation entityHeadRotation(Player player, SnakeNPC npc, PacketDataSerializer serializer) {
-        double y = ((Double) calculateView(player.getLocation().clone(), npc.getLocation().clone()).get(1)).doubleValue();
+        double yaw = calculateView(player.getLocation().clone(), npc.getLocation().clone()).get(1);
         serializer.d(npc.getEntityID());
         // Degrees are turned into the protocol's 256-step angle, so 90° becomes 64. The byte cast
         // wraps values of 180° and above into negative bytes.
-        serializer.writeByte((byte) ((y * 256) / 360));
+        serializer.writeByte((byte) ((yaw * 256) / 360));
         return new PacketPlayOutEntityHeadRotation(serializer);
     }
 
     private PacketPlayOutEntity.PacketPlayOutEntityLook entityLook(Player player, SnakeNPC npc, boolean onGround) {
         List<Double> view = calculateView(player.getLocation().clone(), npc.getLocation().clone());
-        double x = view.get(0).doubleValue();
-        double y = view.get(1).doubleValue();
+        double pitch = view.get(0);
+        double yaw = view.get(1);
         return new PacketPlayOutEntity.PacketPlayOutEntityLook(
                 npc.getEntityID(),
-                (byte) ((y * 256) / 360),
-                (byte) ((x * 256) / 360),
+                (byte) ((yaw * 256) / 360),
+                (byte) ((pitch * 256) / 360),
                 onGround
         );
     }
 
     /**
-     * Returns pitch and then yaw, in degrees, from b toward a. Example: with a 1 block along +X
-     * from b, d=1, d3=1 and ang1=0, so the yaw is -90. The results are NaN when both points share
-     * the same X and Z.
+     * Returns pitch and then yaw, in degrees, from entityLoc toward playerLoc. Example: with
+     * playerLoc 1 block along +X from entityLoc, diffX=1, diffXZ=1 and yaw=0, so the returned
+     * yaw is -90. The results are NaN when both points share the same X and Z.
      */
-    private List<Double> calculateView(Location a, Location b) {
-        double d = a.getX() - b.getX();
-        double d1 = a.getY() - b.getY();
-        double d2 = a.getZ() - b.getZ();
-        double d3 = Math.sqrt(d * d + d2 * d2);
-        double d4 = Math.sqrt(d3 * d3 + d1 * d1);
-        double ang1 = Math.acos(d / d3) * 180 / Math.PI;
-        double ang2 = Math.acos(d1 / d4) * 180 / Math.PI - 90;
+    private List<Double> calculateView(Location playerLoc, Location entityLoc) {
+        double diffX = playerLoc.getX() - entityLoc.getX();
+        double diffY = playerLoc.getY() - entityLoc.getY();
+        double diffZ = playerLoc.getZ() - entityLoc.getZ();
+        double diffXZ = Math.sqrt(diffX * diffX + diffZ * diffZ);
+        double distance = Math.sqrt(diffXZ * diffXZ + diffY * diffY);
+        double yaw = Math.acos(diffX / diffXZ) * 180 / Math.PI;
+        double pitch = Math.acos(diffY / distance) * 180 / Math.PI - 90;
         // acos only covers 0 to 180°, so negative Z is reflected into the 180 to 360° range.
-        if (d2 < 0) ang1 += Math.abs(180 - ang1) * 2;
-        return Arrays.asList(ang2, ang1 - 90);
+        if (diffZ < 0) yaw += Math.abs(180 - yaw) * 2;
+        return Arrays.asList(pitch, yaw - 90);
     }
 
     private ClientboundPlayerInfoUpdatePacket handleCloneProfile(Player player, SnakeNPC npc, ClientboundPlayerInfoUpdatePacket.b data, ClientboundPlayerInfoUpdatePacket packet) {
@@ -390,11 +390,11 @@ public class SnakePacketListener extends SPacketListener {
             SnakeNPC snakeNPC = iterator.next();
             if (snakeNPC == null || snakeNPC.isDeleted()) continue;
 
-            UUID nUUID = snakeNPC.getUUID();
+            UUID npcUUID = snakeNPC.getUUID();
 
             // UUIDs are compared with ==, so this matches only when both refer to the same
             // instance.
-            if (snakeNPC.getRendered().contains(uniqueId) && nUUID == uuid) {
+            if (snakeNPC.getRendered().contains(uniqueId) && npcUUID == uuid) {
                 npc = snakeNPC;
                 break;
             }

@@ -74,9 +74,9 @@ public class PacketHelper {
         if (!profile.getProperties().containsKey("textures")) return itemStack;
 
         // The profile may hold several textures entries; the first one named "textures" is used.
-        Property property = profile.getProperties().get("textures").stream().filter(property1 -> property1.getName().equals("textures")).findFirst().orElse(null);
-        if (property == null) return itemStack;
-        return setItemProfileSkin(itemStack, property.getValue());
+        Property textureProperty = profile.getProperties().get("textures").stream().filter(property -> property.getName().equals("textures")).findFirst().orElse(null);
+        if (textureProperty == null) return itemStack;
+        return setItemProfileSkin(itemStack, textureProperty.getValue());
     }
 
     public static ItemStack setItemProfileSkin(ItemStack itemStack, String skinValue) {

@@ -4,7 +4,6 @@ import com.lorvelio.npcapi.nms.entities.IArmorStand;
 
 import java.util.Objects;
 
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityDestroy;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata;
 import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity;
@@ -46,13 +45,13 @@ public class ArmorStand implements IArmorStand {
         PacketPlayOutSpawnEntity spawnPacket = new PacketPlayOutSpawnEntity(this.entityArmorStand);
         PacketPlayOutEntityMetadata metadata = new PacketPlayOutEntityMetadata(this.entityArmorStand.af(), this.entityArmorStand.aj().c());
 
-        craftPlayer.getHandle().c.a((Packet<?>) spawnPacket);
-        craftPlayer.getHandle().c.a((Packet<?>) metadata);
+        craftPlayer.getHandle().c.a(spawnPacket);
+        craftPlayer.getHandle().c.a(metadata);
     }
 
     @Override
     public void destroyTo(Player player) {
-        ((CraftPlayer) player).getHandle().c.a((Packet<?>) new PacketPlayOutEntityDestroy(new int[]{this.entityArmorStand.af()}));
+        ((CraftPlayer) player).getHandle().c.a(new PacketPlayOutEntityDestroy(new int[]{this.entityArmorStand.af()}));
     }
 
     /**
@@ -61,7 +60,7 @@ public class ArmorStand implements IArmorStand {
     public void updateTo(Player player) {
         PacketPlayOutEntityMetadata metadata = new PacketPlayOutEntityMetadata(this.entityArmorStand.af(), this.entityArmorStand.aj().c());
 
-        ((CraftPlayer) player).getHandle().c.a((Packet<?>) metadata);
+        ((CraftPlayer) player).getHandle().c.a(metadata);
     }
 
     @Override

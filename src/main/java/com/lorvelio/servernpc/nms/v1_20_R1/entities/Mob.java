@@ -115,7 +115,7 @@ public class Mob implements IMob {
         // Only a villager reads its type, before any entity is spawned. A villager type name that
         // matches no constant throws IllegalArgumentException.
         Villager.Type type = entityType.equals(EntityType.VILLAGER) ? Villager.Type.valueOf(mobSettings.getVillagerType().toUpperCase()) : null;
-        Entity entity = ((World) Objects.requireNonNull(this.location.getWorld())).spawnEntity(location, this.entityType);
+        Entity entity = Objects.requireNonNull(this.location.getWorld()).spawnEntity(location, this.entityType);
         entity.setGlowing(this.npcSettings.getGlowingSettings().isGlowing());
         Villager.Profession profession = mobSettings.getProfession();
         DyeColor dyeColor = mobSettings.getDyeColor();

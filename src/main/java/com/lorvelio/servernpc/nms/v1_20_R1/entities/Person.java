@@ -202,8 +202,8 @@ public class Person implements IPerson {
         ItemStack chest = npcSettings.getInventorySettings().getChest();
         ItemStack legs = npcSettings.getInventorySettings().getLegs();
         ItemStack boots = npcSettings.getInventorySettings().getBoots();
-        ItemStack leftHand = npcSettings.getInventorySettings().getMainHand();
-        ItemStack rightHand = npcSettings.getInventorySettings().getSecondHand();
+        ItemStack mainHand = npcSettings.getInventorySettings().getMainHand();
+        ItemStack offHand = npcSettings.getInventorySettings().getSecondHand();
 
         List<SnakePacketQueue> toReturn = Lists.newArrayList();
 
@@ -217,10 +217,10 @@ public class Person implements IPerson {
             slots.add(getPairedItems(ItemSlot.LEGGINGS, legs));
         if(!boots.getType().equals(XMaterial.AIR.parseMaterial()))
             slots.add(getPairedItems(ItemSlot.BOOTS, boots));
-        if(!leftHand.getType().equals(XMaterial.AIR.parseMaterial()))
-            slots.add(getPairedItems(ItemSlot.HAND, leftHand));
-        if(!rightHand.getType().equals(XMaterial.AIR.parseMaterial()))
-            slots.add(getPairedItems(ItemSlot.OFF_HAND, rightHand));
+        if(!mainHand.getType().equals(XMaterial.AIR.parseMaterial()))
+            slots.add(getPairedItems(ItemSlot.HAND, mainHand));
+        if(!offHand.getType().equals(XMaterial.AIR.parseMaterial()))
+            slots.add(getPairedItems(ItemSlot.OFF_HAND, offHand));
 
         if (!slots.isEmpty()){
             toReturn.add(new SnakePacketQueue(

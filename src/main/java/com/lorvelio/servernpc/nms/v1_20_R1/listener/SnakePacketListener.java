@@ -309,9 +309,9 @@ public class SnakePacketListener extends SPacketListener {
         double deltaZ = entityViewer.getZ() - entityResource.getZ();
         double horizontalDistance = Math.sqrt(deltaX * deltaX + deltaZ * deltaZ);
         double distance = Math.sqrt(horizontalDistance * horizontalDistance + deltaY * deltaY);
-        double yaw = Math.acos(deltaX / horizontalDistance) * 180.0 / 3.141592653589793;
+        double yaw = Math.acos(deltaX / horizontalDistance) * 180.0 / Math.PI;
         // acos gives 0 straight up and 180 straight down; subtracting 90 maps this to -90 to 90.
-        double pitch = Math.acos(deltaY / distance) * 180.0 / 3.141592653589793 - 90.0;
+        double pitch = Math.acos(deltaY / distance) * 180.0 / Math.PI - 90.0;
         if (deltaZ < 0.0) {
             yaw += Math.abs(180.0 - yaw) * 2.0;
         }
@@ -371,13 +371,13 @@ public class SnakePacketListener extends SPacketListener {
         UUID uniqueID = player.getUniqueId();
         Iterator snakeNPCIterator = this.npcApi.iterateNPCFromWorld(player.getWorld());
         while (snakeNPCIterator.hasNext()) {
-            SnakeNPC snakeNPC2 = (SnakeNPC) snakeNPCIterator.next();
-            if (snakeNPC2 == null) continue;
-            if (snakeNPC2.isDeleted()) continue;
-            int entity_id1 = snakeNPC2.getEntityID();
-            if (!snakeNPC2.getRendered().contains(uniqueID) ||
-                    entity_id1 != entityID) continue;
-            snakeNPC = snakeNPC2;
+            SnakeNPC next = (SnakeNPC) snakeNPCIterator.next();
+            if (next == null) continue;
+            if (next.isDeleted()) continue;
+            int npcEntityId = next.getEntityID();
+            if (!next.getRendered().contains(uniqueID) ||
+                    npcEntityId != entityID) continue;
+            snakeNPC = next;
             break;
         }
         return snakeNPC;
@@ -391,13 +391,13 @@ public class SnakePacketListener extends SPacketListener {
         UUID uniqueID = player.getUniqueId();
         Iterator snakeNPCIterator = this.npcApi.iterateNPCFromWorld(player.getWorld());
         while (snakeNPCIterator.hasNext()) {
-            SnakeNPC snakeNPC2 = (SnakeNPC) snakeNPCIterator.next();
-            if (snakeNPC2 == null) continue;
-            if (snakeNPC2.isDeleted()) continue;
-            UUID npcUUID = snakeNPC2.getUUID();
-            if (!snakeNPC2.getRendered().contains(uniqueID) ||
+            SnakeNPC next = (SnakeNPC) snakeNPCIterator.next();
+            if (next == null) continue;
+            if (next.isDeleted()) continue;
+            UUID npcUUID = next.getUUID();
+            if (!next.getRendered().contains(uniqueID) ||
                     !Objects.equals(npcUUID, npcId)) continue;
-            snakeNPC = snakeNPC2;
+            snakeNPC = next;
             break;
         }
         return snakeNPC;

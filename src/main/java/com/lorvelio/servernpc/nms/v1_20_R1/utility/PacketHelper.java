@@ -120,25 +120,25 @@ public class PacketHelper {
 
         // Takes the first property actually named "textures" among the entries under that key;
         // null means the item is returned unchanged.
-        Property property = profile.getProperties().get("textures").stream().filter(property_ -> property_.getName().equals("textures")).findFirst().orElse(null);
-        if (property == null) return item;
+        Property textureProperty = profile.getProperties().get("textures").stream().filter(property -> property.getName().equals("textures")).findFirst().orElse(null);
+        if (textureProperty == null) return item;
 
-        return setItemProfileSkin(item, property.getValue());
+        return setItemProfileSkin(item, textureProperty.getValue());
     }
 
-    public static ItemStack setItemProfileSkin(ItemStack itemStack, String url) {
-        if (itemStack == null || url == null) return itemStack;
+    public static ItemStack setItemProfileSkin(ItemStack itemStack, String texture) {
+        if (itemStack == null || texture == null) return itemStack;
 
         if (itemStack.getType() != Material.PLAYER_HEAD) return itemStack;
         SkullMeta itemMeta = (SkullMeta) itemStack.getItemMeta();
         if (itemMeta == null) return itemStack;
         // The profile UUID is derived from the texture string, so the same texture always yields
         // the same profile id.
-        PlayerProfile playerProfile = Bukkit.createPlayerProfile(UUID.nameUUIDFromBytes(url.getBytes()));
+        PlayerProfile playerProfile = Bukkit.createPlayerProfile(UUID.nameUUIDFromBytes(texture.getBytes()));
 
         try {
             PlayerTextures textures = playerProfile.getTextures();
-            textures.setSkin(getUrlFromBase64(url));
+            textures.setSkin(getUrlFromBase64(texture));
             itemMeta.setOwnerProfile(playerProfile);
         } catch (Exception e) {
             // getUrlFromBase64 throws MalformedURLException sneakily; anything else propagates

@@ -4,7 +4,6 @@ import com.lorvelio.npcapi.nms.entities.IArmorStand;
 
 import java.util.Objects;
 
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityDestroy;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata;
 import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity;
@@ -43,13 +42,13 @@ public class ArmorStand implements IArmorStand {
         PacketPlayOutEntityMetadata metadata = new PacketPlayOutEntityMetadata(this.entityArmorStand.ah(), this.entityArmorStand.al().c());
         // Spawn must be sent before metadata; a client ignores metadata for an entity id it has
         // not spawned.
-        craftPlayer.getHandle().c.b((Packet<?>) spawnPacket);
-        craftPlayer.getHandle().c.b((Packet<?>) metadata);
+        craftPlayer.getHandle().c.b(spawnPacket);
+        craftPlayer.getHandle().c.b(metadata);
     }
 
     @Override
     public void destroyTo(Player player) {
-        ((CraftPlayer) player).getHandle().c.b((Packet<?>) new PacketPlayOutEntityDestroy(new int[]{this.entityArmorStand.ah()}));
+        ((CraftPlayer) player).getHandle().c.b(new PacketPlayOutEntityDestroy(new int[]{this.entityArmorStand.ah()}));
     }
 
     /**
@@ -59,7 +58,7 @@ public class ArmorStand implements IArmorStand {
     @Override
     public void updateTo(Player player) {
         PacketPlayOutEntityMetadata metadata = new PacketPlayOutEntityMetadata(this.entityArmorStand.ah(), this.entityArmorStand.al().c());
-        ((CraftPlayer) player).getHandle().c.b((Packet<?>) metadata);
+        ((CraftPlayer) player).getHandle().c.b(metadata);
     }
 
     @Override

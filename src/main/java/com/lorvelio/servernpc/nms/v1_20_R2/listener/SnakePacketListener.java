@@ -53,9 +53,9 @@ public class SnakePacketListener extends SPacketListener {
     private final Set<UUID> delay = Collections.synchronizedSet(new HashSet<>());
     private final Class actionClass;
 
-    public SnakePacketListener(IServerNPC api) {
-        this.serverNPC = api;
-        this.npcApi = api.getApi();
+    public SnakePacketListener(IServerNPC serverNPC) {
+        this.serverNPC = serverNPC;
+        this.npcApi = serverNPC.getApi();
         try {
             // The nested action class is resolved once by name, so a server without it fails here
             // instead of on every click.
@@ -77,12 +77,12 @@ public class SnakePacketListener extends SPacketListener {
             interactPacketType.a(packetData);
             // The entity id is the first value the packet writes, so it must be read before the
             // action.
-            int packetId = packetData.m();
+            int entityId = packetData.m();
             // The action is read as the enum from the nested class loaded in the constructor, and
             // compared by its name below.
             String action = packetData.b(this.actionClass).toString();
             packetData.release();
-            handleInteractPacket(player, packetId, action);
+            handleInteractPacket(player, entityId, action);
         }
 
         return null;
@@ -261,8 +261,8 @@ public class SnakePacketListener extends SPacketListener {
         return packet;
     }
 
-    private void handleInteractPacket(Player player, int packetId, String action) {
-        SnakeNPC snakeNPC = getSnakeNPC(player, packetId);
+    private void handleInteractPacket(Player player, int entityId, String action) {
+        SnakeNPC snakeNPC = getSnakeNPC(player, entityId);
         if (snakeNPC == null) {
             return;
         }
@@ -285,13 +285,13 @@ public class SnakePacketListener extends SPacketListener {
 
 
     private PacketPlayOutEntityHeadRotation entityHeadRotation(Player player, SnakeNPC snakeNPC, PacketDataSerializer packetData) {
-        double pitch = (double) calculateView(player.getLocation().clone(), snakeNPC.getLocation().clone()).get(1);
+        double yaw = (double) calculateView(player.getLocation().clone(), snakeNPC.getLocation().clone()).get(1);
         // The serializer already read for the original entity id is reused as the body of the
         // replacement packet, starting with the NPC's own id.
         packetData.c(snakeNPC.getEntityID());
         // Degrees become 1/256 turn units: 90 degrees gives 64, and 180 gives 128, which wraps to
         // -128 in the byte cast.
-        packetData.k((byte) (pitch * 256.0 / 360.0));
+        packetData.k((byte) (yaw * 256.0 / 360.0));
         return new PacketPlayOutEntityHeadRotation(packetData);
 
     }
@@ -301,29 +301,29 @@ public class SnakePacketListener extends SPacketListener {
         // The player's location is passed first, so the differences point from the NPC toward the
         // viewer.
         final List<Double> angles = calculateView(player.getLocation().clone(), snakeNPC.getLocation().clone());
-        final double yaw = angles.get(0);
-        final double pitch = angles.get(1);
-        return new PacketPlayOutEntity.PacketPlayOutEntityLook(snakeNPC.getEntityID(), (byte) (pitch * 256.0 / 360.0), (byte) (yaw * 256.0 / 360.0), onGround);
+        final double pitch = angles.get(0);
+        final double yaw = angles.get(1);
+        return new PacketPlayOutEntity.PacketPlayOutEntityLook(snakeNPC.getEntityID(), (byte) (yaw * 256.0 / 360.0), (byte) (pitch * 256.0 / 360.0), onGround);
     }
 
-    private List<Double> calculateView(Location one, Location two) {
-        final double difX = one.getX() - two.getX();
-        final double difY = one.getY() - two.getY();
-        final double difZ = one.getZ() - two.getZ();
-        // When both locations share X and Z, xyB is 0, so the acos below gets 0/0 and the angles
+    private List<Double> calculateView(Location playerLoc, Location entityLoc) {
+        final double difX = playerLoc.getX() - entityLoc.getX();
+        final double difY = playerLoc.getY() - entityLoc.getY();
+        final double difZ = playerLoc.getZ() - entityLoc.getZ();
+        // When both locations share X and Z, diffXZ is 0, so the acos below gets 0/0 and the angles
         // come out as NaN.
-        final double xyB = Math.sqrt(difX * difX + difZ * difZ);
-        final double xyzA = Math.sqrt(xyB * xyB + difY * difY);
-        double newAngle = Math.acos(difX / xyB);
-        newAngle = newAngle * 180.0 / 3.141592653589793;
-        double pitch = Math.acos(difY / xyzA);
-        pitch = pitch * 180.0 / 3.141592653589793 - 90.0;
+        final double diffXZ = Math.sqrt(difX * difX + difZ * difZ);
+        final double distance = Math.sqrt(diffXZ * diffXZ + difY * difY);
+        double yaw = Math.acos(difX / diffXZ);
+        yaw = yaw * 180.0 / Math.PI;
+        double pitch = Math.acos(difY / distance);
+        pitch = pitch * 180.0 / Math.PI - 90.0;
         // Math.acos only yields 0 to 180 degrees, so when difZ is negative the angle is mirrored
         // to 360 minus itself. For example, 60 becomes 60 + 120 * 2 = 300.
-        newAngle = ((difZ < 0.0) ? (newAngle + Math.abs(180.0 - newAngle) * 2.0) : newAngle);
+        yaw = ((difZ < 0.0) ? (yaw + Math.abs(180.0 - yaw) * 2.0) : yaw);
         // The list holds the vertical angle at index 0 and the horizontal angle, shifted back by
         // 90 degrees, at index 1.
-        return (List<Double>) Arrays.asList(pitch, (newAngle - 90.0));
+        return (List<Double>) Arrays.asList(pitch, (yaw - 90.0));
     }
 
     @SneakyThrows
@@ -371,12 +371,12 @@ public class SnakePacketListener extends SPacketListener {
         return clientboundPlayerInfoUpdatePacket;
     }
 
-    public boolean isHologram(int plataformEntityID) {
-        return npcApi.isHologram(plataformEntityID);
+    public boolean isHologram(int entityID) {
+        return npcApi.isHologram(entityID);
     }
 
 
-    public SnakeNPC getSnakeNPC(final Player player, final int platformEntity) {
+    public SnakeNPC getSnakeNPC(final Player player, final int entityId) {
         SnakeNPC snakeNPCFinal = null;
         final UUID playerUUID = player.getUniqueId();
         Iterator<SnakeNPC> iterator = npcApi.iterateNPCFromWorld(player.getWorld());
@@ -384,17 +384,17 @@ public class SnakePacketListener extends SPacketListener {
             SnakeNPC snakeNPC = iterator.next();
             if (snakeNPC == null) continue;
             if(snakeNPC.isDeleted()) continue;
-            int entityID = snakeNPC.getEntityID();
+            int npcEntityId = snakeNPC.getEntityID();
             // An id match alone is not enough: the NPC must also be rendered for this player. The
             // first such NPC in the player's world wins.
-            if (!snakeNPC.getRendered().contains(playerUUID) || entityID != platformEntity) continue;
+            if (!snakeNPC.getRendered().contains(playerUUID) || npcEntityId != entityId) continue;
             snakeNPCFinal = snakeNPC;
             break;
         }
         return snakeNPCFinal;
     }
 
-    public SnakeNPC getSnakeNPC(final Player player, final UUID platformEntity) {
+    public SnakeNPC getSnakeNPC(final Player player, final UUID uuid) {
         SnakeNPC snakeNPCFinal = null;
         final UUID playerUUID = player.getUniqueId();
         Iterator<SnakeNPC> iterator = npcApi.iterateNPCFromWorld(player.getWorld());
@@ -404,10 +404,10 @@ public class SnakePacketListener extends SPacketListener {
 
             if (snakeNPC == null) continue;
             if(snakeNPC.isDeleted()) continue;
-            UUID entityID = snakeNPC.getUUID();
+            UUID npcUUID = snakeNPC.getUUID();
             // This is the same lookup as above, but it matches on the NPC's UUID, as used by
             // player info entries.
-            if (!snakeNPC.getRendered().contains(playerUUID) || !Objects.equals(entityID, platformEntity)) continue;
+            if (!snakeNPC.getRendered().contains(playerUUID) || !Objects.equals(npcUUID, uuid)) continue;
             snakeNPCFinal = snakeNPC;
             break;
         }

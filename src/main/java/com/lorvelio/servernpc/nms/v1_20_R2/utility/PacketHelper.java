@@ -137,15 +137,15 @@ public class PacketHelper {
     }
 
     /**
-     * Returns the item unchanged for a null url, a non-PLAYER_HEAD item or missing meta; only a
+     * Returns the item unchanged for a null texture, a non-PLAYER_HEAD item or missing meta; only a
      * null item gives null.
      */
-    public static ItemStack setItemProfileSkin(ItemStack item, String url) {
+    public static ItemStack setItemProfileSkin(ItemStack item, String texture) {
         if (item == null) {
             return null;
         }
 
-        if (url == null) {
+        if (texture == null) {
             return item;
         }
 
@@ -161,9 +161,9 @@ public class PacketHelper {
 
         // The profile UUID comes from the texture string, so the same texture always yields the
         // same UUID.
-        PlayerProfile profile = Bukkit.createPlayerProfile(UUID.nameUUIDFromBytes(url.getBytes()));
+        PlayerProfile profile = Bukkit.createPlayerProfile(UUID.nameUUIDFromBytes(texture.getBytes()));
         try {
-            profile.getTextures().setSkin(getUrlFromBase64(url));
+            profile.getTextures().setSkin(getUrlFromBase64(texture));
             meta.setOwnerProfile(profile);
         } catch (MalformedURLException e) {
             Bukkit.getLogger().throwing(PacketHelper.class.getName(), "setItemProfileField", e);

@@ -101,7 +101,7 @@ public abstract class SPacketListener implements PacketListener {
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 try {
                     channel.pipeline().addBefore("packet_handler", getChannelName(player), channelDuplexHandler);
-                } catch (IllegalArgumentException exception2) {
+                } catch (IllegalArgumentException retryException) {
                     Bukkit.getLogger().info("§c[ServerNPC] §fError while adding channel handler.");
                 }
             }, 100L);

@@ -4,7 +4,6 @@ import com.lorvelio.npcapi.nms.entities.IArmorStand;
 
 import java.util.Objects;
 
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityDestroy;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata;
 import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity;
@@ -51,8 +50,8 @@ public class ArmorStand implements IArmorStand {
         // and must follow it.
         PacketPlayOutEntityMetadata metadataPacket = new PacketPlayOutEntityMetadata(entityArmorStand.aj(), entityArmorStand.an().c());
 
-        craftPlayer.getHandle().c.b((Packet<?>) spawnPacket);
-        craftPlayer.getHandle().c.b((Packet<?>) metadataPacket);
+        craftPlayer.getHandle().c.b(spawnPacket);
+        craftPlayer.getHandle().c.b(metadataPacket);
     }
 
     @Override
@@ -61,7 +60,7 @@ public class ArmorStand implements IArmorStand {
 
         PacketPlayOutEntityDestroy destroyPacket = new PacketPlayOutEntityDestroy(new int[]{entityArmorStand.aj()});
 
-        craftPlayer.getHandle().c.b((Packet<?>) destroyPacket);
+        craftPlayer.getHandle().c.b(destroyPacket);
     }
 
     /**
@@ -74,7 +73,7 @@ public class ArmorStand implements IArmorStand {
 
         PacketPlayOutEntityMetadata metadataPacket = new PacketPlayOutEntityMetadata(entityArmorStand.aj(), entityArmorStand.an().c());
 
-        craftPlayer.getHandle().c.b((Packet<?>) metadataPacket);
+        craftPlayer.getHandle().c.b(metadataPacket);
     }
 
     @Override

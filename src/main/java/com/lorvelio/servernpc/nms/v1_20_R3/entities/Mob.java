@@ -180,26 +180,26 @@ public class Mob implements IMob {
                     cow.setAdult();
                 }
             } else if (entityType.equals(EntityType.OCELOT)) {
-                Ocelot cow = (Ocelot) entity;
+                Ocelot ocelot = (Ocelot) entity;
                 if (baby) {
-                    cow.setBaby();
+                    ocelot.setBaby();
                 } else {
-                    cow.setAdult();
+                    ocelot.setAdult();
                 }
             } else if (entityType.equals(EntityType.CHICKEN)) {
-                Chicken cow = (Chicken) entity;
+                Chicken chicken = (Chicken) entity;
                 if (baby) {
-                    cow.setBaby();
+                    chicken.setBaby();
                 } else {
-                    cow.setAdult();
+                    chicken.setAdult();
                 }
             } else if (entityType.equals(EntityType.WOLF)) {
-                Wolf cow = (Wolf) entity;
-                cow.setAngry(isAngry);
+                Wolf wolf = (Wolf) entity;
+                wolf.setAngry(isAngry);
                 if (baby) {
-                    cow.setBaby();
+                    wolf.setBaby();
                 } else {
-                    cow.setAdult();
+                    wolf.setAdult();
                 }
             } else if (entityType.equals(EntityType.HORSE)) {
                 Horse horse = (Horse) entity;
@@ -209,11 +209,11 @@ public class Mob implements IMob {
                     horse.setAdult();
                 }
             } else if (entityType.equals(EntityType.RABBIT)) {
-                Rabbit horse = (Rabbit) entity;
+                Rabbit rabbit = (Rabbit) entity;
                 if (baby) {
-                    horse.setBaby();
+                    rabbit.setBaby();
                 } else {
-                    horse.setAdult();
+                    rabbit.setAdult();
                 }
             }
         }

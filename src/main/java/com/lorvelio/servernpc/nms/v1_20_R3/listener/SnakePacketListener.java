@@ -200,9 +200,7 @@ public class SnakePacketListener extends SPacketListener {
                 continue;
             }
             Optional<IChatBaseComponent> optional = Optional.of(IChatBaseComponent.b(result));
-            Object modifiedData = PacketHelper.createModifiedDataValue(dataValue, optional);
-
-            modifiedList.add((DataWatcher.b<?>) modifiedData);
+            modifiedList.add(PacketHelper.createModifiedDataValue(dataValue, optional));
         }
         if (modifiedList.isEmpty()) return null;
         // The packet's own list is replaced in place, and that same packet object is returned.
@@ -234,10 +232,10 @@ public class SnakePacketListener extends SPacketListener {
     }
 
     private PacketPlayOutEntity.PacketPlayOutEntityLook entityLook(Player player, SnakeNPC npc, boolean onGround) {
-        List<Double> LookAt = calculateView(player.getLocation().clone(), npc.getLocation().clone());
-        double circleTick = LookAt.get(0);
-        double yaw = LookAt.get(1);
-        return new PacketPlayOutEntity.PacketPlayOutEntityLook(npc.getEntityID(), (byte) ((int) (yaw * 256.0D / 360.0D)), (byte) ((int) (circleTick * 256.0D / 360.0D)), onGround);
+        List<Double> angles = calculateView(player.getLocation().clone(), npc.getLocation().clone());
+        double pitch = angles.get(0);
+        double yaw = angles.get(1);
+        return new PacketPlayOutEntity.PacketPlayOutEntityLook(npc.getEntityID(), (byte) ((int) (yaw * 256.0D / 360.0D)), (byte) ((int) (pitch * 256.0D / 360.0D)), onGround);
     }
 
     private List<Double> calculateView(Location location, Location location2) {
@@ -285,12 +283,12 @@ public class SnakePacketListener extends SPacketListener {
         // This takes the first List field declared on the packet class and treats it as the entry
         // list. If that field cannot be found, an exception is thrown instead of sending a
         // half-changed packet.
-        Field actions = PacketHelper.getDeclaredFieldByClass(info.getClass(), List.class);
-        if (actions == null) {
+        Field entriesField = PacketHelper.getDeclaredFieldByClass(info.getClass(), List.class);
+        if (entriesField == null) {
             throw new IllegalStateException("Failed to find the entries field in ClientboundPlayerInfoUpdatePacket");
         } else {
             try {
-                actions.set(info, entries);
+                entriesField.set(info, entries);
             } catch (Throwable throwable) {
                 // The reflective set can raise checked exceptions. They are rethrown unwrapped, so
                 // the catch in onPacketWrite still sees the original exception.
@@ -315,8 +313,8 @@ public class SnakePacketListener extends SPacketListener {
         while (iterator.hasNext()) {
             SnakeNPC npc = iterator.next();
             if (npc == null || npc.isDeleted()) continue;
-            int entityId2 = npc.getEntityID();
-            if (npc.getRendered().contains(uuid) && entityId2 == id) {
+            int npcEntityId = npc.getEntityID();
+            if (npc.getRendered().contains(uuid) && npcEntityId == id) {
                 toReturn = npc;
                 break;
             }
@@ -329,13 +327,13 @@ public class SnakePacketListener extends SPacketListener {
      */
     public SnakeNPC getSnakeNPC(Player player, UUID uuid) {
         SnakeNPC toReturn = null;
-        UUID uuid1 = player.getUniqueId();
+        UUID playerUUID = player.getUniqueId();
         Iterator<SnakeNPC> iterator = npcApi.iterateNPCFromWorld(player.getWorld());
         while (iterator.hasNext()) {
             SnakeNPC npc = iterator.next();
             if (npc == null || npc.isDeleted()) continue;
-            UUID entityId2 = npc.getUUID();
-            if (npc.getRendered().contains(uuid1) && Objects.equals(entityId2, uuid)) {
+            UUID npcUUID = npc.getUUID();
+            if (npc.getRendered().contains(playerUUID) && Objects.equals(npcUUID, uuid)) {
                 toReturn = npc;
                 break;
             }

@@ -231,7 +231,7 @@ public class Person implements IPerson {
 
     @Override
     public void rotateHead(Player player) {
-        final List rotationPackets = getRotationPackets();
+        final List<Packet<?>> rotationPackets = getRotationPackets();
         this.sendPacket(player, rotationPackets.get(0));
         this.sendPacket(player, rotationPackets.get(1));
     }
@@ -254,15 +254,15 @@ public class Person implements IPerson {
         this.location = location;
         // The look packets are built from the new location before the entity itself is moved, so
         // they already carry the new angles.
-        final List rotationPackets = getRotationPackets();
+        final List<Packet<?>> rotationPackets = getRotationPackets();
         this.npcEntity.b(this.location.getX(), this.location.getY(), this.location.getZ(), this.location.getYaw(), this.location.getPitch());
         // The cached spawn and head rotation packets follow, so players who render it later see it
         // at the new place and facing.
         this.spawnPacket = new PacketPlayOutSpawnEntity(npcEntity);
         this.rotationPacket = (PacketPlayOutEntityHeadRotation) rotationPackets.get(1);
         PacketPlayOutEntityTeleport teleport = new PacketPlayOutEntityTeleport(this.npcEntity);
-        this.broadcastPacket((Packet<?>) rotationPackets.get(0));
-        this.broadcastPacket((Packet<?>) rotationPackets.get(1));
+        this.broadcastPacket(rotationPackets.get(0));
+        this.broadcastPacket(rotationPackets.get(1));
         // The teleport packet reads its position from the entity, so it is created only after the
         // entity's position has been set.
         this.broadcastPacket(teleport);

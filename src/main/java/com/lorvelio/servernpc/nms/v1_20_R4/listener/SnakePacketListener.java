@@ -57,7 +57,7 @@ import org.bukkit.entity.Player;
 public class SnakePacketListener extends SPacketListener {
 
     private final IServerNPC serverNPC;
-    private final NPCApi NPCApi;
+    private final NPCApi npcApi;
     /**
      * Players with a click event already scheduled; while a player's UUID is here, further
      * interact packets from that player are ignored. Entries are added here and removed by whoever
@@ -66,9 +66,9 @@ public class SnakePacketListener extends SPacketListener {
     private final Set<UUID> delay = Collections.synchronizedSet(new HashSet<>());
     private final Class actionClass;
 
-    public SnakePacketListener(IServerNPC npc) {
-        serverNPC = npc;
-        NPCApi = npc.getApi();
+    public SnakePacketListener(IServerNPC serverNPC) {
+        this.serverNPC = serverNPC;
+        npcApi = serverNPC.getApi();
         try {
             // Resolved once up front so the action enum can be read from every interact packet; if
             // the class is absent the listener fails at construction instead of on the first
@@ -114,7 +114,7 @@ public class SnakePacketListener extends SPacketListener {
                 PacketDataSerializer serializer = new PacketDataSerializer(Unpooled.buffer());
                 // Only the entity id and onGround flag are kept here; the rotation bytes between
                 // them are skipped because they are recomputed for this player.
-                PacketPlayOutEntity.PacketPlayOutEntityLook.j.encode(serializer, (PacketPlayOutEntity.PacketPlayOutEntityLook) packetPlayOutEntityLook);
+                PacketPlayOutEntity.PacketPlayOutEntityLook.j.encode(serializer, packetPlayOutEntityLook);
 
                 int entityId = serializer.l();
                 serializer.x();
@@ -178,12 +178,12 @@ public class SnakePacketListener extends SPacketListener {
         } else if (packet instanceof PacketPlayOutEntityMetadata) {
             PacketPlayOutEntityMetadata metadata = (PacketPlayOutEntityMetadata) packet;
             // Wrap it in a registry-aware buffer.
-            RegistryFriendlyByteBuf bufProfile = new RegistryFriendlyByteBuf(Unpooled.buffer(), IRegistryCustom.b);
-            PacketPlayOutEntityMetadata.a.encode(bufProfile, metadata);
+            RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), IRegistryCustom.b);
+            PacketPlayOutEntityMetadata.a.encode(buffer, metadata);
             // Only the leading entity id of the encoded buffer is read; it decides whether this
             // packet belongs to a hologram.
-            boolean isHologram = isHologram(bufProfile.l());
-            bufProfile.release();
+            boolean isHologram = isHologram(buffer.l());
+            buffer.release();
             if (!isHologram) return null;
             return handleHologram(player, metadata);
         }
@@ -271,28 +271,23 @@ public class SnakePacketListener extends SPacketListener {
         double yaw = calculateView(player.getLocation().clone(), snakeNPC.getLocation().clone())
                 .get(1);
 
-        PacketPlayOutEntityHeadRotation packet = new PacketPlayOutEntityHeadRotation(new FakeEntity(EntityTypes.by, snakeNPC.getEntityID()),
+        return new PacketPlayOutEntityHeadRotation(new FakeEntity(EntityTypes.by, snakeNPC.getEntityID()),
                 (byte) (int) (yaw * 256.0 / 360.0));
-
-        return packet;
     }
 
     private PacketPlayOutEntity.PacketPlayOutEntityLook entityLook(Player player, SnakeNPC snakeNPC, boolean onGround) {
         List<Double> list = calculateView(player.getLocation().clone(), snakeNPC.getLocation().clone());
 
-        double yaw = list.get(0);
-        double pitch = list.get(1);
+        double pitch = list.get(0);
+        double yaw = list.get(1);
 
-        PacketPlayOutEntity.PacketPlayOutEntityLook packet = new PacketPlayOutEntity.PacketPlayOutEntityLook(snakeNPC.getEntityID(),
-                (byte) (int) (pitch * 256.0 / 360.0), (byte) (int) (yaw * 256.0 / 360.0), onGround);
-
-        return packet;
+        return new PacketPlayOutEntity.PacketPlayOutEntityLook(snakeNPC.getEntityID(),
+                (byte) (int) (yaw * 256.0 / 360.0), (byte) (int) (pitch * 256.0 / 360.0), onGround);
     }
 
     /**
-     * This returns [yaw, pitch] from the NPC toward the player. The local named pitch holds the
-     * horizontal angle, and the local named yaw holds the vertical one, shifted by -90 so that
-     * level is 0. When diffX and diffZ are both 0, diffXZ is 0 and the acos result is NaN.
+     * This returns [pitch, yaw] from the NPC toward the player. The pitch is shifted by -90 so
+     * that level is 0. When diffX and diffZ are both 0, diffXZ is 0 and the acos result is NaN.
      */
     private List<Double> calculateView(Location playerLoc, Location entityLoc) {
         double diffX = playerLoc.getX() - entityLoc.getX();
@@ -300,14 +295,14 @@ public class SnakePacketListener extends SPacketListener {
         double diffZ = playerLoc.getZ() - entityLoc.getZ();
         double diffXZ = Math.sqrt(diffX * diffX + diffZ * diffZ);
         double newDiff = Math.sqrt((diffXZ * diffXZ) + diffY * diffY);
-        double pitch = Math.acos(diffX / diffXZ) * 180.0 / 3.141592653589793;
-        double yaw = Math.acos(diffY / newDiff) * 180.0 / 3.141592653589793 + -90.0;
+        double yaw = Math.acos(diffX / diffXZ) * 180.0 / Math.PI;
+        double pitch = Math.acos(diffY / newDiff) * 180.0 / Math.PI + -90.0;
         if (diffZ < 0.0) {
             // acos only covers 0..180, so for negative Z the angle is mirrored to the other
             // half-circle. For example, 120 becomes 120 + 60*2 = 240.
-            pitch += (Math.abs(180.0 - pitch)) * 2.0;
+            yaw += (Math.abs(180.0 - yaw)) * 2.0;
         }
-        return Arrays.asList(yaw, pitch - 90.0);
+        return Arrays.asList(pitch, yaw - 90.0);
     }
     @SuppressWarnings("all")
     @SneakyThrows
@@ -316,7 +311,7 @@ public class SnakePacketListener extends SPacketListener {
         try {
             // A skin of %player_name% or %player% makes the NPC copy the viewer's own profile, so
             // every player sees their own skin.
-            boolean localemag = snakeNPC.getSkin().equalsIgnoreCase("%player_name%") || snakeNPC.getSkin().equalsIgnoreCase("%player%");
+            boolean copyViewerProfile = snakeNPC.getSkin().equalsIgnoreCase("%player_name%") || snakeNPC.getSkin().equalsIgnoreCase("%player%");
 
             // The copy is emptied straight away, so the outgoing packet lists only the NPC entry.
             // Entries for any other players in the same packet are dropped.
@@ -326,7 +321,7 @@ public class SnakePacketListener extends SPacketListener {
             GameProfile playerProfile = ((CraftPlayer) player).getProfile();
 
             GameProfile gameProfile;
-            if (localemag) {
+            if (copyViewerProfile) {
                 gameProfile = Reflection.cloneProfile(snakeNPC.getUUID(), snakeNPC.getDisplayName(), playerProfile);
             } else {
                 NPCSkinRequestEvent skinRequestEvent = new NPCSkinRequestEvent(player, snakeNPC);
@@ -359,7 +354,7 @@ public class SnakePacketListener extends SPacketListener {
     }
 
     public boolean isHologram(int entityID) {
-        return NPCApi.isHologram(entityID);
+        return npcApi.isHologram(entityID);
     }
 
     /**
@@ -369,7 +364,7 @@ public class SnakePacketListener extends SPacketListener {
     public SnakeNPC getSnakeNPC(Player player, int entityID) {
         SnakeNPC npc = null;
         final UUID playerUUID = player.getUniqueId();
-        Iterator<SnakeNPC> it = this.NPCApi.iterateNPCFromWorld(player.getWorld());
+        Iterator<SnakeNPC> it = this.npcApi.iterateNPCFromWorld(player.getWorld());
         while (it.hasNext()) {
             SnakeNPC next = it.next();
             if (next == null) continue;
@@ -390,7 +385,7 @@ public class SnakePacketListener extends SPacketListener {
     public SnakeNPC getSnakeNPC(Player player, UUID uuid) {
         SnakeNPC npc = null;
         final UUID playerUUID = player.getUniqueId();
-        Iterator<SnakeNPC> it = this.NPCApi.iterateNPCFromWorld(player.getWorld());
+        Iterator<SnakeNPC> it = this.npcApi.iterateNPCFromWorld(player.getWorld());
         while (it.hasNext()) {
             SnakeNPC next = it.next();
             if (next == null) continue;

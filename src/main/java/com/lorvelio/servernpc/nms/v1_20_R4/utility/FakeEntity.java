@@ -12,7 +12,7 @@ import net.minecraft.world.entity.EntityTypes;
 public class FakeEntity extends Entity {
 
     public FakeEntity(EntityTypes<?> types, int id) {
-        super((EntityTypes) types, null);
+        super(types, null);
         this.e(id);
     }
 

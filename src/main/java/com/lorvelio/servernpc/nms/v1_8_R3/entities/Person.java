@@ -156,7 +156,7 @@ public class Person implements IPerson {
     public List<SnakePacketQueue> setEquipment(Player player) {
         ItemStack helmet = this.npcSettings.getInventorySettings().getHelmet();
         ItemStack chest = this.npcSettings.getInventorySettings().getChest();
-        ItemStack frontLegs = this.npcSettings.getInventorySettings().getLegs();
+        ItemStack legs = this.npcSettings.getInventorySettings().getLegs();
         ItemStack boots = this.npcSettings.getInventorySettings().getBoots();
         ItemStack mainHand = this.npcSettings.getInventorySettings().getMainHand();
         List<SnakePacketQueue> packetQueues = Lists.newArrayList();
@@ -164,8 +164,8 @@ public class Person implements IPerson {
             packetQueues.add(new SnakePacketQueue(getEquip(ItemSlot.HELMET, helmet), player, false, 0));
         if (!chest.getType().equals(XMaterial.AIR.parseMaterial()))
             packetQueues.add(new SnakePacketQueue(getEquip(ItemSlot.CHEST_PLATE, chest), player, false, 0));
-        if (!frontLegs.getType().equals(XMaterial.AIR.parseMaterial()))
-            packetQueues.add(new SnakePacketQueue(getEquip(ItemSlot.LEGGINGS, frontLegs), player, false, 0));
+        if (!legs.getType().equals(XMaterial.AIR.parseMaterial()))
+            packetQueues.add(new SnakePacketQueue(getEquip(ItemSlot.LEGGINGS, legs), player, false, 0));
         if (!boots.getType().equals(XMaterial.AIR.parseMaterial()))
             packetQueues.add(new SnakePacketQueue(getEquip(ItemSlot.BOOTS, boots), player, false, 0));
         if (!mainHand.getType().equals(XMaterial.AIR.parseMaterial()))

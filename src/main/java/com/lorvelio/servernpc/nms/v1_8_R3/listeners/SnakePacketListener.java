@@ -184,11 +184,11 @@ public class SnakePacketListener extends SPacketListener {
     private Packet<?> entityHeadRotation(SnakeNPC snakeNPC, Packet<?> packet, Player player, int EntityID) {
         PacketDataSerializer serializer = new PacketDataSerializer(Unpooled.buffer());
         double yaw;
-        Location calculated = new Location(player.getWorld(), player.getLocation().getX(), player.getLocation().getY(), player.getLocation().getZ(),
+        Location playerLocation = new Location(player.getWorld(), player.getLocation().getX(), player.getLocation().getY(), player.getLocation().getZ(),
                 player.getLocation().getYaw(), player.getLocation().getPitch());
         Location entityLocation = new Location(snakeNPC.getLocation().getWorld(), snakeNPC.getLocation().getX(),
                 snakeNPC.getLocation().getY(), snakeNPC.getLocation().getZ(), snakeNPC.getLocation().getYaw(), snakeNPC.getLocation().getPitch());
-        List<Double> rotation = calculateView(calculated, entityLocation);
+        List<Double> rotation = calculateView(playerLocation, entityLocation);
         yaw = rotation.get(1);
         serializer.b(EntityID);
         // Converts degrees to the protocol's 1/256-turn angle byte, e.g. 90 degrees becomes 64.
@@ -202,12 +202,12 @@ public class SnakePacketListener extends SPacketListener {
 
     @SuppressWarnings("ConstantConditions")
     private Packet<?> entityLook(SnakeNPC snakeNPC, Packet<?> packet, Player player, int EntityID) {
-        Location calculated = new Location(player.getWorld(), player.getLocation().getX(), player.getLocation().getY(), player.getLocation().getZ());
+        Location playerLocation = new Location(player.getWorld(), player.getLocation().getX(), player.getLocation().getY(), player.getLocation().getZ());
         Location entityLocation = snakeNPC.getLocation().clone();
         PacketDataSerializer serializer = new PacketDataSerializer(Unpooled.buffer());
         double pitch;
         double yaw;
-        List<Double> rotation = calculateView(calculated, entityLocation);
+        List<Double> rotation = calculateView(playerLocation, entityLocation);
         pitch = rotation.get(0);
         yaw = rotation.get(1);
 

@@ -90,7 +90,7 @@ public abstract class SPacketListener implements PacketListener {
             Bukkit.getScheduler().runTaskLater(plu, () -> {
                 try {
                     ch.pipeline().addBefore("packet_handler", SPacketListener.this.getChannelName(plr), cdh);
-                } catch (IllegalArgumentException e1) {
+                } catch (IllegalArgumentException retryException) {
                     Bukkit.getLogger().info("§c[ServerNPC] §fError while adding channel handler.");
                 }
 
