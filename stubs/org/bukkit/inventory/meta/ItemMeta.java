@@ -47,7 +47,7 @@ public class ItemMeta implements Cloneable {
     }
 
     public Set<ItemFlag> getItemFlags() {
-        return EnumSet.copyOf(flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : flags);
+        return EnumSet.copyOf(flags);
     }
 
     public Map<String, Object> serialize() {
@@ -70,7 +70,7 @@ public class ItemMeta implements Cloneable {
         try {
             ItemMeta meta = (ItemMeta) super.clone();
             meta.lore = lore == null ? null : new ArrayList<>(lore);
-            meta.flags = EnumSet.copyOf(flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : flags);
+            meta.flags = EnumSet.copyOf(flags);
             return meta;
         } catch (CloneNotSupportedException e) {
             throw new Error(e);

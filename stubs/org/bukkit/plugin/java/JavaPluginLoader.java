@@ -16,13 +16,11 @@ public class JavaPluginLoader {
     }
 
     public static Plugin loadPlugin(Server server, PluginDescriptionFile description, File pluginsFolder) throws ReflectiveOperationException {
-        pending.set(new Object[]{server, description, new File(pluginsFolder, description.getName())});
+        JavaPlugin.pending.set(new Object[]{server, description, new File(pluginsFolder, description.getName())});
         try {
             return (Plugin) Class.forName(description.getMain()).getDeclaredConstructor().newInstance();
         } finally {
-            pending.remove();
+            JavaPlugin.pending.remove();
         }
     }
-
-    private static final ThreadLocal<Object[]> pending = JavaPlugin.pending;
 }
