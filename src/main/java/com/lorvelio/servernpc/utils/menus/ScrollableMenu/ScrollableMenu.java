@@ -40,7 +40,7 @@ public class ScrollableMenu {
         ArrayList<ItemStack> itemsCopy = (ArrayList<ItemStack>) items.clone();
         int itemid = 0;
         for (int i1 = 0; i1 < pagesCount; i1++) {
-            Inventory pageinv = Bukkit.createInventory(null, this.menuModel.getSize(), this.title.substring(0, Math.min(32, this.title.length())));
+            Inventory pageinv = createPageInventory();
             for (int item : menuModel.getSlotsByType(ScrollableMenuSlot.SlotType.ITEM).getSlots()) {
                 // Items fill ITEM slots in array order across pages; once they run out, the rest
                 // of that page and all later pages get no items.
@@ -103,7 +103,7 @@ public class ScrollableMenu {
         // Existing pages are refilled and the pages a longer list needs are added; none are
         // removed, so pagesCount may be less than pages.size().
         while (pages.size() < pagesCount) {
-            pages.add(new ScrollableMenuPage(pages.size(), Bukkit.createInventory(null, this.menuModel.getSize(), this.title.substring(0, Math.min(32, this.title.length())))));
+            pages.add(new ScrollableMenuPage(pages.size(), createPageInventory()));
         }
         for (ScrollableMenuPage page : pages) {
             Inventory pageinv = page.getInventory();
@@ -145,6 +145,13 @@ public class ScrollableMenu {
                 }
             }
         }
+    }
+
+    /**
+     * A title longer than 32 characters is cut to 32.
+     */
+    private Inventory createPageInventory() {
+        return Bukkit.createInventory(null, this.menuModel.getSize(), this.title.substring(0, Math.min(32, this.title.length())));
     }
 
     public ScrollableMenuPage getPage(int i) {

@@ -45,8 +45,7 @@ public class ScrollableMenu {
         int itemPos = 0;
 
         for (int pageIndex = 0; pageIndex < this.pagesCount; pageIndex++) {
-            // A title longer than 32 characters is cut to 32.
-            Inventory inventory = Bukkit.createInventory(null, this.menuModel.getSize(), this.title.substring(0, Math.min(32, this.title.length())));
+            Inventory inventory = createPageInventory();
 
             for (int slot : menuModel.getSlotsByType(ScrollableMenuSlot.SlotType.ITEM).getSlots()) {
                 if (itemPos >= internalitems.size()) {
@@ -115,7 +114,7 @@ public class ScrollableMenu {
         ArrayList<ItemStack> internalitems = (ArrayList<ItemStack>) items.clone();
 
         while (this.pages.size() < this.pagesCount) {
-            this.pages.add(new ScrollableMenuPage(this.pages.size(), Bukkit.createInventory(null, this.menuModel.getSize(), this.title.substring(0, Math.min(32, this.title.length())))));
+            this.pages.add(new ScrollableMenuPage(this.pages.size(), createPageInventory()));
         }
 
         int itempos = 0;
@@ -159,6 +158,13 @@ public class ScrollableMenu {
                 }
             }
         }
+    }
+
+    /**
+     * A title longer than 32 characters is cut to 32.
+     */
+    private Inventory createPageInventory() {
+        return Bukkit.createInventory(null, this.menuModel.getSize(), this.title.substring(0, Math.min(32, this.title.length())));
     }
 
     public ScrollableMenuPage getPage(int page) {
